@@ -1,0 +1,7 @@
+package de.meldaza.personalcalendar;
+
+/**
+ * Activity to edit a task
+ */
+public class CalendarTaskEdit extends CalendarTaskActivity {
+}
