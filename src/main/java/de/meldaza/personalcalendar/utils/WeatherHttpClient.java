@@ -27,6 +27,11 @@ public class WeatherHttpClient {
 	private static String BASE_DAILY_FORECAST_URL = "http://api.openweathermap.org/data/2.5/forecast/daily?mode=json&q=";
 	private static String BASE_FORECAST_URL = "http://api.openweathermap.org/data/2.5/forecast?mode=json&q=";
 	private static String SEARCH_URL = "http://api.openweathermap.org/data/2.5/find?mode=json&q=";
+	/**
+	 * The weather service the URLs above address. The system property "weather.service" names
+	 * another one in its place (the tests point it at their local stand-in).
+	 */
+	private static final String SERVICE = "http://api.openweathermap.org/data/2.5/";
 
 	private static final String TAG = WeatherHttpClient.class.getSimpleName();
 
@@ -36,7 +41,7 @@ public class WeatherHttpClient {
 		InputStream is = null;
 		try {
 			String encodedName = URLEncoder.encode(name, "utf-8");
-			String url = SEARCH_URL + encodedName;
+			String url = service(SEARCH_URL) + encodedName;
 			if (lang != null) {
 				url += "&lang=" + lang;
 			}
@@ -78,6 +83,10 @@ public class WeatherHttpClient {
 		return res;
 	}
 
+	private static String service(String url) {
+		return url.replace(SERVICE, System.getProperty("weather.service", SERVICE));
+	}
+
 	public static int getLastForecastUpdate(Context context, int numberOfDays) {
 		long now = System.currentTimeMillis();
 
@@ -111,7 +120,7 @@ public class WeatherHttpClient {
 		}
 		try {
 			String encodedName = URLEncoder.encode(name, "utf-8");
-			String url = BASE_URL + encodedName;
+			String url = service(BASE_URL) + encodedName;
 			if (lang != null) {
 				url += "&lang=" + lang;
 			}
@@ -195,7 +204,7 @@ public class WeatherHttpClient {
 				baseUrl = BASE_FORECAST_URL;
 			}
 			String encodedName = URLEncoder.encode(name, "utf-8");
-			String url = baseUrl + encodedName;
+			String url = service(baseUrl) + encodedName;
 			if (lang != null) {
 				url += "&lang=" + lang;
 			}
