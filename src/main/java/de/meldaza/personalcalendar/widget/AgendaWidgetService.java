@@ -219,7 +219,8 @@ public class AgendaWidgetService extends RemoteViewsService {
 			row.setViewVisibility(R.id.tvDescription, mSingleLine || description.length() == 0 ? View.GONE : View.VISIBLE);
 			row.setInt(R.id.vColor, "setBackgroundColor", calEvent.calendarRef.getColor());
 			Bitmap sticker = CalendarEvent.getSticker(mContext, calEvent.getStickerId(), calEvent.getStickerProvider());
-			row.setImageViewBitmap(R.id.ivSticker, sticker);
+			if (sticker != null)
+				row.setImageViewBitmap(R.id.ivSticker, sticker);
 			row.setViewVisibility(R.id.ivSticker, sticker != null ? View.VISIBLE : View.GONE);
 
 			// sizes as in the tasks widget
