@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract.Events;
+import android.text.TextUtils;
 
 import de.meldaza.personalcalendar.model.CalendarEvent;
 import de.meldaza.personalcalendar.model.CalendarService;
@@ -335,7 +336,7 @@ public class PCalNotifier {
 		}
 
 		String title = lines.size() == 1 ? lines.get(0) : context.getString(R.string.birthday) + " (" + lines.size() + ")";
-		String text = android.text.TextUtils.join(", ", lines);
+		String text = TextUtils.join(", ", lines);
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setComponent(new ComponentName(context.getPackageName(), context.getPackageName() + ".PersonalCalendar"));
