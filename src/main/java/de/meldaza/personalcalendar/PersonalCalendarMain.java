@@ -2331,9 +2331,9 @@ public class PersonalCalendarMain extends PCalActivity {
         long time = inState.getLong("date");
         date.setTimeInMillis(time);
         // Missing keys read as defaults: mViewMode becomes 0, which matches no view code, and a
-        // missing "lv" sets licenceValid to false. These keys must match the ones written when the
-        // state is saved.
-        mViewMode = inState.getInt("mv_viewgotoDateMode");
+        // missing "lv" sets licenceValid to false. The keys are the ones onSaveInstanceState
+        // writes, so the view mode survives a restart.
+        mViewMode = inState.getInt("mv_viewMode");
         licenceValid = inState.getBoolean("lv");
         super.onRestoreInstanceState(inState);
         Log.d(TAG , "onRestoreInstanceState() finished");
