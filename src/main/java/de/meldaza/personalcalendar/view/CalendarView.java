@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -421,14 +422,11 @@ public class CalendarView extends View implements SharedPreferences.OnSharedPref
 	// reading and filtering events
 	// ---------------------------------------------------------------------------------------
 
-	/** Loads the events this view shows; by default the month around its date. */
+	/** Loads the events this view shows; by default those of its day. */
 	protected void readCalendarEvents() {
-		Calendar cal = (Calendar) mDate.clone();
-		cal.set(Calendar.DAY_OF_MONTH, 1);
-		cal.add(Calendar.MONTH, -1);
-		long start = cal.getTimeInMillis();
-		cal.add(Calendar.MONTH, 3);
-		readCalendarEvents(start, cal.getTimeInMillis());
+		Calendar end = (Calendar) mDate.clone();
+		end.add(Calendar.DAY_OF_YEAR, 1);
+		readCalendarEvents(mDate.getTimeInMillis(), end.getTimeInMillis());
 	}
 
 	/** Loads [start, end) into this view's service. */
@@ -436,6 +434,20 @@ public class CalendarView extends View implements SharedPreferences.OnSharedPref
 		if (!mWidgetMode && context instanceof PersonalCalendarMain && PersonalCalendarMain.calendarService != null)
 			mCalendarService = PersonalCalendarMain.calendarService;
 		readCalendarEvents(start, end, mCalendarService, context);
+	}
+
+	/**
+	 * In the app, takes up a calendar service the main activity has built anew since the last
+	 * drawing, and loads the view's events into it, before drawing.
+	 */
+	@Override
+	public void draw(Canvas canvas) {
+		if (!mWidgetMode && context instanceof PersonalCalendarMain && PersonalCalendarMain.calendarService != null
+				&& mCalendarService != PersonalCalendarMain.calendarService) {
+			mCalendarService = PersonalCalendarMain.calendarService;
+			readCalendarEvents();
+		}
+		super.draw(canvas);
 	}
 
 	/**
@@ -558,7 +570,10 @@ public class CalendarView extends View implements SharedPreferences.OnSharedPref
 		return list;
 	}
 
-	/** "10:00 - 11:00" on the day, "- 11:00" or "10:00 -" for events crossing midnight, or "all day". */
+	/**
+	 * "10:00 - 11:00" on the day, "- 11:00" or "10:00 -" for events crossing midnight, "all day"
+	 * for all-day events and events running through the whole day.
+	 */
 	static String getTimeText(Context context, CalendarEvent calEvent, Calendar day) {
 		if (calEvent.allDay)
 			return context.getString(R.string.all_day);
@@ -570,6 +585,8 @@ public class CalendarView extends View implements SharedPreferences.OnSharedPref
 		String end = calEvent.getdtend() <= dayEnd ? mDateFormatHHMM.format(calEvent.getDateEnd().getTime()) : "";
 		if (start.length() > 0 && end.length() > 0)
 			return start + " - " + end;
+		if (start.length() == 0 && end.length() == 0)
+			return context.getString(R.string.all_day);
 		return start.length() > 0 ? start + " -" : "- " + end;
 	}
 
