@@ -1,10 +1,13 @@
 package de.meldaza.personalcalendar.model;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.provider.CalendarContract.Events;
 
 import de.meldaza.personalcalendar.PersonalCalendarMain;
 import de.meldaza.personalcalendar.utils.Log;
@@ -17,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -1732,5 +1736,239 @@ public long getdtstart() {
     	// Raw offset in whole hours, truncated and without daylight saving: a +5:30 zone prints 5.
     	strText += "   offset="+getDateStart().getTimeZone().getRawOffset()/(60*60*1000) + " h";
         return strText;
+    }
+
+    /* ---- provider rows (CalendarContract.Events) ---- */
+
+    /**
+     * Events.ORIGINAL_ID of an exception row, -1 for other rows.
+     */
+    protected int originalId = -1;
+
+    /**
+     * Events columns read by fromCursor: the arguments of the 24-argument constructor in their
+     * order (CALENDAR_ID in the place of the reference), then EXDATE, LAST_DATE and ORIGINAL_ID.
+     */
+    public static final String[] EVENT_PROJECTION = {
+        Events._ID, Events.CALENDAR_ID, Events.TITLE, Events.DTSTART, Events.DTEND, Events.ALL_DAY,
+        Events.RRULE, Events.DURATION, Events.EVENT_TIMEZONE, Events.EVENT_LOCATION, Events.DESCRIPTION,
+        Events.EVENT_COLOR, Events._SYNC_ID, Events.ORIGINAL_SYNC_ID, Events.ORIGINAL_INSTANCE_TIME,
+        Events.AVAILABILITY, Events.ACCESS_LEVEL, Events.STATUS, Events.SELF_ATTENDEE_STATUS, Events.ORGANIZER,
+        Events.GUESTS_CAN_MODIFY, Events.GUESTS_CAN_INVITE_OTHERS, Events.GUESTS_CAN_SEE_GUESTS,
+        Events.HAS_ATTENDEE_DATA, Events.EXDATE, Events.LAST_DATE, Events.ORIGINAL_ID };
+
+    /**
+     * Builds an event from a row read with EVENT_PROJECTION. The repeat rule and the exclusion
+     * dates are parsed; no *Modified flag is raised.
+     */
+    public static CalendarEvent fromCursor(Cursor c, CalendarReference calRef) {
+        boolean allDay = c.getInt(5) != 0;
+        String timezone = c.getString(8);
+        if (allDay || timezone == null || timezone.length() == 0)
+            timezone = allDay ? "UTC" : TimeZone.getDefault().getID();
+        String original = c.getString(13);
+        if ((original == null || original.length() == 0) && !c.isNull(26))
+            original = String.valueOf(c.getLong(26));
+        CalendarEvent ev = new CalendarEvent(c.getInt(0), calRef, nonNull(c.getString(2)), c.getLong(3),
+                c.isNull(4) ? 0 : c.getLong(4), allDay, nonNull(c.getString(6)), nonNull(c.getString(7)), timezone,
+                c.getString(9), c.getString(10), c.isNull(11) ? null : Integer.valueOf(c.getInt(11)),
+                nonNull(c.getString(12)), nonNull(original), c.isNull(14) ? 0 : c.getLong(14), c.getInt(15),
+                c.getInt(16), c.isNull(17) ? "" : String.valueOf(c.getInt(17)), c.getInt(18), c.getString(19),
+                c.getInt(20) != 0, c.getInt(21) != 0, c.getInt(22) != 0, c.getInt(23) != 0);
+        ev.originalId = c.isNull(26) ? -1 : c.getInt(26);
+        ev.setRule(ev.rrule);
+        ev.parseExdates(c.getString(24));
+        ev.lastDate = c.isNull(25) ? 0 : c.getLong(25);
+        return ev;
+    }
+
+    private static String nonNull(String str) {
+        return str == null ? "" : str;
+    }
+
+    /**
+     * Sets rrule and the rule fields parsed from it (FREQ, INTERVAL, BYDAY, BYMONTHDAY, BYMONTH,
+     * BYSETPOS, WKST, UNTIL, COUNT, BYHOUR, BYMINUTE). The rule counts as activated when it has a
+     * frequency.
+     */
+    public void setRule(String rule) {
+        rrule = (rule == null) ? "" : rule;
+        ruleFreq = "";
+        ruleInterval = 1;
+        ruleByWeekDay = "";
+        ruleByMonthDay = "";
+        ruleByMonth = "";
+        ruleWeekStart = "";
+        ruleUntil = "";
+        ruleCount = 0;
+        ruleBySetPos = 0;
+        ruleByHour = -1;
+        ruleByMinute = -1;
+        String text = rrule.startsWith("RRULE:") ? rrule.substring(6) : rrule;
+        for (String part : text.split(";")) {
+            int pos = part.indexOf('=');
+            if (pos < 0)
+                continue;
+            String key = part.substring(0, pos).trim().toUpperCase(Locale.US);
+            String value = part.substring(pos + 1).trim();
+            try {
+                if (key.equals("FREQ"))
+                    ruleFreq = value.toUpperCase(Locale.US);
+                else if (key.equals("INTERVAL"))
+                    ruleInterval = Math.max(1, Integer.parseInt(value));
+                else if (key.equals("BYDAY"))
+                    ruleByWeekDay = value.toUpperCase(Locale.US);
+                else if (key.equals("BYMONTHDAY"))
+                    ruleByMonthDay = value;
+                else if (key.equals("BYMONTH"))
+                    ruleByMonth = value;
+                else if (key.equals("WKST"))
+                    ruleWeekStart = value.toUpperCase(Locale.US);
+                else if (key.equals("UNTIL"))
+                    ruleUntil = value;
+                else if (key.equals("COUNT"))
+                    ruleCount = Integer.parseInt(value);
+                else if (key.equals("BYSETPOS"))
+                    ruleBySetPos = Integer.parseInt(value.split(",")[0]);
+                else if (key.equals("BYHOUR"))
+                    ruleByHour = Integer.parseInt(value.split(",")[0]);
+                else if (key.equals("BYMINUTE"))
+                    ruleByMinute = Integer.parseInt(value.split(",")[0]);
+            } catch (NumberFormatException e) {
+                Log.w(TAG, "setRule(): unreadable part " + part);
+            }
+        }
+        ruleActivated = ruleFreq.length() > 0;
+        ruleActivatedModified = false;
+    }
+
+    /**
+     * Adds the dates of an EXDATE value: lines of "[TZID;]date,date" with dates as yyyyMMdd,
+     * yyyyMMdd'T'HHmmss (in the zone) or yyyyMMdd'T'HHmmss'Z'.
+     */
+    public void parseExdates(String exdate) {
+        if (exdate == null)
+            return;
+        for (String line : exdate.split("\n")) {
+            line = line.trim();
+            TimeZone tz = allDay ? TimeZone.getTimeZone("UTC") : getEventTimezone();
+            int pos = line.indexOf(';');
+            if (pos >= 0) {
+                tz = TimeZone.getTimeZone(line.substring(0, pos));
+                line = line.substring(pos + 1);
+            }
+            for (String date : line.split(",")) {
+                long time = parseDateTime(date.trim(), tz);
+                if (time != Long.MIN_VALUE)
+                    addExdate(time, DELETED_OCCURRENCE);
+            }
+        }
+    }
+
+    /**
+     * Reads an iCalendar date (yyyyMMdd, midnight in tz), local time (yyyyMMdd'T'HHmmss, in tz)
+     * or UTC time (yyyyMMdd'T'HHmmss'Z'); Long.MIN_VALUE if it is none of these.
+     */
+    public static long parseDateTime(String value, TimeZone tz) {
+        SimpleDateFormat format;
+        if (value.endsWith("Z")) {
+            format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+            tz = TimeZone.getTimeZone("UTC");
+        } else if (value.length() == 8) {
+            format = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        } else {
+            format = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US);
+        }
+        format.setTimeZone(tz);
+        try {
+            return format.parse(value).getTime();
+        } catch (ParseException e) {
+            return Long.MIN_VALUE;
+        }
+    }
+
+    /**
+     * Copy of this (repeating) event as its occurrence at start, with the given number in the
+     * series. Unlike clone() it keeps every field of the row.
+     */
+    public CalendarEvent createOccurrence(long start, int counter) {
+        CalendarEvent ev = (CalendarEvent) clone();
+        ev.dtend = start + (dtend - dtstart);
+        ev.dtstart = start;
+        ev.ruleEventsCounter = counter;
+        ev.guestsCanSeeGuests = guestsCanSeeGuests;
+        ev.hasAlarm = hasAlarm;
+        ev.encrypted = encrypted;
+        ev.lastDate = lastDate;
+        ev.taskPrioPropId = taskPrioPropId;
+        ev.originalId = originalId;
+        return ev;
+    }
+
+    /**
+     * Events values of this event for an insert (isNew) or an update: the plain fields always,
+     * status, attendee status, attendee data and colour only when new or marked modified. A
+     * repeating event is written with RRULE and DURATION, any other with DTEND.
+     */
+    public ContentValues toContentValues(boolean isNew) {
+        ContentValues values = new ContentValues();
+        values.put(Events.CALENDAR_ID, calendarRef.id);
+        values.put(Events.TITLE, title);
+        values.put(Events.DTSTART, dtstart);
+        values.put(Events.ALL_DAY, allDay ? 1 : 0);
+        values.put(Events.EVENT_TIMEZONE, allDay ? "UTC" : getEventTimezone().getID());
+        boolean repeating = ruleActivated && rrule != null && rrule.length() > 0;
+        if (repeating) {
+            values.put(Events.RRULE, rrule);
+            values.put(Events.DURATION, getDurationString(dtstart, dtend, allDay));
+            values.putNull(Events.DTEND);
+        } else {
+            values.putNull(Events.RRULE);
+            values.putNull(Events.DURATION);
+            values.put(Events.DTEND, dtend);
+        }
+        values.put(Events.EXDATE, repeating && hasExdates() ? getExdateString() : null);
+        values.put(Events.EVENT_LOCATION, eventLocation);
+        values.put(Events.DESCRIPTION, description);
+        values.put(Events.AVAILABILITY, availability);
+        values.put(Events.ACCESS_LEVEL, accessLevel);
+        values.put(Events.ORGANIZER, organizer);
+        values.put(Events.GUESTS_CAN_MODIFY, guestsCanModify ? 1 : 0);
+        values.put(Events.GUESTS_CAN_INVITE_OTHERS, guestsCanInviteOthers ? 1 : 0);
+        values.put(Events.GUESTS_CAN_SEE_GUESTS, guestsCanSeeGuests ? 1 : 0);
+        if ((isNew || eventStatusModified) && eventStatus.length() > 0)
+            values.put(Events.STATUS, Integer.valueOf(eventStatus));
+        if (isNew || selfAttendeeStatusModified)
+            values.put(Events.SELF_ATTENDEE_STATUS, selfAttendeeStatus);
+        if (isNew || hasAttendeeModified)
+            values.put(Events.HAS_ATTENDEE_DATA, hasAttendee ? 1 : 0);
+        if (isNew || colorModified) {
+            if (individualColor)
+                values.put(Events.EVENT_COLOR, color);
+            else
+                values.putNull(Events.EVENT_COLOR);
+        }
+        return values;
+    }
+
+    /**
+     * Lowers every *Modified flag, e.g. after the event has been read or written.
+     */
+    public void clearModifiedFlags() {
+        colorModified = false;
+        categoryModified = false;
+        calendarIdModified = false;
+        oldCalendarRef = null;
+        hideEventTitleModified = false;
+        lastDateModified = false;
+        eventStatusModified = false;
+        selfAttendeeStatusModified = false;
+        hasAttendeeModified = false;
+        remindersModified = false;
+        mStickerModified = false;
+        mStickerProviderModified = false;
+        ruleShowRepeatsModified = false;
+        ruleActivatedModified = false;
+        taskPrioModified = false;
     }
 }
