@@ -189,19 +189,18 @@ public class CalendarService {
 	 * map on its first day, into the between map on each day strictly inside, and into the ending
 	 * map on the day its end lies in (the last day for all-day events; for timed events ending at
 	 * midnight the day that midnight begins). Each day's list is sorted: all-day first, then by
-	 * start. mLoadedFrom/mLoadedTo are the day keys of the loaded span [from, to).
+	 * start. The store keeps the loaded days as ranges of day keys.
 	 */
 	private Store mStore = new Store();
-	private long mLoadedFrom = 0;
-	private long mLoadedTo = 0;
 
 	/**
 	 * Loaded events: the three day maps, the rows by id, the sync ids, the first/last placed
 	 * occurrence per repeating event (id to start, id to event), the exception rows by id with
-	 * their master, and the occurrences replaced by exceptions ("&lt;master id&gt;@&lt;instance
-	 * time&gt;" to exception id).
+	 * their master, the occurrences replaced by exceptions ("&lt;master id&gt;@&lt;instance
+	 * time&gt;" to exception id), and the loaded days (day key ranges [from, to)).
 	 */
 	private static class Store {
+		TreeMap<Long, Long> loaded = new TreeMap<Long, Long>();
 		TreeMap<Long, ArrayList<CalendarEvent>> start = new TreeMap<Long, ArrayList<CalendarEvent>>();
 		TreeMap<Long, ArrayList<CalendarEvent>> between = new TreeMap<Long, ArrayList<CalendarEvent>>();
 		TreeMap<Long, ArrayList<CalendarEvent>> end = new TreeMap<Long, ArrayList<CalendarEvent>>();
@@ -257,8 +256,6 @@ public class CalendarService {
 	public void clear() {
 		mGeneration++;
 		mStore = new Store();
-		mLoadedFrom = 0;
-		mLoadedTo = 0;
 		mCalServiceStartDate = 0;
 		mCalServiceEndDate = 0;
 		mTaskMap = new HashMap<String, CalendarEvent>();
@@ -283,8 +280,7 @@ public class CalendarService {
 		if (c == null)
 			return;
 		final int generation = ++mGeneration;
-		final long from = mLoadedFrom;
-		final long to = mLoadedTo;
+		final TreeMap<Long, Long> loaded = new TreeMap<Long, Long>(mStore.loaded);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -295,8 +291,9 @@ public class CalendarService {
 					return;
 				final ArrayList<CalendarEvent> contacts = showContactEvents(c) ? readContactsEvents(getContactsCalendarReference(), 1, 12) : null;
 				final Store store = new Store();
-				if (to > from)
-					load(c, store, calendars, from, to, null, null, tasks, contacts);
+				store.loaded = loaded;
+				for (Map.Entry<Long, Long> range : loaded.entrySet())
+					load(c, store, calendars, range.getKey(), range.getValue(), null, null, tasks, contacts);
 				if (reloadStopped(generation))
 					return;
 				mMainHandler.post(new Runnable() {
@@ -670,10 +667,11 @@ public class CalendarService {
 	/* ==== C. reading events, the day maps ==== */
 
 	/**
-	 * Loads the events of [start, end) (instants) into this instance's day maps, with the tasks
-	 * and, while shown, the contact events of those days. Days already loaded are kept when the
-	 * range touches them (views sharing the service do not unload each other); a distant range
-	 * replaces them. mCalServiceStartDate/EndDate give the loaded span afterwards.
+	 * Loads the events of the days of [start, end) (instants) into this instance's day maps,
+	 * with the tasks and, while shown, the contact events of those days. Days already loaded are
+	 * kept (views sharing the service do not unload each other) and not read again; beyond about
+	 * three years of loaded days the maps start afresh. mCalServiceStartDate/EndDate are set to
+	 * local midnight of the first day and of the day after the last.
 	 */
 	public void readCalendar(long start, long end) {
 		if (context == null)
@@ -681,25 +679,39 @@ public class CalendarService {
 		mLocalTz = TimeZone.getDefault();
 		long from = dayKey(start, false);
 		long to = Math.max(dayKey(end - 1, false) + DAY, from + DAY);
-		ArrayList<CalendarEvent> contacts = contactEvents();
-		if (mLoadedTo <= mLoadedFrom || to < mLoadedFrom || from > mLoadedTo
-				|| Math.max(to, mLoadedTo) - Math.min(from, mLoadedFrom) > 1100 * DAY) {
+		long days = (to - from) / DAY;
+		for (Map.Entry<Long, Long> range : mStore.loaded.entrySet())
+			days += (range.getValue() - range.getKey()) / DAY;
+		if (days > 1100)
 			mStore = new Store();
-			load(context, mStore, mCalendars, from, to, null, null, mTaskMap.values(), contacts);
-			mLoadedFrom = from;
-			mLoadedTo = to;
-		} else {
-			if (from < mLoadedFrom) {
-				load(context, mStore, mCalendars, from, mLoadedFrom, null, null, mTaskMap.values(), contacts);
-				mLoadedFrom = from;
-			}
-			if (to > mLoadedTo) {
-				load(context, mStore, mCalendars, mLoadedTo, to, null, null, mTaskMap.values(), contacts);
-				mLoadedTo = to;
-			}
+		ArrayList<CalendarEvent> contacts = contactEvents();
+		for (long[] gap : addRange(mStore.loaded, from, to))
+			load(context, mStore, mCalendars, gap[0], gap[1], null, null, mTaskMap.values(), contacts);
+		mCalServiceStartDate = localMidnight(from);
+		mCalServiceEndDate = localMidnight(to);
+	}
+
+	/** Adds the day range [from, to) to the loaded ranges (merging them) and returns its parts not loaded before. */
+	private static ArrayList<long[]> addRange(TreeMap<Long, Long> loaded, long from, long to) {
+		ArrayList<long[]> gaps = new ArrayList<long[]>();
+		long next = from;
+		long mergedFrom = from;
+		long mergedTo = to;
+		for (Iterator<Map.Entry<Long, Long>> iter = loaded.entrySet().iterator(); iter.hasNext();) {
+			Map.Entry<Long, Long> range = iter.next();
+			if (range.getValue() < from || range.getKey() > to)
+				continue;
+			if (range.getKey() > next)
+				gaps.add(new long[] { next, range.getKey() });
+			next = Math.max(next, range.getValue());
+			mergedFrom = Math.min(mergedFrom, range.getKey());
+			mergedTo = Math.max(mergedTo, range.getValue());
+			iter.remove();
 		}
-		mCalServiceStartDate = localMidnight(mLoadedFrom);
-		mCalServiceEndDate = localMidnight(mLoadedTo);
+		if (next < to)
+			gaps.add(new long[] { next, to });
+		loaded.put(mergedFrom, mergedTo);
+		return gaps;
 	}
 
 	/**
@@ -766,8 +778,8 @@ public class CalendarService {
 			if (!mContactEvents.contains(calEvent))
 				mContactEvents.add(calEvent);
 		}
-		if (mLoadedTo > mLoadedFrom)
-			placeRow(mStore, calEvent, mLoadedFrom, mLoadedTo, countRepeats);
+		for (Map.Entry<Long, Long> range : mStore.loaded.entrySet())
+			placeRow(mStore, calEvent, range.getKey(), range.getValue(), countRepeats);
 	}
 
 	/** Events of the day starting on it. */
@@ -1090,11 +1102,10 @@ public class CalendarService {
 	/** Reads the row id and its exceptions again into the loaded days. */
 	private void refresh(int id) {
 		removeRow(mStore, id);
-		if (mLoadedTo > mLoadedFrom) {
-			String arg = String.valueOf(id);
-			load(context, mStore, mCalendars, mLoadedFrom, mLoadedTo, Events._ID + "=? OR " + Events.ORIGINAL_ID + "=?",
+		String arg = String.valueOf(id);
+		for (Map.Entry<Long, Long> range : mStore.loaded.entrySet())
+			load(context, mStore, mCalendars, range.getKey(), range.getValue(), Events._ID + "=? OR " + Events.ORIGINAL_ID + "=?",
 					new String[] { arg, arg }, null, null);
-		}
 	}
 
 	/* ==== rows: Events with their reminders and extended properties ==== */
@@ -1835,9 +1846,9 @@ public class CalendarService {
 			}
 		});
 		mTaskMap = taskMap(tasks);
-		if (mLoadedTo > mLoadedFrom)
+		for (Map.Entry<Long, Long> range : mStore.loaded.entrySet())
 			for (CalendarEvent task : tasks)
-				placeEvent(mStore, task, mLoadedFrom, mLoadedTo);
+				placeEvent(mStore, task, range.getKey(), range.getValue());
 	}
 
 	/** Puts a saved task into mTaskMap (a new map) and the day maps, replacing its former entries. */
@@ -1846,8 +1857,8 @@ public class CalendarService {
 		HashMap<String, CalendarEvent> map = new HashMap<String, CalendarEvent>(mTaskMap);
 		map.put(taskKey(task), task);
 		mTaskMap = map;
-		if (mLoadedTo > mLoadedFrom)
-			placeEvent(mStore, task, mLoadedFrom, mLoadedTo);
+		for (Map.Entry<Long, Long> range : mStore.loaded.entrySet())
+			placeEvent(mStore, task, range.getKey(), range.getValue());
 		mBroadCastEventChange = true;
 	}
 

@@ -1,0 +1,172 @@
+package de.meldaza.personalcalendar.model;
+
+import static de.meldaza.personalcalendar.model.CalendarServiceReadTest.day;
+import static de.meldaza.personalcalendar.model.CalendarServiceReadTest.time;
+import static de.meldaza.personalcalendar.model.CalendarServiceReadTest.titles;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.CalendarContract.Events;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.TimeZone;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+import standin.StandIns;
+
+/**
+ * Issue 5: contact dates, search, iCalendar import and export, the CSV template.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarServiceDataTest {
+	private TimeZone mDefaultZone;
+	private Context mContext;
+	private int mCalendarId;
+	private CalendarService mService;
+
+	@Before
+	public void setUp() {
+		mDefaultZone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		StandIns.register();
+		mContext = RuntimeEnvironment.getApplication();
+		mCalendarId = CalendarService.createCalendar(mContext, "Mine", "Europe/Berlin", Color.RED);
+		mService = new CalendarService();
+		mService.clear();
+		mService.initialize(mContext);
+	}
+
+	@After
+	public void tearDown() {
+		TimeZone.setDefault(mDefaultZone);
+	}
+
+	@Test
+	public void aBirthdayAppearsYearlyWithTheAge() {
+		ContentValues values = new ContentValues();
+		values.put(ContactsContract.Data.MIMETYPE, CommonDataKinds.Event.CONTENT_ITEM_TYPE);
+		values.put(ContactsContract.Data.CONTACT_ID, 7);
+		values.put(ContactsContract.Data.DISPLAY_NAME, "Anna");
+		values.put(CommonDataKinds.Event.START_DATE, "1990-05-12");
+		values.put(CommonDataKinds.Event.TYPE, CommonDataKinds.Event.TYPE_BIRTHDAY);
+		mContext.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+
+		mService.readCalendar(time(2025, 5, 1, 0, 0), time(2026, 6, 1, 0, 0));
+		for (CalendarEvent ev : mService.readContactsEvents(mService.getContactsCalendarReference(), 1, 12))
+			mService.assignRule(ev, false, true);
+
+		CalendarEvent birthday = mService.getEventsForDay(day(2025, 5, 12)).iterator().next().get(0);
+		assertTrue(birthday.isContactEvent());
+		assertEquals("Anna (35) " + mContext.getString(de.meldaza.personalcalendarlib.R.string.birthday), birthday.getTitle());
+		assertTrue(mService.getEventsForDay(day(2026, 5, 12)).iterator().next().get(0).getTitle().startsWith("Anna (36)"));
+		assertEquals("[]", titles(mService.getEventsForDay(day(2025, 5, 13))));
+		mService.removeContactEvents();
+		assertEquals("[]", titles(mService.getEventsForDay(day(2025, 5, 12))));
+	}
+
+	@Test
+	public void aSearchFindsAnEventByAWordOfItsTitle() {
+		insert("Dentist appointment", time(2025, 3, 4, 10, 0));
+		insert("Lunch", time(2025, 3, 5, 12, 0));
+		TreeSet<CalendarEvent> result = new TreeSet<CalendarEvent>();
+		mService.searchEvents(mContext, result, "dentist", time(2025, 1, 1, 0, 0), time(2026, 1, 1, 0, 0), null);
+		for (int i = 0; i < 500 && result.isEmpty(); i++) {
+			CalendarServiceWriteTest.sleep();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, result.size());
+		assertEquals("Dentist appointment", result.first().title);
+	}
+
+	@Test
+	public void anIcsFileIsImportedAndExportedAlike() throws IOException {
+		String ics = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\n"
+				+ "BEGIN:VEVENT\r\nUID:a1\r\nDTSTART;TZID=Europe/Berlin:20250303T180000\r\nDTEND;TZID=Europe/Berlin:20250303T190000\r\n"
+				+ "RRULE:FREQ=WEEKLY;BYDAY=MO;COUNT=4\r\nEXDATE;TZID=Europe/Berlin:20250310T180000\r\nSUMMARY:Yoga\\, weekly\r\n"
+				+ "BEGIN:VALARM\r\nTRIGGER:-PT15M\r\nACTION:DISPLAY\r\nEND:VALARM\r\nEND:VEVENT\r\n"
+				+ "BEGIN:VEVENT\r\nUID:a2\r\nDTSTART;VALUE=DATE:20250320\r\nDTEND;VALUE=DATE:20250322\r\nSUMMARY:Fair\r\n"
+				+ "LOCATION:Hall 3\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+		CalendarReference calRef = mService.getCalendarReference(mCalendarId);
+		assertEquals(2, mService.parseICS(ics, calRef, null, null));
+
+		mService.readCalendar(time(2025, 3, 1, 0, 0), time(2025, 4, 1, 0, 0));
+		assertEquals("[Yoga, weekly]", titles(mService.getEventsForDay(day(2025, 3, 3))));
+		assertEquals("[]", titles(mService.getEventsForDay(day(2025, 3, 10))));
+		assertEquals("[Yoga, weekly]", titles(mService.getEventsForDay(day(2025, 3, 24))));
+		assertEquals("[]", titles(mService.getEventsForDay(day(2025, 3, 31))));
+		assertEquals("[Fair]", titles(mService.getEventsForDay(day(2025, 3, 20))));
+		assertEquals("[Fair]", titles(mService.getEndingEventsForDay(day(2025, 3, 21))));
+
+		TreeMap<Integer, CalendarReference> exported = new TreeMap<Integer, CalendarReference>();
+		exported.put(mCalendarId, calRef);
+		CalendarService.exportICS(mContext, exported);
+		String export = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "PersonalCalendar/events.ics").toPath()),
+				StandardCharsets.UTF_8);
+		int copyId = CalendarService.createCalendar(mContext, "Copy", "Europe/Berlin", Color.BLUE);
+		mService.createCalendarsArrayAdapter();
+		assertEquals(2, mService.parseICS(export, mService.getCalendarReference(copyId), null, null));
+		assertEquals(rows(mCalendarId), rows(copyId));
+	}
+
+	@Test
+	public void theCsvTemplateRoundTrips() throws IOException {
+		CalendarService.createCSVTemplate();
+		File template = new File(Environment.getExternalStorageDirectory(), "PersonalCalendar/template.csv");
+		FileWriter writer = new FileWriter(template, true);
+		writer.write("Lunch,2025-03-04,12:00,2025-03-04,13:00,no,Cafe,\"With Bob, Ann\",Food\n");
+		writer.close();
+		assertEquals(1, mService.importFromCSVTemplate());
+
+		mService.readCalendar(time(2025, 3, 1, 0, 0), time(2025, 4, 1, 0, 0));
+		CalendarEvent lunch = mService.getEventsForDay(day(2025, 3, 4)).iterator().next().get(0);
+		assertEquals("Lunch", lunch.title);
+		assertEquals(time(2025, 3, 4, 12, 0), lunch.getdtstart());
+		assertEquals(time(2025, 3, 4, 13, 0), lunch.getdtend());
+		assertEquals("Cafe", lunch.getEventLocation());
+		assertEquals("With Bob, Ann", lunch.getDescription());
+		assertEquals("Food", lunch.getCategory());
+	}
+
+	private void insert(String title, long start) {
+		ContentValues values = new ContentValues();
+		values.put(Events.CALENDAR_ID, mCalendarId);
+		values.put(Events.TITLE, title);
+		values.put(Events.DTSTART, start);
+		values.put(Events.DTEND, start + 3600000L);
+		values.put(Events.EVENT_TIMEZONE, "Europe/Berlin");
+		mContext.getContentResolver().insert(Events.CONTENT_URI, values);
+	}
+
+	/** The rows of a calendar as text: title, times, rule, exclusions, reminders, location. */
+	private ArrayList<String> rows(int calendarId) {
+		ArrayList<String> rows = new ArrayList<String>();
+		for (CalendarEvent ev : CalendarService.queryEvents(mContext, Events.CALENDAR_ID + "=?", new String[] { String.valueOf(calendarId) },
+				mService.getCalendarReferences()))
+			rows.add(ev.title + "|" + ev.getdtstart() + "|" + ev.getdtend() + "|" + ev.allDay + "|" + ev.rrule + "|" + ev.getExdateList()
+					+ "|" + (ev.hasReminder() ? ev.getReminderList().get(0).minutes : 0) + "|" + ev.getEventLocation());
+		Collections.sort(rows);
+		return rows;
+	}
+}
