@@ -553,7 +553,7 @@ public class CalendarService {
 		mDefaultCalendar = getCalendarReferenceByDisplayName(name, mCalendars);
 		if (mDefaultCalendar == null && mCalendars != null) {
 			for (CalendarReference ref : mCalendars.values()) {
-				if (ref.accessLevel >= Calendars.CAL_ACCESS_CONTRIBUTOR && (mDefaultCalendar == null || ref.isSelected() && !mDefaultCalendar.isSelected()))
+				if (ref.accessLevel >= Calendars.CAL_ACCESS_OVERRIDE && (mDefaultCalendar == null || ref.isSelected() && !mDefaultCalendar.isSelected()))
 					mDefaultCalendar = ref;
 			}
 		}
@@ -670,7 +670,7 @@ public class CalendarService {
 	 * Loads the events of the days of [start, end) (instants) into this instance's day maps,
 	 * with the tasks and, while shown, the contact events of those days. Days already loaded are
 	 * kept (views sharing the service do not unload each other) and not read again; beyond about
-	 * three years of loaded days the maps start afresh. mCalServiceStartDate/EndDate are set to
+	 * five years of loaded days the maps start afresh. mCalServiceStartDate/EndDate are set to
 	 * local midnight of the first day and of the day after the last.
 	 */
 	public void readCalendar(long start, long end) {
@@ -682,7 +682,7 @@ public class CalendarService {
 		long days = (to - from) / DAY;
 		for (Map.Entry<Long, Long> range : mStore.loaded.entrySet())
 			days += (range.getValue() - range.getKey()) / DAY;
-		if (days > 1100)
+		if (days > 2000)
 			mStore = new Store();
 		ArrayList<CalendarEvent> contacts = contactEvents();
 		for (long[] gap : addRange(mStore.loaded, from, to))
@@ -1952,7 +1952,7 @@ public class CalendarService {
 			Collection<CalendarReference> exchange, CalendarReference google, CalendarReference openTasks) {
 		ArrayList<CalendarReference> result = new ArrayList<CalendarReference>();
 		for (CalendarReference ref : calendars)
-			if (ref.isSelected() && ref.accessLevel >= Calendars.CAL_ACCESS_CONTRIBUTOR)
+			if (ref.isSelected() && ref.accessLevel >= Calendars.CAL_ACCESS_OVERRIDE)
 				result.add(ref);
 		result.addAll(exchange);
 		if (Utils.isPackageInstalled(PERSONALTASKS, ctx))
