@@ -151,19 +151,23 @@ public class CalendarService {
 	public Context context;
 	/** Raised by every write; the main activity then broadcasts EVENT_MODIFIED. */
 	public boolean mBroadCastEventChange = false;
-	/** Span for repeat-rule work of the callers (search range, agenda end); never null. */
+	/** Start of the span for repeat-rule work of the callers (search range, agenda end); never null. */
 	public Calendar mRuleStartDate = Calendar.getInstance();
+	/** End of that span; never null. */
 	public Calendar mRuleStopDate = Calendar.getInstance();
-	/** Span of loaded days: local midnight of the first and of the day after the last. */
+	/** Days read by the last readCalendar: local midnight of the first day... */
 	public long mCalServiceStartDate = 0;
+	/** ...and of the day after the last. */
 	public long mCalServiceEndDate = 0;
 	/** Contact events are drawn in mContactsEventColor (pref_useContactsEventColor). */
 	public boolean mUseContactEventsColor = false;
+	/** Colour of contact events (pref_contactsEventColor). */
 	public int mContactsEventColor = 0xff888888;
 	/** All tasks of all providers, keyed "&lt;provider&gt;#&lt;id&gt;". Replaced, not changed, by a read. */
 	public Map<String, CalendarEvent> mTaskMap = new HashMap<String, CalendarEvent>();
-	/** Category filter: the shown categories, and whether events without one are shown. */
+	/** Category filter: the categories shown. */
 	public ArrayList<String> mFilterCategories = new ArrayList<String>();
+	/** Category filter: events without a category are shown. */
 	public boolean mFilterNoCategory = true;
 
 	private TreeMap<Integer, CalendarReference> mCalendars;
@@ -214,6 +218,9 @@ public class CalendarService {
 		HashMap<String, Long> toReplace = new HashMap<String, Long>();
 	}
 
+	/**
+	 * An empty service; initialize() prepares it.
+	 */
 	public CalendarService() {
 	}
 
