@@ -1106,6 +1106,15 @@ public class CalendarService {
 		}
 	}
 
+	/** Reads the loaded days again on this thread (after an import). */
+	private void reloadDays() {
+		Store store = new Store();
+		store.loaded = mStore.loaded;
+		for (Map.Entry<Long, Long> range : store.loaded.entrySet())
+			load(context, store, mCalendars, range.getKey(), range.getValue(), null, null, mTaskMap.values(), mContactEvents);
+		mStore = store;
+	}
+
 	/** Reads the row id and its exceptions again into the loaded days. */
 	private void refresh(int id) {
 		removeRow(mStore, id);
@@ -2614,6 +2623,8 @@ public class CalendarService {
 			showProgress(progressBar, handler, i + 1, events.size());
 		}
 		Log.d(TAG, "parseICS(): " + count + " of " + events.size() + " events imported");
+		if (count > 0)
+			reloadDays();
 		return count;
 	}
 
@@ -2989,6 +3000,8 @@ public class CalendarService {
 				count++;
 		}
 		Log.d(TAG, "importFromCSV(): " + count + " events imported");
+		if (count > 0)
+			reloadDays();
 		return count;
 	}
 
