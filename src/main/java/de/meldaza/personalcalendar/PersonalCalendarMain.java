@@ -4300,10 +4300,9 @@ public class PersonalCalendarMain extends PCalActivity {
 		// calendarService. Only tmpEventMap is read afterwards.
 		c.readCalendar(startDate, endDate+1, new TreeMap[] { tmpEventMap, tmpEventBetweenMap, tmpEventEndMap }, tmpIdSet, tmpSyncIdSet, new HashMap[] {tmpRuleStartedIdMap, tmpRuleStoppedIdMap, tmpRuleStartedEventMap, tmpRuleStoppedEventMap}, tmpEventReplacedMap, tmpEventToReplaceMap);
         ArrayList<CalendarEvent> birthdays = new ArrayList<CalendarEvent>();
-		// The bounds add the current offset once more on top of startDate and endDate; the upper
-		// bound gets +1 because subMap excludes its end key. With offset 3600000, keys from
-		// startDate+3600000 up to and including endDate+3600000 are scanned.
-		SortedMap<Long,  ArrayList<CalendarEvent>> map = tmpEventMap.subMap(offset+startDate, offset+endDate+1);
+		// startDate and endDate are already day keys (a local date as UTC midnight); the upper
+		// bound gets +1 because subMap excludes its end key, so the day of endDate is scanned too.
+		SortedMap<Long,  ArrayList<CalendarEvent>> map = tmpEventMap.subMap(startDate, endDate+1);
 		if (map != null && map.size() > 0) {
 			Iterator<Long> mapIter = map.keySet().iterator();
 			while (mapIter.hasNext()) {

@@ -438,12 +438,12 @@ public class CalendarView extends View implements SharedPreferences.OnSharedPref
 
 	/**
 	 * In the app, takes up a calendar service the main activity has built anew since the last
-	 * drawing, and loads the view's events into it, before drawing.
+	 * drawing, and loads the view's events into it before drawing while the new service has none.
 	 */
 	@Override
 	public void draw(Canvas canvas) {
 		if (!mWidgetMode && context instanceof PersonalCalendarMain && PersonalCalendarMain.calendarService != null
-				&& mCalendarService != PersonalCalendarMain.calendarService) {
+				&& (mCalendarService != PersonalCalendarMain.calendarService || !mServiceInitialized)) {
 			mCalendarService = PersonalCalendarMain.calendarService;
 			readCalendarEvents();
 		}
@@ -756,10 +756,11 @@ public class CalendarView extends View implements SharedPreferences.OnSharedPref
 
 	/**
 	 * Asks which occurrences of a repeating event to edit (R.array.edit_event_mode: only this
-	 * one, this and the following, all) and opens the editor with that edit mode.
+	 * one (mode 0), this and the following (mode 1), all (mode -1)) and opens the editor with that
+	 * edit mode.
 	 */
 	public static void showEditModeDialog(final Context context, final CalendarEvent calEvent) {
-		final int[] modes = {2, 1, -1};
+		final int[] modes = {0, 1, -1};
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.edit_event)
 				.setItems(R.array.edit_event_mode, new DialogInterface.OnClickListener() {
