@@ -1,0 +1,117 @@
+package de.meldaza.personalcalendar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import standin.StandIns;
+
+/**
+ * The device of the tests and the start: the stand-ins registered, calendars and events written
+ * as the device's own calendar app writes them, and the app started from its launcher entry.
+ */
+public final class TestDevice {
+
+	private TestDevice() {
+	}
+
+	/** Registers the stand-ins and returns the application context. */
+	public static Context setUp() {
+		StandIns.register();
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Creates a local calendar through the sync-adapter URI, as the device does; returns its id. */
+	public static long localCalendar(String name, int color) {
+		ContentValues calendar = new ContentValues();
+		calendar.put(Calendars.ACCOUNT_NAME, "Local calendar");
+		calendar.put(Calendars.ACCOUNT_TYPE, "LOCAL");
+		calendar.put(Calendars.NAME, name);
+		calendar.put(Calendars.CALENDAR_DISPLAY_NAME, name);
+		calendar.put(Calendars.CALENDAR_COLOR, color);
+		calendar.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
+		calendar.put(Calendars.OWNER_ACCOUNT, "phone");
+		calendar.put(Calendars.VISIBLE, 1);
+		calendar.put(Calendars.SYNC_EVENTS, 1);
+		calendar.put(Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
+		return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver().insert(Calendars.CONTENT_URI.buildUpon()
+				.appendQueryParameter("caller_is_syncadapter", "true")
+				.appendQueryParameter(Calendars.ACCOUNT_NAME, "Local calendar")
+				.appendQueryParameter(Calendars.ACCOUNT_TYPE, "LOCAL").build(), calendar).getLastPathSegment());
+	}
+
+	/**
+	 * Writes an event row; an all-day event runs from the UTC midnight start for the given days, a
+	 * repeating one lasts an hour from start, any other one from start to end. Returns its id.
+	 */
+	public static long event(long calendarId, String title, long start, long end, boolean allDay, String rule) {
+		ContentValues values = new ContentValues();
+		values.put(Events.CALENDAR_ID, calendarId);
+		values.put(Events.TITLE, title);
+		values.put(Events.DTSTART, start);
+		values.put(Events.ALL_DAY, allDay ? 1 : 0);
+		values.put(Events.EVENT_TIMEZONE, allDay ? "UTC" : TimeZone.getDefault().getID());
+		if (rule != null) {
+			values.put(Events.RRULE, rule);
+			values.put(Events.DURATION, allDay ? "P1D" : "PT3600S");
+		} else
+			values.put(Events.DTEND, end);
+		return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver().insert(Events.CONTENT_URI, values).getLastPathSegment());
+	}
+
+	/** Local time in millis. */
+	public static long at(int year, int month, int day, int hour, int minute) {
+		Calendar cal = Calendar.getInstance();
+		cal.clear();
+		cal.set(year, month - 1, day, hour, minute);
+		return cal.getTimeInMillis();
+	}
+
+	/** UTC midnight of a date in millis, the start of an all-day event. */
+	public static long utcDay(int year, int month, int day) {
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		cal.clear();
+		cal.set(year, month - 1, day);
+		return cal.getTimeInMillis();
+	}
+
+	/** Marks the first start as done, so no setup wizard opens. */
+	public static void notFirstStart() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("firstStart", false).commit();
+	}
+
+	/** The launcher's intent for the activity-alias .PersonalCalendar. */
+	public static Intent launcherIntent() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		intent.setComponent(new ComponentName(context, context.getPackageName() + ".PersonalCalendar"));
+		return intent;
+	}
+
+	/** Starts the app with the intent (created, started, resumed, visible) and runs the main looper. */
+	public static ActivityController<PersonalCalendarMain> launch(Intent intent) {
+		ActivityController<PersonalCalendarMain> controller = Robolectric.buildActivity(PersonalCalendarMain.class, intent).setup();
+		idle();
+		return controller;
+	}
+
+	/** Runs what is due on the main looper. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
