@@ -21,6 +21,7 @@ import android.widget.Toast;
 import de.meldaza.personalcalendar.model.CalendarReference;
 import de.meldaza.personalcalendar.model.CalendarService;
 import de.meldaza.personalcalendar.utils.Log;
+import de.meldaza.personalcalendarlib.R;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -691,7 +691,8 @@ public class PersonalCalendarMain extends PCalActivity {
 			}
 		};
 
-		processStartIntent(getIntent());
+		if (!IntentProcessor.processStartIntent(this, getIntent()))
+			processStartIntent(getIntent());
 		updateWeather();
 
 		if (calendarService.isCalendarFilterActive()) {
