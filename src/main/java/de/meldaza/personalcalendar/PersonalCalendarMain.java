@@ -3068,6 +3068,8 @@ public class PersonalCalendarMain extends PCalActivity {
     i.putExtra("noDtEnd", false);
     i.putExtra("stickerId", "-1");
 
+    // a new task edits no event: the result must not be applied to the one selected before
+    CalendarView.resetSelectedEvent();
     startActivityForResult(i, 1);
   }
 

@@ -851,10 +851,10 @@ public class CalendarService {
 
 	/**
 	 * Takes an event out of the day maps before it is saved again: all occurrences of its row
-	 * (and of its exceptions), or only this occurrence.
+	 * (and of its exceptions), or only this occurrence (always for a task of a task app).
 	 */
 	public void removeCalendarEvent(final CalendarEvent calEvent, boolean allOccurrences) {
-		if (allOccurrences) {
+		if (allOccurrences && !isAppTask(calEvent)) {
 			removeRow(mStore, calEvent.id);
 		} else {
 			removeWhere(mStore, new Matcher() {
@@ -1077,7 +1077,7 @@ public class CalendarService {
 		removeWhere(store, new Matcher() {
 			@Override
 			public boolean matches(CalendarEvent ev) {
-				return ev.id == id || (ev.isExdate() && ev.originalId == id);
+				return (ev.id == id && !isAppTask(ev)) || (ev.isExdate() && ev.originalId == id);
 			}
 		});
 		store.ids.remove(id);
@@ -1091,6 +1091,11 @@ public class CalendarService {
 		for (Iterator<CalendarEvent> iter = store.replaced.values().iterator(); iter.hasNext();)
 			if (iter.next().id == id)
 				iter.remove();
+	}
+
+	/** A task of a task app or Exchange: its id is not an Events row id. */
+	private static boolean isAppTask(CalendarEvent ev) {
+		return ev.isTask && ev.taskProvider != CalendarEvent.TASK_PROVIDER_PROPRIETARY;
 	}
 
 	private static void removeWhere(Store store, Matcher matcher) {

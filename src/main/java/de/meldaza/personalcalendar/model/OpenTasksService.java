@@ -118,10 +118,10 @@ public class OpenTasksService extends TasksService {
 				long due = tasksCursor.getLong(tasksCursor.getColumnIndex(TASKS_DUE));
 				boolean allDay = (tasksCursor.getInt(tasksCursor.getColumnIndex(TASKS_ALLDAY)) == 1);
 				int status = tasksCursor.getInt(tasksCursor.getColumnIndex(TASKS_STATUS));
-				String completed = tasksCursor.getString(tasksCursor.getColumnIndex(TASKS_COMPLETED));
+				long completed = tasksCursor.getLong(tasksCursor.getColumnIndex(TASKS_COMPLETED));
 				Time completedTime = new Time();
-				if (completed != null && completed.length() > 0) {
-					completedTime.parse3339(completed);
+				if (completed != 0) {
+					completedTime.set(completed);
 					completedTime.set(0, 0, 0, completedTime.monthDay, completedTime.month, completedTime.year);
 				}
 				String notes = tasksCursor.getString(tasksCursor.getColumnIndex(TASKS_NOTES));
