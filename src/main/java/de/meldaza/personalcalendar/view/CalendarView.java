@@ -438,12 +438,12 @@ public class CalendarView extends View implements SharedPreferences.OnSharedPref
 
 	/**
 	 * In the app, takes up a calendar service the main activity has built anew since the last
-	 * drawing, and loads the view's events into it before drawing while the new service has none.
+	 * drawing, and loads the view's events into it before drawing unless they are loaded (other
+	 * views, such as an agenda resuming its range, may have read other days into a new service).
 	 */
 	@Override
 	public void draw(Canvas canvas) {
-		if (!mWidgetMode && context instanceof PersonalCalendarMain && PersonalCalendarMain.calendarService != null
-				&& (mCalendarService != PersonalCalendarMain.calendarService || !mServiceInitialized)) {
+		if (!mWidgetMode && context instanceof PersonalCalendarMain && PersonalCalendarMain.calendarService != null) {
 			mCalendarService = PersonalCalendarMain.calendarService;
 			readCalendarEvents();
 		}
@@ -451,9 +451,9 @@ public class CalendarView extends View implements SharedPreferences.OnSharedPref
 	}
 
 	/**
-	 * Loads the events of [start, end) into the service, with the rule window set to the same
-	 * range so repeating events are expanded over it. Nothing is read when the service already
-	 * holds the range (for the app's service only while mServiceInitialized is set).
+	 * Loads the events of [start, end) into the service; its rule window (the search's range) stays
+	 * as it is. Nothing is read when the service already holds the range (for the app's service
+	 * only while mServiceInitialized is set).
 	 */
 	public static void readCalendarEvents(long start, long end, CalendarService calendarService, Context context) {
 		if (calendarService == null || end <= start)
@@ -464,8 +464,6 @@ public class CalendarView extends View implements SharedPreferences.OnSharedPref
 			return;
 		if (calendarService.context == null)
 			calendarService.context = context;
-		calendarService.mRuleStartDate.setTimeInMillis(start);
-		calendarService.mRuleStopDate.setTimeInMillis(end);
 		Log.d(TAG, "readCalendarEvents(" + start + ", " + end + ")");
 		calendarService.readCalendar(start, end);
 		if (appService)
