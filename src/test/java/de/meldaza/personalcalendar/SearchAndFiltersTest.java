@@ -122,12 +122,20 @@ public class SearchAndFiltersTest {
 			assertEquals("view " + view, "cyan", screen(main));
 		}
 
+		// Cancel drops the ticks, also the "no category" one the dialog applies at once
+		main.changeView(1);
+		shadowOf(main).clickMenuItem(R.id.menu_filter);
+		TestDevice.idle();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(0);
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals("cyan", screen(main));
+
 		shadowOf(main).clickMenuItem(R.id.menu_filter);
 		TestDevice.idle();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(0);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		main.changeView(1);
 		assertEquals("", screen(main));
 
 		// the code keeps the category filter in the calendar service only: a restart shows all again
