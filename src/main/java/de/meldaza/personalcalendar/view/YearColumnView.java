@@ -300,9 +300,11 @@ public class YearColumnView extends CalendarView
 		cal.set(Calendar.DATE, 1);
 		cal.set(Calendar.MONTH, Calendar.JANUARY);
 		// The range runs from the first of January of the shown year up to, but excluding, the
-		// first of January of the next year.
+		// first of the shown month in the next year: columns that start at the current month
+		// go on past December.
 		long startDate = cal.getTimeInMillis();
 		cal.add(Calendar.YEAR, 1);
+		cal.set(Calendar.MONTH, getDate().get(Calendar.MONTH));
 		long endDate = cal.getTimeInMillis();
 		
 		// The selection is moved to the first day of the year and then to the first day of the
@@ -530,6 +532,8 @@ public class YearColumnView extends CalendarView
 			paint.setTypeface(tfBold);
 	        paint.setTextSize(mFontSize * density);
 			
+			// month counts on past December (12 is January of the next year) from the shown year
+			mTmpCal.set(Calendar.YEAR, actYear);
 			mTmpCal.set(Calendar.MONTH, month);
 			mTmpCal.set(Calendar.DAY_OF_MONTH, startDay);
 			maxDays = mTmpCal.getActualMaximum(Calendar.DAY_OF_MONTH);
