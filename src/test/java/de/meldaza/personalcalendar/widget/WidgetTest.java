@@ -251,9 +251,8 @@ public class WidgetTest {
 		config = place(PersonalCalendarWidget4x3.class, 4, 3);
 		chooseView(config, "AgendaView");
 		id = save(config);
-		ListView list = (ListView) mHost.getViewFor(id).findViewById(R.id.lvEvents);
-		RemoteViewsService.RemoteViewsFactory rows = rows(list, AgendaWidgetService.class);
-		tap(list, rows.getViewAt(0));
+		ListView list = list(id, AgendaWidgetService.class, "widget_agenda_tap");
+		list.performItemClick(list.getChildAt(0), 0, 0);
 		open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(eventId, ContentUris.parseId(open.getData()));
@@ -279,8 +278,8 @@ public class WidgetTest {
 		int tasks = save(config);
 
 		// the next four weeks' events without the tasks; the open tasks
-		assertEquals(List.of("Dentist"), titles(rows((ListView) mHost.getViewFor(agenda).findViewById(R.id.lvEvents), AgendaWidgetService.class)));
-		assertEquals(List.of("Buy milk"), titles(rows((ListView) mHost.getViewFor(tasks).findViewById(R.id.lvEvents), TasksWidgetService.class)));
+		assertEquals(List.of("Dentist"), titles(list(agenda, AgendaWidgetService.class, "widget_agenda")));
+		assertEquals(List.of("Buy milk"), titles(list(tasks, TasksWidgetService.class, "widget_tasks")));
 		assertEquals(mContext.getString(R.string.tasks), ((TextView) mHost.getViewFor(tasks).findViewById(R.id.tvHeader)).getText().toString());
 	}
 
@@ -395,6 +394,13 @@ public class WidgetTest {
 
 	/** The calendar picture the widget shows; the whole widget is written to target/name.png. */
 	private Bitmap picture(int id, String name) throws IOException {
+		View widget = screen(id, name);
+		ImageView image = (ImageView) widget.findViewById(widget.findViewById(R.id.ivCalendar) != null ? R.id.ivCalendar : R.id.widget_test_ivTest);
+		return ((BitmapDrawable) image.getDrawable()).getBitmap();
+	}
+
+	/** Lays the widget out at its size and writes it, on the home screen, to target/name.png. */
+	private View screen(int id, String name) throws IOException {
 		View widget = mHost.getViewFor(id);
 		Bundle options = mManager.getAppWidgetOptions(id);
 		int width = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
@@ -402,58 +408,56 @@ public class WidgetTest {
 		widget.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
 		widget.layout(0, 0, width, height);
 		Bitmap screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		screen.eraseColor(Color.DKGRAY);	// the home screen
+		screen.eraseColor(Color.DKGRAY);
 		widget.draw(new Canvas(screen));
 		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		ImageView image = (ImageView) widget.findViewById(widget.findViewById(R.id.ivCalendar) != null ? R.id.ivCalendar : R.id.widget_test_ivTest);
-		return ((BitmapDrawable) image.getDrawable()).getBitmap();
+		return widget;
 	}
 
-	/** The list's rows, from the service the widget binds it to, as the home screen gets them. */
-	private RemoteViewsService.RemoteViewsFactory rows(ListView list, Class<? extends RemoteViewsService> service) {
+	/**
+	 * The widget's list, filled as the home screen's list adapter fills it: with the rows of the
+	 * service the widget binds it to, marked as collection items.
+	 */
+	private ListView list(int id, Class<? extends RemoteViewsService> service, String name) throws IOException {
+		ListView list = (ListView) mHost.getViewFor(id).findViewById(R.id.lvEvents);
 		Intent intent = ((RemoteViewsAdapter) list.getAdapter()).getRemoteViewsServiceIntent();
 		assertEquals(service.getName(), intent.getComponent().getClassName());
-		RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(service).onGetViewFactory(intent);
-		factory.onDataSetChanged();
-		return factory;
-	}
-
-	/** Shows the row in the list and taps it, as the home screen's list adapter does. */
-	private void tap(ListView list, RemoteViews row) {
-		row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
-		final View view = row.apply(mContext, list);
+		final RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(service).onGetViewFactory(intent);
+		rows.onDataSetChanged();
 		list.setAdapter(new BaseAdapter() {
 			@Override
 			public int getCount() {
-				return 1;
+				return rows.getCount();
 			}
 
 			@Override
 			public Object getItem(int position) {
-				return view;
+				return null;
 			}
 
 			@Override
 			public long getItemId(int position) {
-				return position;
+				return rows.getItemId(position);
 			}
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				return view;
+				RemoteViews row = rows.getViewAt(position);
+				row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+				return row.apply(mContext, parent);
 			}
 		});
-		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 320, 300);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		screen(id, name);
+		return list;
 	}
 
-	private List<String> titles(RemoteViewsService.RemoteViewsFactory rows) {
+	/** The titles of the list's rows. */
+	private static List<String> titles(ListView list) {
 		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < rows.getCount(); i++)
-			titles.add(((TextView) rows.getViewAt(i).apply(mContext, null).findViewById(R.id.tvTitle)).getText().toString());
+		for (int i = 0; i < list.getChildCount(); i++)
+			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString());
 		return titles;
 	}
 
