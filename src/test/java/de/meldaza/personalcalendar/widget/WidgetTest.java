@@ -214,8 +214,6 @@ public class WidgetTest {
 
 	@Test
 	public void settingsButtonReopensTheConfiguration() throws Exception {
-		long dentist = today(10);
-		TestDevice.event(mCalendarId, "Dentist", dentist, dentist + 3600000L, false, null);
 		Activity config = place(PersonalCalendarWidget4x4.class, 4, 4);
 		chooseView(config, "WeekView");
 		int id = save(config);
@@ -224,6 +222,7 @@ public class WidgetTest {
 		Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(PCWidgetConfigActivity.class.getName(), settings.getComponent().getClassName());
 		assertEquals(id, settings.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+		assertTrue(settings.getBooleanExtra("reconfig", false));
 		Activity reconfig = Robolectric.buildActivity(PCWidgetConfigActivity.class, settings).setup().get();
 		assertEquals(3, ((Spinner) reconfig.findViewById(R.id.widget_spCalendarView)).getSelectedItemPosition());	// Week
 
