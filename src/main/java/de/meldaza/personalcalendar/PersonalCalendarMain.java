@@ -832,6 +832,11 @@ public class PersonalCalendarMain extends PCalActivity {
 				
 				if (!isFinishing()) {
 					PersonalCalendarMain.this.registerReceiver(mBroadcastReceiver, filter);
+					// the calendar provider's broadcast carries its URI: only a filter with that data matches it
+					IntentFilter providerFilter = new IntentFilter(Intent.ACTION_PROVIDER_CHANGED);
+					providerFilter.addDataScheme("content");
+					providerFilter.addDataAuthority("com.android.calendar", null);
+					PersonalCalendarMain.this.registerReceiver(mBroadcastReceiver, providerFilter);
 									
 					Intent launchIntent;
 					launchIntent = new Intent();

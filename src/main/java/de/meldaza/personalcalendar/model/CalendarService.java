@@ -948,6 +948,7 @@ public class CalendarService {
 		if (contacts != null)
 			for (CalendarEvent contact : contacts)
 				placeRow(store, contact, from, to, true);
+		markDoubledContactEvents(store);
 	}
 
 	/** Places rows read from the provider: exceptions replace occurrences of their masters. */
@@ -980,7 +981,6 @@ public class CalendarService {
 				continue;
 			placeRow(store, ev, from, to, true);
 		}
-		markDoubledContactEvents(store);
 	}
 
 	/** Places an event: a repeating one with each occurrence in the days, any other as it is. */

@@ -19,6 +19,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.Toast;
 
 import de.meldaza.personalcalendar.PersonalCalendarMain;
 import de.meldaza.personalcalendar.SearchActivity;
@@ -757,9 +758,13 @@ public class CalendarView extends View implements SharedPreferences.OnSharedPref
 	/**
 	 * Asks which occurrences of a repeating event to edit (R.array.edit_event_mode: only this
 	 * one (mode 0), this and the following (mode 1), all (mode -1)) and opens the editor with that
-	 * edit mode.
+	 * edit mode. A contact's yearly date is not opened: a hint says it is edited in the contacts.
 	 */
 	public static void showEditModeDialog(final Context context, final CalendarEvent calEvent) {
+		if (calEvent.isContactEvent()) {
+			Toast.makeText(context, R.string.edit_contactEvent, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		final int[] modes = {0, 1, -1};
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.edit_event)

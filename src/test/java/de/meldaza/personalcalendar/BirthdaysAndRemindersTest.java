@@ -1,0 +1,397 @@
+package de.meldaza.personalcalendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
+import android.provider.CalendarContract.Reminders;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import de.meldaza.personalcalendar.view.CalendarView;
+import de.meldaza.personalcalendarlib.R;
+
+/**
+ * Issue 13: birthdays and anniversaries of the contacts in the views, birthday and event reminder
+ * notifications, and the broadcasts PCReceiver handles (midnight, time changes, the calendar
+ * provider's changes, boot), all from the app's start.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class BirthdaysAndRemindersTest {
+	private static final int CONTACT_COLOR = 0xffcc3300;
+	private static final String MIDNIGHT_PASSED = "de.meldaza.personalcalendar.MIDNIGHT_PASSED";
+
+	private Context mContext;
+	private TimeZone mZone;
+
+	@Before
+	public void setUp() {
+		mZone = TimeZone.getDefault();
+		mContext = TestDevice.setUp();
+		TestDevice.notFirstStart();
+	}
+
+	@After
+	public void tearDown() {
+		TimeZone.setDefault(mZone);
+	}
+
+	@Test
+	public void contactDatesShowOnTheirDaysEveryYearWithTheAgeInTheirColour() {
+		showContactDates(false);
+		Calendar tomorrow = day(1);
+		contact("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", tomorrow), Event.TYPE_BIRTHDAY);
+		contact("Tom Lind", String.format(Locale.US, "--%1$tm-%1$td", day(2)), Event.TYPE_ANNIVERSARY);
+		PersonalCalendarMain main = launchInDayView();
+
+		// the day view lists the day's all-day events beside the date: a known year gives the age
+		String birthday = mContext.getString(R.string.birthday);
+		int age = tomorrow.get(Calendar.YEAR) - 1990;
+		ListView list = allDayList(main, tomorrow);
+		assertEquals(Arrays.asList("Anna Berg (" + age + ") " + birthday), titles(list));
+		assertEquals(CONTACT_COLOR, ((ColorDrawable) list.getAdapter().getView(0, null, list).findViewById(R.id.viewColor).getBackground()).getColor());
+		assertEquals(Arrays.asList("Tom Lind"), titles(allDayList(main, day(2))));
+		Calendar nextYear = (Calendar) tomorrow.clone();
+		nextYear.add(Calendar.YEAR, 1);
+		assertEquals(Arrays.asList("Anna Berg (" + (age + 1) + ") " + birthday), titles(allDayList(main, nextYear)));
+		assertEquals(Arrays.asList(), titles(allDayList(main, day(3))));
+	}
+
+	@Test
+	public void doubledContactEventsAreHiddenOnceThePreferenceIsOn() {
+		showContactDates(false);
+		Calendar tomorrow = day(1);
+		contact("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", tomorrow), Event.TYPE_BIRTHDAY);
+		contact("Tom Lind", String.format(Locale.US, "--%1$tm-%1$td", day(2)), Event.TYPE_ANNIVERSARY);
+		long utc = TestDevice.utcDay(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.DAY_OF_MONTH));
+		TestDevice.event(TestDevice.localCalendar("Phone", 0xff3f7fbf), "Anna Berg's birthday", utc, 0, true, "FREQ=YEARLY");
+		PersonalCalendarMain main = launchInDayView();
+		assertEquals(2, titles(allDayList(main, tomorrow)).size());
+
+		// switched on in the settings: the events are read again without the doubled contact date
+		clickPreference(openSettings(main), "pref_filterDoubledContactEvents");
+		awaitReload();
+		assertEquals(Arrays.asList("Anna Berg's birthday"), titles(allDayList(main, tomorrow)));
+		assertEquals(Arrays.asList("Tom Lind"), titles(allDayList(main, day(2))));
+	}
+
+	@Test
+	public void aContactEventIsNotOpenedForEditing() {
+		showContactDates(false);
+		contact("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", day(1)), Event.TYPE_BIRTHDAY);
+		PersonalCalendarMain main = launchInDayView();
+
+		// a tap on the birthday in the day view's list
+		ListView list = allDayList(main, day(1));
+		Dialog shown = ShadowDialog.getLatestDialog();
+		list.performItemClick(null, 0, 0);
+		TestDevice.idle();
+
+		assertEquals(mContext.getString(R.string.edit_contactEvent), ShadowToast.getTextOfLatestToast());
+		assertSame(shown, ShadowDialog.getLatestDialog());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void birthdayReminderIsPostedAtTheHourAndForTheDaysTheSettingsSay() {
+		// a zone where it is now shortly after midnight, so the reminder hour 12 lies ahead
+		int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(hour <= 12 ? "Etc/GMT+" + hour : "Etc/GMT-" + (24 - hour)));
+		showContactDates(false);
+		PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+				.putString("default_remindDaysInAdvance", "2")
+				.putString("default_remindDelay", "12")
+				.putBoolean("default_remindPlaySound", false)
+				.commit();
+		contact("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", day(1)), Event.TYPE_BIRTHDAY);
+		contact("Ben Kurz", String.format(Locale.US, "1985-%1$tm-%1$td", day(5)), Event.TYPE_BIRTHDAY);
+		PersonalCalendarMain main = TestDevice.launch(TestDevice.launcherIntent()).get();
+
+		// the reminder is switched on in the settings
+		clickPreference(openSettings(main), "default_remindContactEvents");
+
+		ScheduledAlarm alarm = alarm("de.meldaza.personalcalendar.REMIND_BIRTHDAY");
+		assertNotNull(alarm);
+		Calendar noon = day(0);
+		noon.set(Calendar.HOUR_OF_DAY, 12);
+		assertEquals(noon.getTimeInMillis(), alarm.triggerAtTime);
+		assertEquals(0, notifications().size());
+
+		shadowOf(mContext.getSystemService(AlarmManager.class)).fireAlarm(alarm);
+		TestDevice.idle();
+
+		List<Notification> posted = notifications();
+		assertEquals(1, posted.size());
+		int age = day(1).get(Calendar.YEAR) - 1990;
+		assertEquals("Anna Berg (" + age + ") " + mContext.getString(R.string.birthday) + " (" + mContext.getString(R.string.duration_tomorrow) + ")",
+				posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(0, posted.get(0).defaults & Notification.DEFAULT_SOUND);
+	}
+
+	@Test
+	public void eventReminderNotificationOpensTheEventInTheApp() {
+		long calendarId = TestDevice.localCalendar("Phone", 0xff3f7fbf);
+		long begin = (System.currentTimeMillis() / 60000 + 90) * 60000;
+		long dentist = reminded(TestDevice.event(calendarId, "Dentist", begin, begin + 3600000L, false, null), 30);
+		long lunch = reminded(TestDevice.event(calendarId, "Lunch", begin + 3600000L, begin + 7200000L, false, null), 10);
+		ActivityController<PersonalCalendarMain> controller = TestDevice.launch(TestDevice.launcherIntent());
+
+		// the reminders are switched on in the settings: each coming reminder gets its alarm
+		clickPreference(openSettings(controller.get()), "default_remindEvents");
+		assertEquals(begin - 30 * 60000, alarmOf(dentist).triggerAtTime);
+		assertEquals(begin + 50 * 60000, alarmOf(lunch).triggerAtTime);
+
+		shadowOf(mContext.getSystemService(AlarmManager.class)).fireAlarm(alarmOf(dentist));
+		TestDevice.idle();
+		List<Notification> posted = notifications();
+		assertEquals(1, posted.size());
+		assertEquals("Dentist", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+		String text = String.valueOf(posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
+		assertTrue(text, text.endsWith(String.format(Locale.getDefault(), "%tR", begin)));
+
+		// a tap starts the app, which opens the event in the editor
+		controller.pause().stop().destroy();
+		Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+		PersonalCalendarMain main = TestDevice.launch(tap).get();
+		Intent editor = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(mContext.getPackageName() + ".CalendarEventEdit", editor.getComponent().getClassName());
+		assertEquals(dentist, editor.getIntExtra("eventId", -1));
+		assertEquals("Dentist", editor.getStringExtra("title"));
+	}
+
+	@Test
+	public void midnightAlarmMovesTodayAndRedraws() {
+		PersonalCalendarMain main = launchWithRuntimeReceiver();
+		ScheduledAlarm midnight = alarm(MIDNIGHT_PASSED);
+		assertEquals(day(1).getTimeInMillis(), midnight.triggerAtTime);
+		assertEquals(AlarmManager.INTERVAL_DAY, midnight.interval);
+
+		View dayView = PersonalCalendarMain.invalidateView(6);
+		CalendarView.mToday = day(-1);
+		shadowOf(dayView).clearWasInvalidated();
+		shadowOf(mContext.getSystemService(AlarmManager.class)).fireAlarm(midnight);
+		TestDevice.idle();
+
+		assertEquals(day(0), CalendarView.mToday);
+		assertTrue(shadowOf(dayView).wasInvalidated());
+		assertTrue(main.licenceValid);
+	}
+
+	@Test
+	public void timeChangesMoveTodayAndTheCalendarProvidersChangeReloads() {
+		PersonalCalendarMain main = launchWithRuntimeReceiver();
+		for (String action : new String[] { Intent.ACTION_TIME_CHANGED, Intent.ACTION_DATE_CHANGED, Intent.ACTION_TIMEZONE_CHANGED }) {
+			CalendarView.mToday = day(-1);
+			mContext.sendBroadcast(new Intent(action));
+			TestDevice.idle();
+			assertEquals(action, day(0), CalendarView.mToday);
+		}
+
+		// another app writes an event for today; the calendar provider tells of it
+		assertEquals(Arrays.asList(), titles(allDayList(main, day(0))));
+		Calendar today = day(0);
+		long utc = TestDevice.utcDay(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
+		TestDevice.event(TestDevice.localCalendar("Synced", 0xff3f7fbf), "Synced meeting", utc, utc + 86400000L, true, null);
+		mContext.sendBroadcast(new Intent(Intent.ACTION_PROVIDER_CHANGED, CalendarContract.CONTENT_URI));
+		awaitReload();
+
+		assertEquals(Arrays.asList("Synced meeting"), titles(allDayList(main, day(0))));
+		assertTrue(main.licenceValid);
+	}
+
+	@Test
+	public void bootSetsTheMidnightAlarmAgain() {
+		mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		TestDevice.idle();
+
+		ScheduledAlarm midnight = alarm(MIDNIGHT_PASSED);
+		assertNotNull(midnight);
+		assertEquals(day(1).getTimeInMillis(), midnight.triggerAtTime);
+	}
+
+	/** Shows the contacts' dates in their own colour; filterDoubled as given. */
+	private void showContactDates(boolean filterDoubled) {
+		PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+				.putBoolean("default_showContactBirthdays", true)
+				.putBoolean("pref_useContactsEventColor", true)
+				.putInt("pref_contactsEventColor", CONTACT_COLOR)
+				.putBoolean("pref_filterDoubledContactEvents", filterDoubled)
+				.commit();
+	}
+
+	private PersonalCalendarMain launchInDayView() {
+		Intent intent = TestDevice.launcherIntent();
+		intent.putExtra("calendarView", "DayView");
+		return TestDevice.launch(intent).get();
+	}
+
+	/**
+	 * Starts the app and lets the 20 s pass after which it registers its receiver, before the
+	 * options menu (and with it the licence timer) is made: the activity is shown only then.
+	 */
+	private PersonalCalendarMain launchWithRuntimeReceiver() {
+		Intent intent = TestDevice.launcherIntent();
+		intent.putExtra("calendarView", "DayView");
+		ActivityController<PersonalCalendarMain> controller = Robolectric.buildActivity(PersonalCalendarMain.class, intent)
+				.create().start().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		controller.visible();
+		TestDevice.idle();
+		draw(controller.get());
+		return controller.get();
+	}
+
+	private static Calendar day(int days) {
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		day.set(Calendar.MILLISECOND, 0);
+		day.add(Calendar.DAY_OF_YEAR, days);
+		return day;
+	}
+
+	/** A contact with a name and one date (START_DATE "yyyy-MM-dd" or "--MM-dd"). */
+	private void contact(String name, String date, int type) {
+		long rawContactId = ContentUris.parseId(mContext.getContentResolver().insert(RawContacts.CONTENT_URI, new ContentValues()));
+		ContentValues values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, rawContactId);
+		values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+		values.put(StructuredName.DISPLAY_NAME, name);
+		mContext.getContentResolver().insert(Data.CONTENT_URI, values);
+		values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, rawContactId);
+		values.put(Data.MIMETYPE, Event.CONTENT_ITEM_TYPE);
+		values.put(Event.START_DATE, date);
+		values.put(Event.TYPE, type);
+		mContext.getContentResolver().insert(Data.CONTENT_URI, values);
+	}
+
+	private long reminded(long eventId, int minutes) {
+		ContentValues reminder = new ContentValues();
+		reminder.put(Reminders.EVENT_ID, eventId);
+		reminder.put(Reminders.MINUTES, minutes);
+		reminder.put(Reminders.METHOD, Reminders.METHOD_ALERT);
+		mContext.getContentResolver().insert(Reminders.CONTENT_URI, reminder);
+		return eventId;
+	}
+
+	/** The day view of the day, drawn as a person sees it; returns its list of all-day events. */
+	private static ListView allDayList(PersonalCalendarMain main, Calendar day) {
+		main.showDate(day, 6);
+		View page = ((ViewFlipper) main.findViewById(R.id.dayViewFlipper)).getCurrentView();
+		draw(main);
+		return (ListView) page.findViewById(R.id.lvEvents);
+	}
+
+	/** Draws the screen (the views load their days when drawn) and runs what the drawing posts. */
+	private static void draw(PersonalCalendarMain main) {
+		View root = main.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		TestDevice.idle();
+	}
+
+	/** The titles of the rows a list's adapter makes. */
+	private static List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tvTitle)).getText().toString());
+		return titles;
+	}
+
+	/** Opens the settings from the main screen's menu. */
+	private static PreferenceActivity openSettings(PersonalCalendarMain main) {
+		shadowOf(main).clickMenuItem(R.id.menu_settings);
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		return (PreferenceActivity) Robolectric.buildActivity(CalendarPreferencesActivity.class, intent).setup().get();
+	}
+
+	@SuppressWarnings("deprecation")
+	private static void clickPreference(PreferenceActivity settings, String key) {
+		CheckBoxPreference preference = (CheckBoxPreference) settings.findPreference(key);
+		preference.performClick(settings.getPreferenceScreen());
+		assertTrue(preference.isChecked());
+		TestDevice.idle();
+	}
+
+	private ScheduledAlarm alarm(String action) {
+		for (ScheduledAlarm alarm : shadowOf(mContext.getSystemService(AlarmManager.class)).getScheduledAlarms())
+			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+				return alarm;
+		return null;
+	}
+
+	private ScheduledAlarm alarmOf(long eventId) {
+		for (ScheduledAlarm alarm : shadowOf(mContext.getSystemService(AlarmManager.class)).getScheduledAlarms())
+			if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("eventId", -1) == eventId)
+				return alarm;
+		return null;
+	}
+
+	private List<Notification> notifications() {
+		return shadowOf(mContext.getSystemService(NotificationManager.class)).getAllNotifications();
+	}
+
+	/** Waits for the service's reload thread and runs what it hands to the main thread. */
+	private static void awaitReload() {
+		TestDevice.idle();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			try {
+				if (thread.getName().equals("reloadEvents"))
+					thread.join(10000);
+			}
+			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		TestDevice.idle();
+	}
+}
