@@ -1506,8 +1506,9 @@ public class CalendarPreferencesActivity extends PreferenceActivity {
 			
 						SharedPreferences.Editor edit = prefs.edit();
 						edit.putString("default_weatherLocation", str);
-						// lastForecast is reset to 0 together with the new location.
+						// the cached forecasts are of the old place: both are fetched anew
 						edit.putLong("lastForecast", 0L);
+						edit.putLong("lastDailyForecast", 0L);
 						edit.commit();
 						p.setSummary(str);
 						dialog.dismiss();
