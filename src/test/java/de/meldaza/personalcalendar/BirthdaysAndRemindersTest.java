@@ -33,7 +33,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +51,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import de.meldaza.personalcalendar.view.CalendarView;
 import de.meldaza.personalcalendarlib.R;
@@ -70,18 +68,11 @@ public class BirthdaysAndRemindersTest {
 	private static final String MIDNIGHT_PASSED = "de.meldaza.personalcalendar.MIDNIGHT_PASSED";
 
 	private Context mContext;
-	private TimeZone mZone;
 
 	@Before
 	public void setUp() {
-		mZone = TimeZone.getDefault();
 		mContext = TestDevice.setUp();
 		TestDevice.notFirstStart();
-	}
-
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(mZone);
 	}
 
 	@Test
@@ -142,13 +133,13 @@ public class BirthdaysAndRemindersTest {
 
 	@Test
 	public void birthdayReminderIsPostedAtTheHourAndForTheDaysTheSettingsSay() {
-		// a zone where it is now shortly after midnight, so the reminder hour 12 lies ahead
-		int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-		TimeZone.setDefault(TimeZone.getTimeZone(hour <= 12 ? "Etc/GMT+" + hour : "Etc/GMT-" + (24 - hour)));
+		// the reminder hour is the next one; in the day's last hour it has come already
+		Calendar remindAt = day(0);
+		remindAt.set(Calendar.HOUR_OF_DAY, Math.min(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1, 23));
 		showContactDates(false);
 		PreferenceManager.getDefaultSharedPreferences(mContext).edit()
 				.putString("default_remindDaysInAdvance", "2")
-				.putString("default_remindDelay", "12")
+				.putString("default_remindDelay", String.valueOf(remindAt.get(Calendar.HOUR_OF_DAY)))
 				.putBoolean("default_remindPlaySound", false)
 				.commit();
 		contact("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", day(1)), Event.TYPE_BIRTHDAY);
@@ -157,16 +148,13 @@ public class BirthdaysAndRemindersTest {
 
 		// the reminder is switched on in the settings
 		clickPreference(openSettings(main), "default_remindContactEvents");
-
-		ScheduledAlarm alarm = alarm("de.meldaza.personalcalendar.REMIND_BIRTHDAY");
-		assertNotNull(alarm);
-		Calendar noon = day(0);
-		noon.set(Calendar.HOUR_OF_DAY, 12);
-		assertEquals(noon.getTimeInMillis(), alarm.triggerAtTime);
-		assertEquals(0, notifications().size());
-
-		shadowOf(mContext.getSystemService(AlarmManager.class)).fireAlarm(alarm);
-		TestDevice.idle();
+		if (System.currentTimeMillis() < remindAt.getTimeInMillis()) {
+			ScheduledAlarm alarm = alarm("de.meldaza.personalcalendar.REMIND_BIRTHDAY");
+			assertEquals(remindAt.getTimeInMillis(), alarm.triggerAtTime);
+			assertEquals(0, notifications().size());
+			shadowOf(mContext.getSystemService(AlarmManager.class)).fireAlarm(alarm);
+			TestDevice.idle();
+		}
 
 		List<Notification> posted = notifications();
 		assertEquals(1, posted.size());
