@@ -530,8 +530,8 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
     			@Override
     			public void onStickerChanged(int provider, String stickerId, String name) {
     				mStickerProvider = provider;
-    				// Provider 2 stores the sticker's name; the others store its id.
-    				mStickerNum = mStickerProvider != 2 ? stickerId : name;
+    				// Every provider stores the sticker's id, the key of the sticker maps.
+    				mStickerNum = stickerId;
     			}
     		};
     		Sticker.updateStickerButton(this, mStickerProvider, sticker, mBtnSticker, listener);

@@ -1115,9 +1115,11 @@ public class CalendarPreferencesActivity extends PreferenceActivity {
 					EditText et = (EditText) dialog.findViewById(R.id.etCategoryName);
 					String newName = et.getText().toString();
 					// The service renames the category; only the title here changes, and the color
-					// stays as stored.
+					// stays as stored. The service refuses an empty name, so the entry keeps its
+					// name then.
 					PersonalCalendarMain.calendarService.renameCategory(CalendarPreferencesActivity.this, oldName, newName);
-					preference.setTitle(newName);
+					if (newName.length() > 0)
+						preference.setTitle(newName);
 					dialog.dismiss();
 				}
 			}

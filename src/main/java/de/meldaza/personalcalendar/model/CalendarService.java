@@ -1363,6 +1363,7 @@ public class CalendarService {
 		if (isNew || ev.categoryModified) {
 			String category = ev.getCategory();
 			ev.categoryPropId = writeProperty(ev, ev.categoryPropId, PROP_CATEGORY, category == null || category.length() == 0 ? null : category);
+			takeUpCategory(category);
 		}
 		if (isNew || ev.mStickerModified || ev.mStickerProviderModified)
 			ev.stickerPropId = writeProperty(ev, ev.stickerPropId, PROP_STICKER,
@@ -1375,6 +1376,17 @@ public class CalendarService {
 			if (isNew || ev.taskPrioModified)
 				ev.taskPrioPropId = writeProperty(ev, ev.taskPrioPropId, PROP_TASK_PRIO, String.valueOf(ev.getTaskPrio()));
 		}
+	}
+
+	/**
+	 * Makes a category that another screen added (the event editor has a service of its own)
+	 * known here, and shown, once an event of this service carries it.
+	 */
+	private void takeUpCategory(String name) {
+		if (name == null || mCategories.containsKey(name) || !context.getSharedPreferences(PREF_CATEGORIES, 0).contains(name))
+			return;
+		loadCategories();
+		mFilterCategories.add(name);
 	}
 
 	/** Inserts, updates or (value null) deletes one extended property; returns its row id or -1. */
