@@ -3080,6 +3080,8 @@ public class PersonalCalendarMain extends PCalActivity {
   {
     // edit mode 3 skips the permission check
     if (editMode != 3 && !isEditableEvent(selectedEvent)) return;
+    // handleCalendarEventEdit saves the editor's result to the selected event (null: a new one).
+    CalendarView.selectedEvent = selectedEvent;
 
     if (selectedEvent != null)
     {
