@@ -149,7 +149,7 @@ public class RemindersEditActivity extends PCalActivity {
 				mTimesList.add(0, new StringBuilder().append(strTime).append(" ")
 						.append(getResources().getString(R.string.minutes)).toString());
 			}
-			mTimeValuesList.add(0, strTime);
+			mTimeValuesList.add(0, String.valueOf(minutes));
 			pos = 0;
 		}
 		spTime = (Spinner) reminderItem.findViewById(R.id.spReminderTime);

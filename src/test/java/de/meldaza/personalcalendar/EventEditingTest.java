@@ -169,6 +169,11 @@ public class EventEditingTest {
 	public void editedValuesComeBackWhenTheEventIsOpenedAgain() throws Exception {
 		Calendar day = day(1);
 		long id = TestDevice.event(mPhone, "Dentist", time(day, 10, 0), time(day, 11, 0), false, null);
+		ContentValues reminder = new ContentValues();
+		reminder.put(Reminders.EVENT_ID, id);
+		reminder.put(Reminders.MINUTES, 180);
+		reminder.put(Reminders.METHOD, Reminders.METHOD_ALERT);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Reminders.CONTENT_URI, reminder);
 		contact("Ann Smith", "ann@example.com");
 		contact("Bob Stone", "bob@example.com");
 		launch(TestDevice.launcherIntent());
@@ -198,14 +203,14 @@ public class EventEditingTest {
 		category.findViewById(R.id.btnCategorySave).performClick();
 		editor.findViewById(R.id.btnSticker).performClick();
 		((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridView1)).performItemClick(null, 5, 5);
-		// reminders: next to the default one two are added, the default removed, one set to an hour
+		// reminders: next to its own (3 hours) two are added, one removed, the other set to an hour
 		editor.findViewById(R.id.btnEventReminders).performClick();
 		RemindersEditActivity reminders = started(editor, RemindersEditActivity.class);
 		reminders.findViewById(R.id.btnRemindersAdd).performClick();
 		reminders.findViewById(R.id.btnRemindersAdd).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		ViewGroup rows = (ViewGroup) reminders.findViewById(R.id.reminderLayoutContainer);
-		rows.getChildAt(0).findViewById(R.id.btnReminderRemove).performClick();
+		rows.getChildAt(1).findViewById(R.id.btnReminderRemove).performClick();
 		select(rows.getChildAt(1), R.id.spReminderTime, "1 hour");
 		reminders.findViewById(R.id.btnRemindersFinish).performClick();
 		result(editor, reminders);
@@ -240,7 +245,7 @@ public class EventEditingTest {
 		String days = WEEKDAYS[day.get(Calendar.DAY_OF_WEEK) - 1];
 		days = (day.get(Calendar.DAY_OF_WEEK) < other.get(Calendar.DAY_OF_WEEK)) ? days + "," + weekday : weekday + "," + days;
 		assertEquals("FREQ=WEEKLY;INTERVAL=1;BYDAY=" + days + ";COUNT=5", row(Events._ID + "=" + id).getAsString(Events.RRULE));
-		assertEquals(2, count(Reminders.CONTENT_URI, Reminders.EVENT_ID + "=" + id + " AND " + Reminders.MINUTES + " IN (10, 60)"));
+		assertEquals(2, count(Reminders.CONTENT_URI, Reminders.EVENT_ID + "=" + id + " AND " + Reminders.MINUTES + " IN (180, 60)"));
 		assertEquals(1, count(Attendees.CONTENT_URI, Attendees.ATTENDEE_EMAIL + "='ann@example.com' AND " + Attendees.ATTENDEE_NAME + "='Ann Smith'"));
 		assertEquals(1, count(ExtendedProperties.CONTENT_URI, ExtendedProperties.VALUE + "='Health'"));
 
