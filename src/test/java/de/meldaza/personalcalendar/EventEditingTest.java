@@ -114,9 +114,10 @@ public class EventEditingTest {
 	@Test
 	public void newEventIsSavedFromTheChosenDayAndDrawnInMonthWeekAndDay() {
 		launch(TestDevice.launcherIntent());
+		Calendar tomorrow = day(1);
+		goTo(tomorrow);
 		shadowOf(mMain).clickMenuItem(R.id.menu_week);
 		screen();
-		Calendar tomorrow = day(1);
 		doubleTap(view(), tomorrow, 10);
 		CalendarEventEdit editor = editor();
 		assertEquals(time(tomorrow, 10, 0), editor.mCalStartDate.getTimeInMillis());
@@ -177,6 +178,7 @@ public class EventEditingTest {
 		contact("Ann Smith", "ann@example.com");
 		contact("Bob Stone", "bob@example.com");
 		launch(TestDevice.launcherIntent());
+		goTo(day);
 		shadowOf(mMain).clickMenuItem(R.id.menu_week);
 		screen();
 		openEvent(view(), "Dentist");
