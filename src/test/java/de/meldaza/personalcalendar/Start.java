@@ -3,7 +3,6 @@ package de.meldaza.personalcalendar;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,8 +41,7 @@ public class Start {
 		View root = activity.getWindow().getDecorView();
 		String screen = System.getProperty("start.screen");
 		if (screen != null && screen.length() > 0) {
-			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(bitmap));
+			Bitmap bitmap = TestDevice.screen(activity);
 			try (FileOutputStream out = new FileOutputStream(screen)) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}

@@ -146,6 +146,8 @@ public class CalendarView extends View implements SharedPreferences.OnSharedPref
 	protected boolean highContrast;
 	protected boolean mShowMoonPhase;
 	private Calendar mDate = midnight(System.currentTimeMillis());
+	/** The app's service this view last loaded its events into when drawn. */
+	private CalendarService mDrawnService;
 	private long mLastTapTime;
 	private float mTouchDownX, mTouchDownY;
 	private boolean mTapCandidate;
@@ -438,13 +440,16 @@ public class CalendarView extends View implements SharedPreferences.OnSharedPref
 
 	/**
 	 * In the app, takes up a calendar service the main activity has built anew since the last
-	 * drawing, and loads the view's events into it before drawing while the new service has none.
+	 * drawing, and loads the view's events into it before drawing while the new service has none
+	 * or this view has not yet loaded its own range into it (the first view drawn may need less).
 	 */
 	@Override
 	public void draw(Canvas canvas) {
 		if (!mWidgetMode && context instanceof PersonalCalendarMain && PersonalCalendarMain.calendarService != null
-				&& (mCalendarService != PersonalCalendarMain.calendarService || !mServiceInitialized)) {
+				&& (mCalendarService != PersonalCalendarMain.calendarService || !mServiceInitialized
+						|| mDrawnService != PersonalCalendarMain.calendarService)) {
 			mCalendarService = PersonalCalendarMain.calendarService;
+			mDrawnService = mCalendarService;
 			readCalendarEvents();
 		}
 		super.draw(canvas);

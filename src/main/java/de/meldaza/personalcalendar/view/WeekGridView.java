@@ -163,7 +163,6 @@ public class WeekGridView extends CalendarView {
 		paint.setStyle(Paint.Style.FILL);
 
 		if (!mWidgetMode) {
-			markSelection(canvas);
 			if (getViewMode() == 5)
 				((PersonalCalendarMain) context).setTitleText(getResources().getString(R.string.week) + " "
 						+ getWeekNumber(weekStartDay) + "   " + mTitleFormat.format(getDate().getTime()));
@@ -227,6 +226,8 @@ public class WeekGridView extends CalendarView {
 		if (holo && !(mWidgetMode && mNewWidgetStlye))
 			paint.setAlpha(64);
 		canvas.drawRect(cell.left + 1, cell.top + 1, cell.right, cell.top + headerHeight, paint);
+		if (!mWidgetMode)
+			markSelection(canvas, day, cell);
 		if (isToday && mTodayMarker == 2) {
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(2 * density);
@@ -488,20 +489,15 @@ public class WeekGridView extends CalendarView {
 		paint.setTextAlign(Paint.Align.LEFT);
 	}
 
-	/** The selected day's cell, highlighted as in the month view. */
-	private void markSelection(Canvas canvas) {
+	/** Tints the cell of the selected day under its events, which keep their colours. */
+	private void markSelection(Canvas canvas, Calendar day, RectF cell) {
 		if (!(mMarkSelectedDay || mUseSingleTap))
 			return;
-		for (int i = 0; i < 7; i++) {
-			Calendar cal = Calendar.getInstance();
-			cal.setTimeInMillis(mCellDays[i]);
-			if (mCells[i] != null && cal.get(Calendar.YEAR) == mDateSelected.get(Calendar.YEAR)
-					&& cal.get(Calendar.DAY_OF_YEAR) == mDateSelected.get(Calendar.DAY_OF_YEAR)) {
-				paint.setStyle(Paint.Style.FILL);
-				paint.setColor(Color.rgb(143, 207, 255));
-				paint.setAlpha(96);
-				canvas.drawRect(mCells[i].left + 1, mCells[i].top + 1, mCells[i].right, mCells[i].bottom, paint);
-			}
+		if (day.get(Calendar.YEAR) == mDateSelected.get(Calendar.YEAR) && day.get(Calendar.DAY_OF_YEAR) == mDateSelected.get(Calendar.DAY_OF_YEAR)) {
+			paint.setStyle(Paint.Style.FILL);
+			paint.setColor(Color.rgb(143, 207, 255));
+			paint.setAlpha(96);
+			canvas.drawRect(cell.left + 1, cell.top + 1, cell.right, cell.bottom, paint);
 		}
 	}
 
