@@ -67,6 +67,8 @@ public class MainScreenTest {
 	@Before
 	public void setUp() {
 		TestDevice.setUp();
+		// as in a new process: today is the selected day (earlier tests' touches select others)
+		CalendarView.setSelectedDate(System.currentTimeMillis());
 		Calendar now = Calendar.getInstance();
 		mYear = now.get(Calendar.YEAR);
 		mMonth = now.get(Calendar.MONTH) + 1;
