@@ -704,8 +704,7 @@ public class PersonalCalendarMain extends PCalActivity {
 		Log.d("", "-------------------------------------------");
 
 		// The fast view opens on start only when the slider is available and the preference asks
-		// for it. The views load their events when first drawn; the slider needs today's now.
-		calendarService.readCalendar(date.getTimeInMillis(), date.getTimeInMillis() + 86400000L);
+		// for it.
 		if (updateSlider(this)) {
 			if (sharedPrefs.getBoolean("fastView_openOnStart", false)) {
 				final boolean autoClose = sharedPrefs.getBoolean(
