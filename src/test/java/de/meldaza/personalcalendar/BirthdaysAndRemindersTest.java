@@ -11,8 +11,6 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,11 +21,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
-import android.provider.CalendarContract.Reminders;
 import android.provider.ContactsContract.CommonDataKinds.Event;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -79,8 +73,8 @@ public class BirthdaysAndRemindersTest {
 	public void contactDatesShowOnTheirDaysEveryYearWithTheAgeInTheirColour() {
 		showContactDates(false);
 		Calendar tomorrow = day(1);
-		contact("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", tomorrow), Event.TYPE_BIRTHDAY);
-		contact("Tom Lind", String.format(Locale.US, "--%1$tm-%1$td", day(2)), Event.TYPE_ANNIVERSARY);
+		TestDevice.contactDate("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", tomorrow), Event.TYPE_BIRTHDAY);
+		TestDevice.contactDate("Tom Lind", String.format(Locale.US, "--%1$tm-%1$td", day(2)), Event.TYPE_ANNIVERSARY);
 		PersonalCalendarMain main = launchInDayView();
 
 		// the day view lists the day's all-day events beside the date: a known year gives the age
@@ -100,8 +94,8 @@ public class BirthdaysAndRemindersTest {
 	public void doubledContactEventsAreHiddenOnceThePreferenceIsOn() {
 		showContactDates(false);
 		Calendar tomorrow = day(1);
-		contact("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", tomorrow), Event.TYPE_BIRTHDAY);
-		contact("Tom Lind", String.format(Locale.US, "--%1$tm-%1$td", day(2)), Event.TYPE_ANNIVERSARY);
+		TestDevice.contactDate("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", tomorrow), Event.TYPE_BIRTHDAY);
+		TestDevice.contactDate("Tom Lind", String.format(Locale.US, "--%1$tm-%1$td", day(2)), Event.TYPE_ANNIVERSARY);
 		long utc = TestDevice.utcDay(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.DAY_OF_MONTH));
 		TestDevice.event(TestDevice.localCalendar("Phone", 0xff3f7fbf), "Anna Berg's birthday", utc, 0, true, "FREQ=YEARLY");
 		PersonalCalendarMain main = launchInDayView();
@@ -117,7 +111,7 @@ public class BirthdaysAndRemindersTest {
 	@Test
 	public void aContactEventIsNotOpenedForEditing() {
 		showContactDates(false);
-		contact("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", day(1)), Event.TYPE_BIRTHDAY);
+		TestDevice.contactDate("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", day(1)), Event.TYPE_BIRTHDAY);
 		PersonalCalendarMain main = launchInDayView();
 
 		// a tap on the birthday in the day view's list
@@ -142,8 +136,8 @@ public class BirthdaysAndRemindersTest {
 				.putString("default_remindDelay", String.valueOf(remindAt.get(Calendar.HOUR_OF_DAY)))
 				.putBoolean("default_remindPlaySound", false)
 				.commit();
-		contact("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", day(1)), Event.TYPE_BIRTHDAY);
-		contact("Ben Kurz", String.format(Locale.US, "1985-%1$tm-%1$td", day(5)), Event.TYPE_BIRTHDAY);
+		TestDevice.contactDate("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", day(1)), Event.TYPE_BIRTHDAY);
+		TestDevice.contactDate("Ben Kurz", String.format(Locale.US, "1985-%1$tm-%1$td", day(5)), Event.TYPE_BIRTHDAY);
 		PersonalCalendarMain main = TestDevice.launch(TestDevice.launcherIntent()).get();
 
 		// the reminder is switched on in the settings
@@ -168,8 +162,8 @@ public class BirthdaysAndRemindersTest {
 	public void eventReminderNotificationOpensTheEventInTheApp() {
 		long calendarId = TestDevice.localCalendar("Phone", 0xff3f7fbf);
 		long begin = (System.currentTimeMillis() / 60000 + 90) * 60000;
-		long dentist = reminded(TestDevice.event(calendarId, "Dentist", begin, begin + 3600000L, false, null), 30);
-		long lunch = reminded(TestDevice.event(calendarId, "Lunch", begin + 3600000L, begin + 7200000L, false, null), 10);
+		long dentist = TestDevice.remind(TestDevice.event(calendarId, "Dentist", begin, begin + 3600000L, false, null), 30);
+		long lunch = TestDevice.remind(TestDevice.event(calendarId, "Lunch", begin + 3600000L, begin + 7200000L, false, null), 10);
 		ActivityController<PersonalCalendarMain> controller = TestDevice.launch(TestDevice.launcherIntent());
 
 		// the reminders are switched on in the settings: each coming reminder gets its alarm
@@ -285,31 +279,6 @@ public class BirthdaysAndRemindersTest {
 		day.set(Calendar.MILLISECOND, 0);
 		day.add(Calendar.DAY_OF_YEAR, days);
 		return day;
-	}
-
-	/** A contact with a name and one date (START_DATE "yyyy-MM-dd" or "--MM-dd"). */
-	private void contact(String name, String date, int type) {
-		long rawContactId = ContentUris.parseId(mContext.getContentResolver().insert(RawContacts.CONTENT_URI, new ContentValues()));
-		ContentValues values = new ContentValues();
-		values.put(Data.RAW_CONTACT_ID, rawContactId);
-		values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		values.put(StructuredName.DISPLAY_NAME, name);
-		mContext.getContentResolver().insert(Data.CONTENT_URI, values);
-		values = new ContentValues();
-		values.put(Data.RAW_CONTACT_ID, rawContactId);
-		values.put(Data.MIMETYPE, Event.CONTENT_ITEM_TYPE);
-		values.put(Event.START_DATE, date);
-		values.put(Event.TYPE, type);
-		mContext.getContentResolver().insert(Data.CONTENT_URI, values);
-	}
-
-	private long reminded(long eventId, int minutes) {
-		ContentValues reminder = new ContentValues();
-		reminder.put(Reminders.EVENT_ID, eventId);
-		reminder.put(Reminders.MINUTES, minutes);
-		reminder.put(Reminders.METHOD, Reminders.METHOD_ALERT);
-		mContext.getContentResolver().insert(Reminders.CONTENT_URI, reminder);
-		return eventId;
 	}
 
 	/** The day view of the day, drawn as a person sees it; returns its list of all-day events. */

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -28,10 +27,6 @@ import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.ExtendedProperties;
 import android.provider.CalendarContract.Reminders;
-import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -170,13 +164,9 @@ public class EventEditingTest {
 	public void editedValuesComeBackWhenTheEventIsOpenedAgain() throws Exception {
 		Calendar day = day(1);
 		long id = TestDevice.event(mPhone, "Dentist", time(day, 10, 0), time(day, 11, 0), false, null);
-		ContentValues reminder = new ContentValues();
-		reminder.put(Reminders.EVENT_ID, id);
-		reminder.put(Reminders.MINUTES, 180);
-		reminder.put(Reminders.METHOD, Reminders.METHOD_ALERT);
-		RuntimeEnvironment.getApplication().getContentResolver().insert(Reminders.CONTENT_URI, reminder);
-		contact("Ann Smith", "ann@example.com");
-		contact("Bob Stone", "bob@example.com");
+		TestDevice.remind(id, 180);
+		TestDevice.contactEmail("Ann Smith", "ann@example.com");
+		TestDevice.contactEmail("Bob Stone", "bob@example.com");
 		launch(TestDevice.launcherIntent());
 		goTo(day);
 		shadowOf(mMain).clickMenuItem(R.id.menu_week);
@@ -626,22 +616,6 @@ public class EventEditingTest {
 				return;
 			}
 		throw new AssertionError(item + " not offered");
-	}
-
-	/** A contact with a name and an e-mail address, written as the contacts app does. */
-	private static void contact(String name, String email) {
-		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		long raw = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
-		ContentValues values = new ContentValues();
-		values.put(Data.RAW_CONTACT_ID, raw);
-		values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		values.put(StructuredName.DISPLAY_NAME, name);
-		resolver.insert(Data.CONTENT_URI, values);
-		values.clear();
-		values.put(Data.RAW_CONTACT_ID, raw);
-		values.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
-		values.put(Email.ADDRESS, email);
-		resolver.insert(Data.CONTENT_URI, values);
 	}
 
 	/** The one event row that matches. */

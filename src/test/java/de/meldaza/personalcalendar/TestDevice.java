@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +15,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
+import android.provider.CalendarContract.Reminders;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -131,5 +139,48 @@ public final class TestDevice {
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		return bitmap;
+	}
+
+	/** Gives the event a reminder that alerts the minutes before its start; returns the event's id. */
+	public static long remind(long eventId, int minutes) {
+		ContentValues reminder = new ContentValues();
+		reminder.put(Reminders.EVENT_ID, eventId);
+		reminder.put(Reminders.MINUTES, minutes);
+		reminder.put(Reminders.METHOD, Reminders.METHOD_ALERT);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Reminders.CONTENT_URI, reminder);
+		return eventId;
+	}
+
+	/**
+	 * A contact with a name and one date of the type (Event.TYPE_BIRTHDAY, TYPE_ANNIVERSARY; START_DATE
+	 * "yyyy-MM-dd" or "--MM-dd"), written as the contacts app does.
+	 */
+	public static void contactDate(String name, String date, int type) {
+		ContentValues values = new ContentValues();
+		values.put(Data.MIMETYPE, Event.CONTENT_ITEM_TYPE);
+		values.put(Event.START_DATE, date);
+		values.put(Event.TYPE, type);
+		contact(name, values);
+	}
+
+	/** A contact with a name and an e-mail address, written as the contacts app does. */
+	public static void contactEmail(String name, String email) {
+		ContentValues values = new ContentValues();
+		values.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
+		values.put(Email.ADDRESS, email);
+		contact(name, values);
+	}
+
+	/** A raw contact with its name row and the data row. */
+	private static void contact(String name, ContentValues data) {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		long raw = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
+		ContentValues values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, raw);
+		values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+		values.put(StructuredName.DISPLAY_NAME, name);
+		resolver.insert(Data.CONTENT_URI, values);
+		data.put(Data.RAW_CONTACT_ID, raw);
+		resolver.insert(Data.CONTENT_URI, data);
 	}
 }

@@ -7,21 +7,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.CalendarContract.Events;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
+
+import de.meldaza.personalcalendar.TestDevice;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -33,8 +32,6 @@ import java.util.Collections;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
-
-import standin.StandIns;
 
 /**
  * Issue 5: contact dates, search, iCalendar import and export, the CSV template.
@@ -50,8 +47,7 @@ public class CalendarServiceDataTest {
 	public void setUp() {
 		mDefaultZone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-		StandIns.register();
-		mContext = RuntimeEnvironment.getApplication();
+		mContext = TestDevice.setUp();
 		mCalendarId = CalendarService.createCalendar(mContext, "Mine", "Europe/Berlin", Color.RED);
 		mService = new CalendarService();
 		mService.clear();
@@ -65,13 +61,7 @@ public class CalendarServiceDataTest {
 
 	@Test
 	public void aBirthdayAppearsYearlyWithTheAge() {
-		ContentValues values = new ContentValues();
-		values.put(ContactsContract.Data.MIMETYPE, CommonDataKinds.Event.CONTENT_ITEM_TYPE);
-		values.put(ContactsContract.Data.CONTACT_ID, 7);
-		values.put(ContactsContract.Data.DISPLAY_NAME, "Anna");
-		values.put(CommonDataKinds.Event.START_DATE, "1990-05-12");
-		values.put(CommonDataKinds.Event.TYPE, CommonDataKinds.Event.TYPE_BIRTHDAY);
-		mContext.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+		TestDevice.contactDate("Anna", "1990-05-12", CommonDataKinds.Event.TYPE_BIRTHDAY);
 
 		mService.readCalendar(time(2025, 5, 1, 0, 0), time(2026, 6, 1, 0, 0));
 		for (CalendarEvent ev : mService.readContactsEvents(mService.getContactsCalendarReference(), 1, 12))
@@ -88,8 +78,8 @@ public class CalendarServiceDataTest {
 
 	@Test
 	public void aSearchFindsAnEventByAWordOfItsTitle() {
-		insert("Dentist appointment", time(2025, 3, 4, 10, 0));
-		insert("Lunch", time(2025, 3, 5, 12, 0));
+		TestDevice.event(mCalendarId, "Dentist appointment", time(2025, 3, 4, 10, 0), time(2025, 3, 4, 11, 0), false, null);
+		TestDevice.event(mCalendarId, "Lunch", time(2025, 3, 5, 12, 0), time(2025, 3, 5, 13, 0), false, null);
 		TreeSet<CalendarEvent> result = new TreeSet<CalendarEvent>();
 		mService.searchEvents(mContext, result, "dentist", time(2025, 1, 1, 0, 0), time(2026, 1, 1, 0, 0), null);
 		for (int i = 0; i < 500 && result.isEmpty(); i++) {
@@ -147,16 +137,6 @@ public class CalendarServiceDataTest {
 		assertEquals("Cafe", lunch.getEventLocation());
 		assertEquals("With Bob, Ann", lunch.getDescription());
 		assertEquals("Food", lunch.getCategory());
-	}
-
-	private void insert(String title, long start) {
-		ContentValues values = new ContentValues();
-		values.put(Events.CALENDAR_ID, mCalendarId);
-		values.put(Events.TITLE, title);
-		values.put(Events.DTSTART, start);
-		values.put(Events.DTEND, start + 3600000L);
-		values.put(Events.EVENT_TIMEZONE, "Europe/Berlin");
-		mContext.getContentResolver().insert(Events.CONTENT_URI, values);
 	}
 
 	/** The rows of a calendar as text: title, times, rule, exclusions, reminders, location. */

@@ -10,19 +10,18 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.CalendarContract.Events;
 
+import de.meldaza.personalcalendar.TestDevice;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.TimeZone;
-
-import standin.StandIns;
 
 /**
  * Issue 4: calendars and reading events into the day maps, with the app's own expansion of repeat
@@ -39,8 +38,7 @@ public class CalendarServiceReadTest {
 	public void setUp() {
 		mDefaultZone = TimeZone.getDefault();
 		TimeZone.setDefault(BERLIN);
-		StandIns.register();
-		mContext = RuntimeEnvironment.getApplication();
+		mContext = TestDevice.setUp();
 		mCalendarId = CalendarService.createCalendar(mContext, "Mine", "Europe/Berlin", Color.RED);
 	}
 
@@ -65,13 +63,10 @@ public class CalendarServiceReadTest {
 
 	@Test
 	public void eventsComeBackOnTheirDays() {
-		insert("Dentist", time(2025, 3, 4, 10, 0), time(2025, 3, 4, 11, 0), null, null);
-		ContentValues trip = values("Trip", utc(2025, 3, 10), utc(2025, 3, 13));
-		trip.put(Events.ALL_DAY, 1);
-		trip.put(Events.EVENT_TIMEZONE, "UTC");
-		mContext.getContentResolver().insert(Events.CONTENT_URI, trip);
-		insert("Yoga", time(2025, 3, 3, 18, 0), 0, "FREQ=WEEKLY;INTERVAL=1;BYDAY=MO", "Europe/Berlin;20250317T180000");
-		insert("Club", time(2025, 3, 11, 19, 0), 0, "FREQ=MONTHLY;INTERVAL=1;BYDAY=2TU;COUNT=3", null);
+		TestDevice.event(mCalendarId, "Dentist", time(2025, 3, 4, 10, 0), time(2025, 3, 4, 11, 0), false, null);
+		TestDevice.event(mCalendarId, "Trip", utc(2025, 3, 10), utc(2025, 3, 13), true, null);
+		repeating("Yoga", time(2025, 3, 3, 18, 0), "FREQ=WEEKLY;INTERVAL=1;BYDAY=MO", "Europe/Berlin;20250317T180000");
+		repeating("Club", time(2025, 3, 11, 19, 0), "FREQ=MONTHLY;INTERVAL=1;BYDAY=2TU;COUNT=3", null);
 
 		CalendarService service = read(time(2025, 3, 1, 0, 0), time(2025, 7, 1, 0, 0));
 
@@ -96,10 +91,10 @@ public class CalendarServiceReadTest {
 	@Test
 	public void rulesOfTheRuleEditorAndExceptionRowsAreExpanded() {
 		// last Friday every second month; last working day with BYSETPOS until the end of June
-		insert("Report", time(2025, 1, 31, 9, 0), 0, "FREQ=MONTHLY;INTERVAL=2;BYDAY=-1FR", null);
-		insert("Payday", time(2025, 1, 31, 8, 0), 0, "FREQ=MONTHLY;INTERVAL=1;BYDAY=MO,TU,WE,TH,FR;BYSETPOS=-1;UNTIL=20250630", null);
+		repeating("Report", time(2025, 1, 31, 9, 0), "FREQ=MONTHLY;INTERVAL=2;BYDAY=-1FR", null);
+		repeating("Payday", time(2025, 1, 31, 8, 0), "FREQ=MONTHLY;INTERVAL=1;BYDAY=MO,TU,WE,TH,FR;BYSETPOS=-1;UNTIL=20250630", null);
 		// a weekly series with one moved and one cancelled occurrence
-		long master = insert("Choir", time(2025, 3, 5, 20, 0), 0, "FREQ=WEEKLY;INTERVAL=1;BYDAY=WE", null);
+		long master = repeating("Choir", time(2025, 3, 5, 20, 0), "FREQ=WEEKLY;INTERVAL=1;BYDAY=WE", null);
 		ContentValues moved = values("Choir moved", time(2025, 3, 13, 20, 0), time(2025, 3, 13, 21, 0));
 		moved.put(Events.ORIGINAL_ID, master);
 		moved.put(Events.ORIGINAL_INSTANCE_TIME, time(2025, 3, 12, 20, 0));
@@ -145,15 +140,13 @@ public class CalendarServiceReadTest {
 		return values;
 	}
 
-	/** Inserts an Events row; a repeating one (end 0) lasts an hour and may have an EXDATE. */
-	private long insert(String title, long start, long end, String rrule, String exdate) {
-		ContentValues values = values(title, start, end);
-		if (rrule != null) {
-			values.remove(Events.DTEND);
-			values.put(Events.RRULE, rrule);
-			values.put(Events.DURATION, "PT1H");
-			values.put(Events.EXDATE, exdate);
-		}
+	/** Inserts a repeating Events row that lasts an hour (DURATION "PT1H") and may have an EXDATE. */
+	private long repeating(String title, long start, String rrule, String exdate) {
+		ContentValues values = values(title, start, 0);
+		values.remove(Events.DTEND);
+		values.put(Events.RRULE, rrule);
+		values.put(Events.DURATION, "PT1H");
+		values.put(Events.EXDATE, exdate);
 		Uri uri = mContext.getContentResolver().insert(Events.CONTENT_URI, values);
 		return Long.parseLong(uri.getLastPathSegment());
 	}

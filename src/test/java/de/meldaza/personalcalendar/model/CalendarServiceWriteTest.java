@@ -17,17 +17,16 @@ import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.ExtendedProperties;
 import android.provider.CalendarContract.Reminders;
 
+import de.meldaza.personalcalendar.TestDevice;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.TimeZone;
-
-import standin.StandIns;
 
 /**
  * Issue 5: writing events in the edit modes, and tasks.
@@ -43,8 +42,7 @@ public class CalendarServiceWriteTest {
 	public void setUp() {
 		mDefaultZone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-		StandIns.register();
-		mContext = RuntimeEnvironment.getApplication();
+		mContext = TestDevice.setUp();
 		mCalendarId = CalendarService.createCalendar(mContext, "Mine", "Europe/Berlin", Color.RED);
 		mService = new CalendarService();
 		mService.clear();
