@@ -72,9 +72,9 @@ public class BirthdaysAndRemindersTest {
 	@Test
 	public void contactDatesShowOnTheirDaysEveryYearWithTheAgeInTheirColour() {
 		showContactDates(false);
-		Calendar tomorrow = day(1);
+		Calendar tomorrow = TestDevice.day(1);
 		TestDevice.contactDate("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", tomorrow), Event.TYPE_BIRTHDAY);
-		TestDevice.contactDate("Tom Lind", String.format(Locale.US, "--%1$tm-%1$td", day(2)), Event.TYPE_ANNIVERSARY);
+		TestDevice.contactDate("Tom Lind", String.format(Locale.US, "--%1$tm-%1$td", TestDevice.day(2)), Event.TYPE_ANNIVERSARY);
 		PersonalCalendarMain main = launchInDayView();
 
 		// the day view lists the day's all-day events beside the date: a known year gives the age
@@ -83,20 +83,20 @@ public class BirthdaysAndRemindersTest {
 		ListView list = allDayList(main, tomorrow);
 		assertEquals(Arrays.asList("Anna Berg (" + age + ") " + birthday), titles(list));
 		assertEquals(CONTACT_COLOR, ((ColorDrawable) list.getAdapter().getView(0, null, list).findViewById(R.id.viewColor).getBackground()).getColor());
-		assertEquals(Arrays.asList("Tom Lind"), titles(allDayList(main, day(2))));
+		assertEquals(Arrays.asList("Tom Lind"), titles(allDayList(main, TestDevice.day(2))));
 		Calendar nextYear = (Calendar) tomorrow.clone();
 		nextYear.add(Calendar.YEAR, 1);
 		assertEquals(Arrays.asList("Anna Berg (" + (age + 1) + ") " + birthday), titles(allDayList(main, nextYear)));
-		assertEquals(Arrays.asList(), titles(allDayList(main, day(3))));
+		assertEquals(Arrays.asList(), titles(allDayList(main, TestDevice.day(3))));
 	}
 
 	@Test
 	public void doubledContactEventsAreHiddenOnceThePreferenceIsOn() {
 		showContactDates(false);
-		Calendar tomorrow = day(1);
+		Calendar tomorrow = TestDevice.day(1);
 		TestDevice.contactDate("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", tomorrow), Event.TYPE_BIRTHDAY);
-		TestDevice.contactDate("Tom Lind", String.format(Locale.US, "--%1$tm-%1$td", day(2)), Event.TYPE_ANNIVERSARY);
-		long utc = TestDevice.utcDay(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.DAY_OF_MONTH));
+		TestDevice.contactDate("Tom Lind", String.format(Locale.US, "--%1$tm-%1$td", TestDevice.day(2)), Event.TYPE_ANNIVERSARY);
+		long utc = TestDevice.utcDay(tomorrow);
 		TestDevice.event(TestDevice.localCalendar("Phone", 0xff3f7fbf), "Anna Berg's birthday", utc, 0, true, "FREQ=YEARLY");
 		PersonalCalendarMain main = launchInDayView();
 		assertEquals(2, titles(allDayList(main, tomorrow)).size());
@@ -105,17 +105,17 @@ public class BirthdaysAndRemindersTest {
 		clickPreference(openSettings(main), "pref_filterDoubledContactEvents");
 		awaitReload();
 		assertEquals(Arrays.asList("Anna Berg's birthday"), titles(allDayList(main, tomorrow)));
-		assertEquals(Arrays.asList("Tom Lind"), titles(allDayList(main, day(2))));
+		assertEquals(Arrays.asList("Tom Lind"), titles(allDayList(main, TestDevice.day(2))));
 	}
 
 	@Test
 	public void aContactEventIsNotOpenedForEditing() {
 		showContactDates(false);
-		TestDevice.contactDate("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", day(1)), Event.TYPE_BIRTHDAY);
+		TestDevice.contactDate("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", TestDevice.day(1)), Event.TYPE_BIRTHDAY);
 		PersonalCalendarMain main = launchInDayView();
 
 		// a tap on the birthday in the day view's list
-		ListView list = allDayList(main, day(1));
+		ListView list = allDayList(main, TestDevice.day(1));
 		Dialog shown = ShadowDialog.getLatestDialog();
 		list.performItemClick(null, 0, 0);
 		TestDevice.idle();
@@ -128,7 +128,7 @@ public class BirthdaysAndRemindersTest {
 	@Test
 	public void birthdayReminderIsPostedAtTheHourAndForTheDaysTheSettingsSay() {
 		// the reminder hour is the next one; in the day's last hour it has come already
-		Calendar remindAt = day(0);
+		Calendar remindAt = TestDevice.day(0);
 		remindAt.set(Calendar.HOUR_OF_DAY, Math.min(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1, 23));
 		showContactDates(false);
 		PreferenceManager.getDefaultSharedPreferences(mContext).edit()
@@ -136,8 +136,8 @@ public class BirthdaysAndRemindersTest {
 				.putString("default_remindDelay", String.valueOf(remindAt.get(Calendar.HOUR_OF_DAY)))
 				.putBoolean("default_remindPlaySound", false)
 				.commit();
-		TestDevice.contactDate("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", day(1)), Event.TYPE_BIRTHDAY);
-		TestDevice.contactDate("Ben Kurz", String.format(Locale.US, "1985-%1$tm-%1$td", day(5)), Event.TYPE_BIRTHDAY);
+		TestDevice.contactDate("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", TestDevice.day(1)), Event.TYPE_BIRTHDAY);
+		TestDevice.contactDate("Ben Kurz", String.format(Locale.US, "1985-%1$tm-%1$td", TestDevice.day(5)), Event.TYPE_BIRTHDAY);
 		PersonalCalendarMain main = TestDevice.launch(TestDevice.launcherIntent()).get();
 
 		// the reminder is switched on in the settings
@@ -152,7 +152,7 @@ public class BirthdaysAndRemindersTest {
 
 		List<Notification> posted = notifications();
 		assertEquals(1, posted.size());
-		int age = day(1).get(Calendar.YEAR) - 1990;
+		int age = TestDevice.day(1).get(Calendar.YEAR) - 1990;
 		assertEquals("Anna Berg (" + age + ") " + mContext.getString(R.string.birthday) + " (" + mContext.getString(R.string.duration_tomorrow) + ")",
 				posted.get(0).extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(0, posted.get(0).defaults & Notification.DEFAULT_SOUND);
@@ -193,16 +193,16 @@ public class BirthdaysAndRemindersTest {
 	public void midnightAlarmMovesTodayAndRedraws() {
 		PersonalCalendarMain main = launchWithRuntimeReceiver();
 		ScheduledAlarm midnight = alarm(MIDNIGHT_PASSED);
-		assertEquals(day(1).getTimeInMillis(), midnight.triggerAtTime);
+		assertEquals(TestDevice.day(1).getTimeInMillis(), midnight.triggerAtTime);
 		assertEquals(AlarmManager.INTERVAL_DAY, midnight.interval);
 
 		View dayView = PersonalCalendarMain.invalidateView(6);
-		CalendarView.mToday = day(-1);
+		CalendarView.mToday = TestDevice.day(-1);
 		shadowOf(dayView).clearWasInvalidated();
 		shadowOf(mContext.getSystemService(AlarmManager.class)).fireAlarm(midnight);
 		TestDevice.idle();
 
-		assertEquals(day(0), CalendarView.mToday);
+		assertEquals(TestDevice.day(0), CalendarView.mToday);
 		assertTrue(shadowOf(dayView).wasInvalidated());
 		assertTrue(main.licenceValid);
 	}
@@ -211,21 +211,20 @@ public class BirthdaysAndRemindersTest {
 	public void timeChangesMoveTodayAndTheCalendarProvidersChangeReloads() {
 		PersonalCalendarMain main = launchWithRuntimeReceiver();
 		for (String action : new String[] { Intent.ACTION_TIME_CHANGED, Intent.ACTION_DATE_CHANGED, Intent.ACTION_TIMEZONE_CHANGED }) {
-			CalendarView.mToday = day(-1);
+			CalendarView.mToday = TestDevice.day(-1);
 			mContext.sendBroadcast(new Intent(action));
 			TestDevice.idle();
-			assertEquals(action, day(0), CalendarView.mToday);
+			assertEquals(action, TestDevice.day(0), CalendarView.mToday);
 		}
 
 		// another app writes an event for today; the calendar provider tells of it
-		assertEquals(Arrays.asList(), titles(allDayList(main, day(0))));
-		Calendar today = day(0);
-		long utc = TestDevice.utcDay(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
+		assertEquals(Arrays.asList(), titles(allDayList(main, TestDevice.day(0))));
+		long utc = TestDevice.utcDay(TestDevice.day(0));
 		TestDevice.event(TestDevice.localCalendar("Synced", 0xff3f7fbf), "Synced meeting", utc, utc + 86400000L, true, null);
 		mContext.sendBroadcast(new Intent(Intent.ACTION_PROVIDER_CHANGED, CalendarContract.CONTENT_URI));
 		awaitReload();
 
-		assertEquals(Arrays.asList("Synced meeting"), titles(allDayList(main, day(0))));
+		assertEquals(Arrays.asList("Synced meeting"), titles(allDayList(main, TestDevice.day(0))));
 		assertTrue(main.licenceValid);
 	}
 
@@ -236,7 +235,7 @@ public class BirthdaysAndRemindersTest {
 
 		ScheduledAlarm midnight = alarm(MIDNIGHT_PASSED);
 		assertNotNull(midnight);
-		assertEquals(day(1).getTimeInMillis(), midnight.triggerAtTime);
+		assertEquals(TestDevice.day(1).getTimeInMillis(), midnight.triggerAtTime);
 	}
 
 	/** Shows the contacts' dates in their own colour; filterDoubled as given. */
@@ -269,16 +268,6 @@ public class BirthdaysAndRemindersTest {
 		TestDevice.idle();
 		draw(controller.get());
 		return controller.get();
-	}
-
-	private static Calendar day(int days) {
-		Calendar day = Calendar.getInstance();
-		day.set(Calendar.HOUR_OF_DAY, 0);
-		day.set(Calendar.MINUTE, 0);
-		day.set(Calendar.SECOND, 0);
-		day.set(Calendar.MILLISECOND, 0);
-		day.add(Calendar.DAY_OF_YEAR, days);
-		return day;
 	}
 
 	/** The day view of the day, drawn as a person sees it; returns its list of all-day events. */

@@ -40,9 +40,10 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -60,7 +61,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 import de.meldaza.personalcalendar.model.CalendarEvent;
 import de.meldaza.personalcalendar.model.CalendarService;
@@ -84,7 +84,9 @@ public class EventEditingTest {
 	private static final int WORK = 0xff2e7d32;
 	private static final long DAY = 86400000L;
 	private static final String[] WEEKDAYS = { "SU", "MO", "TU", "WE", "TH", "FR", "SA" };
-	private TimeZone mZone;
+	@Rule
+	public final TestRule mZone = TestDevice.timeZone("Europe/Berlin");
+
 	private long mPhone;
 	private long mWork;
 	private PersonalCalendarMain mMain;
@@ -92,31 +94,24 @@ public class EventEditingTest {
 
 	@Before
 	public void setUp() {
-		mZone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
 		TestDevice.setUp();
 		mPhone = TestDevice.localCalendar("Phone", PHONE);
 		mWork = TestDevice.localCalendar("Work", WORK);
 		TestDevice.notFirstStart();
 	}
 
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(mZone);
-	}
-
 	@Test
 	public void newEventIsSavedFromTheChosenDayAndDrawnInMonthWeekAndDay() {
 		launch(TestDevice.launcherIntent());
-		Calendar tomorrow = day(1);
+		Calendar tomorrow = TestDevice.day(1);
 		goTo(tomorrow);
 		shadowOf(mMain).clickMenuItem(R.id.menu_week);
 		screen();
 		doubleTap(view(), tomorrow, 10);
 		CalendarEventEdit editor = editor();
-		assertEquals(time(tomorrow, 10, 0), editor.mCalStartDate.getTimeInMillis());
+		assertEquals(TestDevice.time(tomorrow, 10, 0), editor.mCalStartDate.getTimeInMillis());
 
-		Calendar day = day(2);
+		Calendar day = TestDevice.day(2);
 		text(editor, R.id.etEventTitle, "Dentist");
 		text(editor, R.id.etEventLocation, "Main Street 1");
 		text(editor, R.id.etEventDescription, "Bring the card");
@@ -129,8 +124,8 @@ public class EventEditingTest {
 		select(editor, R.id.spPrivacy, "Private");
 		save(editor);
 		ContentValues row = row(Events.TITLE + "='Dentist'");
-		assertEquals(time(day, 9, 30), (long) row.getAsLong(Events.DTSTART));
-		assertEquals(time(day, 11, 15), (long) row.getAsLong(Events.DTEND));
+		assertEquals(TestDevice.time(day, 9, 30), (long) row.getAsLong(Events.DTSTART));
+		assertEquals(TestDevice.time(day, 11, 15), (long) row.getAsLong(Events.DTEND));
 		assertEquals(mWork, (long) row.getAsLong(Events.CALENDAR_ID));
 		assertEquals("Main Street 1", row.getAsString(Events.EVENT_LOCATION));
 		assertEquals("Bring the card", row.getAsString(Events.DESCRIPTION));
@@ -147,8 +142,8 @@ public class EventEditingTest {
 		save(editor);
 		row = row(Events.TITLE + "='Holiday'");
 		assertEquals(1, (int) row.getAsInteger(Events.ALL_DAY));
-		assertEquals(utc(tomorrow), (long) row.getAsLong(Events.DTSTART));
-		assertEquals(utc(day) + DAY, (long) row.getAsLong(Events.DTEND));
+		assertEquals(TestDevice.utcDay(tomorrow), (long) row.getAsLong(Events.DTSTART));
+		assertEquals(TestDevice.utcDay(day) + DAY, (long) row.getAsLong(Events.DTEND));
 		assertEquals(mPhone, (long) row.getAsLong(Events.CALENDAR_ID));
 
 		goTo(day);
@@ -162,8 +157,8 @@ public class EventEditingTest {
 
 	@Test
 	public void editedValuesComeBackWhenTheEventIsOpenedAgain() throws Exception {
-		Calendar day = day(1);
-		long id = TestDevice.event(mPhone, "Dentist", time(day, 10, 0), time(day, 11, 0), false, null);
+		Calendar day = TestDevice.day(1);
+		long id = TestDevice.event(mPhone, "Dentist", TestDevice.time(day, 10, 0), TestDevice.time(day, 11, 0), false, null);
 		TestDevice.remind(id, 180);
 		TestDevice.contactEmail("Ann Smith", "ann@example.com");
 		TestDevice.contactEmail("Bob Stone", "bob@example.com");
@@ -210,7 +205,7 @@ public class EventEditingTest {
 		editor.findViewById(R.id.btnEventRule).performClick();
 		RuleEditActivity rule = started(editor, RuleEditActivity.class);
 		select(rule, R.id.spRuleFrequence, "Weekly");
-		Calendar other = day(3);
+		Calendar other = TestDevice.day(3);
 		String weekday = WEEKDAYS[other.get(Calendar.DAY_OF_WEEK) - 1];
 		rule.findViewById(rule.getResources().getIdentifier("cbRule" + weekday.charAt(0) + weekday.substring(1).toLowerCase(), "id",
 				rule.getPackageName())).performClick();
@@ -264,7 +259,7 @@ public class EventEditingTest {
 		select(rule, R.id.spinner1, "second");
 		select(rule, R.id.spinner2, "Tuesday");
 		rule.findViewById(R.id.rbRuleEndDate).performClick();
-		Calendar until = day(90);
+		Calendar until = TestDevice.day(90);
 		pickDate(rule, R.id.btnRuleEndDate, until);
 		rule.findViewById(R.id.btnRuleSave).performClick();
 		result(editor, rule);
@@ -275,24 +270,24 @@ public class EventEditingTest {
 
 	@Test
 	public void eachEditModeOfASeriesChangesItsOccurrences() {
-		Calendar d1 = day(1);
-		TestDevice.event(mPhone, "Yoga", time(d1, 18, 0), 0, false, "FREQ=DAILY;COUNT=6");
+		Calendar d1 = TestDevice.day(1);
+		TestDevice.event(mPhone, "Yoga", TestDevice.time(d1, 18, 0), 0, false, "FREQ=DAILY;COUNT=6");
 		launch(TestDevice.launcherIntent());
 
-		openOnDay(day(2), "Yoga", 0);
+		openOnDay(TestDevice.day(2), "Yoga", 0);
 		CalendarEventEdit editor = editor();
 		text(editor, R.id.etEventTitle, "Yoga late");
 		pickTime(editor, R.id.btnEventStartTime, 20, 0);
 		save(editor);
 		assertEquals("[Yoga 18:00][Yoga late 20:00][Yoga 18:00][Yoga 18:00][Yoga 18:00][Yoga 18:00]", titles(d1, 6));
 
-		openOnDay(day(4), "Yoga", 1);
+		openOnDay(TestDevice.day(4), "Yoga", 1);
 		editor = editor();
 		text(editor, R.id.etEventTitle, "Pilates");
 		save(editor);
 		assertEquals("[Yoga 18:00][Yoga late 20:00][Yoga 18:00][Pilates 18:00][Pilates 18:00][Pilates 18:00]", titles(d1, 6));
 
-		openOnDay(day(3), "Yoga", 2);
+		openOnDay(TestDevice.day(3), "Yoga", 2);
 		editor = editor();
 		text(editor, R.id.etEventTitle, "Yoga all");
 		save(editor);
@@ -301,23 +296,23 @@ public class EventEditingTest {
 
 	@Test
 	public void oneOccurrenceThenTheWholeSeriesIsDeleted() {
-		Calendar d1 = day(1);
-		TestDevice.event(mPhone, "Yoga", time(d1, 18, 0), 0, false, "FREQ=DAILY;COUNT=4");
+		Calendar d1 = TestDevice.day(1);
+		TestDevice.event(mPhone, "Yoga", TestDevice.time(d1, 18, 0), 0, false, "FREQ=DAILY;COUNT=4");
 		launch(TestDevice.launcherIntent());
 
-		openOnDay(day(2), "Yoga", 0);
+		openOnDay(TestDevice.day(2), "Yoga", 0);
 		delete(editor());
 		assertEquals("[Yoga 18:00][][Yoga 18:00][Yoga 18:00]", titles(d1, 4));
 
-		openOnDay(day(3), "Yoga", 2);
+		openOnDay(TestDevice.day(3), "Yoga", 2);
 		delete(editor());
 		assertEquals("[][][][]", titles(d1, 4));
 	}
 
 	@Test
 	public void copiedEventIsPastedOnAnotherDay() {
-		Calendar d1 = day(1);
-		TestDevice.event(mPhone, "Dentist", time(d1, 10, 0), time(d1, 11, 30), false, null);
+		Calendar d1 = TestDevice.day(1);
+		TestDevice.event(mPhone, "Dentist", TestDevice.time(d1, 10, 0), TestDevice.time(d1, 11, 30), false, null);
 		launch(TestDevice.launcherIntent());
 		openOnDay(d1, "Dentist", -1);
 		CalendarEventEdit editor = editor();
@@ -327,49 +322,49 @@ public class EventEditingTest {
 		editor.findViewById(R.id.btnEventEditCancel).performClick();
 		result(mMain, editor);
 
-		goTo(day(3));
+		goTo(TestDevice.day(3));
 		shadowOf(mMain).clickMenuItem(R.id.menu_pasteEvent);
 		TestDevice.idle();
 		assertEquals("[Dentist 10:00][][Dentist 10:00]", titles(d1, 3));
-		ContentValues copy = row(Events.DTSTART + "=" + time(day(3), 10, 0));
+		ContentValues copy = row(Events.DTSTART + "=" + TestDevice.time(TestDevice.day(3), 10, 0));
 		assertEquals(90 * 60000L, copy.getAsLong(Events.DTEND) - copy.getAsLong(Events.DTSTART));
 	}
 
 	@Test
 	public void otherAppsOpenAnEventAndAFilledEditor() {
-		Calendar d1 = day(1);
-		long id = TestDevice.event(mPhone, "Dentist", time(d1, 10, 0), time(d1, 11, 0), false, null);
+		Calendar d1 = TestDevice.day(1);
+		long id = TestDevice.event(mPhone, "Dentist", TestDevice.time(d1, 10, 0), TestDevice.time(d1, 11, 0), false, null);
 		launch(new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Events.CONTENT_URI, id)));
 		CalendarEventEdit editor = editor();
 		assertEquals("Dentist", text(editor, R.id.etEventTitle));
-		assertEquals(time(d1, 10, 0), editor.mCalStartDate.getTimeInMillis());
+		assertEquals(TestDevice.time(d1, 10, 0), editor.mCalStartDate.getTimeInMillis());
 		text(editor, R.id.etEventTitle, "Dentist Dr. Who");
 		save(editor);
 		assertEquals("Dentist Dr. Who", row(null).getAsString(Events.TITLE));
 
 		Intent insert = new Intent(Intent.ACTION_INSERT, Events.CONTENT_URI);
 		insert.putExtra(Events.TITLE, "Flight");
-		insert.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, time(d1, 7, 15));
-		insert.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, time(d1, 9, 45));
+		insert.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, TestDevice.time(d1, 7, 15));
+		insert.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, TestDevice.time(d1, 9, 45));
 		launch(insert);
 		editor = editor();
 		assertEquals("Flight", text(editor, R.id.etEventTitle));
 		assertEquals("07:15", text(editor, R.id.btnEventStartTime));
 		assertEquals("09:45", text(editor, R.id.btnEventEndTime));
 		save(editor);
-		assertEquals(time(d1, 9, 45), (long) row(Events.TITLE + "='Flight'").getAsLong(Events.DTEND));
+		assertEquals(TestDevice.time(d1, 9, 45), (long) row(Events.TITLE + "='Flight'").getAsLong(Events.DTEND));
 		assertEquals("Dentist Dr. Who", row(Events._ID + "=" + id).getAsString(Events.TITLE));
 	}
 
 	@Test
 	public void editorChecksShowTheirMessageAndSaveNothing() {
 		launch(TestDevice.launcherIntent());
-		Calendar d2 = day(2);
+		Calendar d2 = TestDevice.day(2);
 		openOnDay(d2, null, -1);
 		CalendarEventEdit editor = editor();
-		pickDate(editor, R.id.btnEventEndDate, day(1));
+		pickDate(editor, R.id.btnEventEndDate, TestDevice.day(1));
 		assertEquals(editor.getString(R.string.edit_endBeforeStart), text(ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)));
-		assertEquals(time(day(1), 10, 0), editor.mCalStartDate.getTimeInMillis());
+		assertEquals(TestDevice.time(TestDevice.day(1), 10, 0), editor.mCalStartDate.getTimeInMillis());
 		// a weekly rule without a weekday is not taken
 		editor.findViewById(R.id.btnEventRule).performClick();
 		RuleEditActivity rule = started(editor, RuleEditActivity.class);
@@ -400,29 +395,6 @@ public class EventEditingTest {
 
 	private void launch(Intent intent) {
 		mMain = TestDevice.launch(intent).get();
-	}
-
-	/** Midnight of today plus the days. */
-	private static Calendar day(int days) {
-		Calendar cal = Calendar.getInstance();
-		cal.set(Calendar.HOUR_OF_DAY, 0);
-		cal.set(Calendar.MINUTE, 0);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
-		cal.add(Calendar.DAY_OF_YEAR, days);
-		return cal;
-	}
-
-	private static long time(Calendar day, int hour, int minute) {
-		Calendar cal = (Calendar) day.clone();
-		cal.set(Calendar.HOUR_OF_DAY, hour);
-		cal.set(Calendar.MINUTE, minute);
-		return cal.getTimeInMillis();
-	}
-
-	/** UTC midnight of the day, the start of an all-day event on it. */
-	private static long utc(Calendar day) {
-		return TestDevice.utcDay(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
 	}
 
 	/** The screen as drawn; drawing also lays out the views' days and events. */

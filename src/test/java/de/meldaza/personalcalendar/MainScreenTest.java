@@ -62,22 +62,19 @@ public class MainScreenTest {
 	private static final long HOUR = 3600000L;
 	private static final long DAY = 24 * HOUR;
 
-	private int mYear, mMonth, mDay;
+	private Calendar mToday;
 
 	@Before
 	public void setUp() {
 		TestDevice.setUp();
 		// as in a new process: today is the selected day (earlier tests' touches select others)
 		CalendarView.setSelectedDate(System.currentTimeMillis());
-		Calendar now = Calendar.getInstance();
-		mYear = now.get(Calendar.YEAR);
-		mMonth = now.get(Calendar.MONTH) + 1;
-		mDay = now.get(Calendar.DAY_OF_MONTH);
-		long ten = TestDevice.at(mYear, mMonth, mDay, 10, 0);
+		mToday = Calendar.getInstance();
+		long ten = TestDevice.time(mToday, 10, 0);
 		TestDevice.event(TestDevice.localCalendar("Appointments", ONE_OFF), "Dentist", ten, ten + HOUR, false, null);
-		long day = TestDevice.utcDay(mYear, mMonth, mDay);
+		long day = TestDevice.utcDay(mToday);
 		TestDevice.event(TestDevice.localCalendar("Holidays", ALL_DAY), "Holiday", day, day + DAY, true, null);
-		TestDevice.event(TestDevice.localCalendar("Work", REPEATING), "Team meeting", TestDevice.at(mYear, mMonth, mDay, 14, 0) - 7 * DAY, 0,
+		TestDevice.event(TestDevice.localCalendar("Work", REPEATING), "Team meeting", TestDevice.time(mToday, 14, 0) - 7 * DAY, 0,
 				false, "FREQ=WEEKLY");
 	}
 
@@ -115,7 +112,7 @@ public class MainScreenTest {
 		// the week's caption is drawn first and loads only its own day; the columns need the week
 		Calendar other = Calendar.getInstance();
 		other.add(Calendar.DAY_OF_YEAR, other.get(Calendar.DAY_OF_WEEK) == other.getFirstDayOfWeek() ? 1 : -1);
-		long noon = TestDevice.at(other.get(Calendar.YEAR), other.get(Calendar.MONTH) + 1, other.get(Calendar.DAY_OF_MONTH), 12, 0);
+		long noon = TestDevice.time(other, 12, 0);
 		TestDevice.event(TestDevice.localCalendar("Lunches", OTHER_DAY), "Lunch", noon, noon + HOUR, false, null);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("default_view", "WeekView").commit();
 
@@ -140,10 +137,10 @@ public class MainScreenTest {
 
 		shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.menu_goto, 0);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(mYear + 3, 4, 20);
+		picker.updateDate(mToday.get(Calendar.YEAR) + 3, 4, 20);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestDevice.idle();
-		month.set(mYear + 3, 4, 20);
+		month.set(mToday.get(Calendar.YEAR) + 3, 4, 20);
 		assertShownMonth(main, month);
 		assertEquals(20, CalendarView.getSelectedDate().get(Calendar.DAY_OF_MONTH));
 		assertEquals(0, pixels(TestDevice.screen(main), ONE_OFF));
@@ -235,7 +232,7 @@ public class MainScreenTest {
 
 	/** An open task kept in the calendar itself: an all-day event tomorrow marked by its task state. */
 	private void calendarTask(String title) {
-		long day = TestDevice.utcDay(mYear, mMonth, mDay) + DAY;
+		long day = TestDevice.utcDay(mToday) + DAY;
 		long id = TestDevice.event(TestDevice.localCalendar("Chores", TASK), title, day, day + DAY, true, null);
 		ContentValues state = new ContentValues();
 		state.put(ExtendedProperties.EVENT_ID, id);

@@ -57,7 +57,7 @@ public class SearchAndFiltersTest {
 	private static final long DAY = 24 * HOUR;
 
 	private final Calendar mNow = Calendar.getInstance();
-	private final long mToday = TestDevice.at(mNow.get(Calendar.YEAR), mNow.get(Calendar.MONTH) + 1, mNow.get(Calendar.DAY_OF_MONTH), 0, 0);
+	private final long mToday = TestDevice.time(mNow, 0, 0);
 
 	@Test
 	public void theAgendasSearchFindsTitleDescriptionAndLocationAndOpensAHit() {
@@ -100,7 +100,7 @@ public class SearchAndFiltersTest {
 		TestDevice.notFirstStart();
 		RuntimeEnvironment.getApplication().getSharedPreferences("prefCategories", 0).edit().putInt("Work", MAGENTA).commit();
 		long cal = TestDevice.localCalendar("Phone", CYAN);
-		long day = TestDevice.utcDay(mNow.get(Calendar.YEAR), mNow.get(Calendar.MONTH) + 1, mNow.get(Calendar.DAY_OF_MONTH));
+		long day = TestDevice.utcDay(mNow);
 		categorize(TestDevice.event(cal, "Meeting", day, day + DAY, true, null), "Work");
 		TestDevice.event(cal, "Walk", mToday + 12 * HOUR, mToday + 13 * HOUR, false, null);
 		PersonalCalendarMain main = TestDevice.launch(TestDevice.launcherIntent()).get();

@@ -68,17 +68,17 @@ public class Start {
 	private static void deviceCalendar() {
 		long calendarId = TestDevice.localCalendar("Phone", 0xff3f7fbf);
 		Calendar day = Calendar.getInstance();
-		long today = TestDevice.at(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH), 10, 0);
+		long today = TestDevice.time(day, 10, 0);
 		TestDevice.event(calendarId, "Dentist", today, today + 3600000L, false, null);
 		TestDevice.event(calendarId, "Team meeting", today - 3 * 86400000L, 0, false, "FREQ=WEEKLY");
-		long holiday = TestDevice.utcDay(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)) + 2 * 86400000L;
+		long holiday = TestDevice.utcDay(day) + 2 * 86400000L;
 		TestDevice.event(calendarId, "Holiday", holiday, holiday + 3 * 86400000L, true, null);
 	}
 
 	/** What another app sends to add an event: a title, a place, today 15:00 to 17:00. */
 	private static Intent otherAppInsert() {
 		Calendar day = Calendar.getInstance();
-		long begin = TestDevice.at(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH), 15, 0);
+		long begin = TestDevice.time(day, 15, 0);
 		Intent intent = new Intent(Intent.ACTION_INSERT, Events.CONTENT_URI);
 		intent.putExtra(Events.TITLE, "Concert");
 		intent.putExtra(Events.EVENT_LOCATION, "City Hall");

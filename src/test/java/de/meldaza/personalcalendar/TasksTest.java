@@ -56,17 +56,13 @@ public class TasksTest {
 	private static final Uri PERSONAL_TASKS = Uri.parse("content://de.meldaza.personaltasks.tasks/tasks");
 
 	private Context mContext;
-	/** Today's date: year, month (1-12), day. */
-	private int mYear, mMonth, mDay;
+	private Calendar mToday;
 
 	@Before
 	public void setUp() {
 		mContext = TestDevice.setUp();
 		TestDevice.notFirstStart();
-		Calendar now = Calendar.getInstance();
-		mYear = now.get(Calendar.YEAR);
-		mMonth = now.get(Calendar.MONTH) + 1;
-		mDay = now.get(Calendar.DAY_OF_MONTH);
+		mToday = Calendar.getInstance();
 	}
 
 	@Test
@@ -77,7 +73,7 @@ public class TasksTest {
 		String inbox = openTasksList("Inbox");
 		// a completed task first: the ones after it must still be read
 		openTask(inbox, "Done call", 0, 2, System.currentTimeMillis());
-		openTask(inbox, "Call Bob", TestDevice.at(mYear, mMonth, mDay, 10, 0) + DAY, 0, null);
+		openTask(inbox, "Call Bob", TestDevice.time(mToday, 10, 0) + DAY, 0, null);
 		personalTask("Buy milk", 2, "needsAction");
 		exchangeTask("Report", 4, 2);
 
@@ -102,7 +98,7 @@ public class TasksTest {
 		TestDevice.localCalendar("Phone", 0xff3f7fbf);
 		openTasksList("Inbox");
 		String shopping = openTasksList("Shopping");
-		openTask(shopping, "Call Bob", TestDevice.at(mYear, mMonth, mDay, 10, 0), 0, null);
+		openTask(shopping, "Call Bob", TestDevice.time(mToday, 10, 0), 0, null);
 		PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("default_tasksCalendar", "OpenTasks (OpenTasks)").commit();
 		PersonalCalendarMain activity = launch();
 		shadowOf(activity).clickMenuItem(R.id.menu_tasks);
@@ -123,16 +119,15 @@ public class TasksTest {
 		((EditText) editor.findViewById(R.id.etEventTitle)).setText("Buy bread");
 		select(editor, R.id.spTasklist, "Shopping");
 		select(editor, R.id.spEventTaskState, "In process");
-		Calendar due = Calendar.getInstance();
-		due.add(Calendar.DAY_OF_MONTH, 5);
+		Calendar due = TestDevice.day(5);
 		editor.findViewById(R.id.btnEventEndDate).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestDevice.idle();
 		save(activity, editor, intent);
-		assertEquals("Buy bread|" + shopping + "|1|1|" + TestDevice.utcDay(due.get(Calendar.YEAR), due.get(Calendar.MONTH) + 1,
-				due.get(Calendar.DAY_OF_MONTH)), row(OPEN_TASKS, "title=?", "Buy bread", "title", "list_id", "status", "is_allday", "due"));
+		assertEquals("Buy bread|" + shopping + "|1|1|" + TestDevice.utcDay(due),
+				row(OPEN_TASKS, "title=?", "Buy bread", "title", "list_id", "status", "is_allday", "due"));
 
 		// into the calendar "Phone", with importance and state
 		shadowOf(activity).clickMenuItem(R.id.menu_task_new);
@@ -154,7 +149,7 @@ public class TasksTest {
 	public void taskIsEditedAndMarkedFinishedFromTheList() {
 		long phone = TestDevice.localCalendar("Phone", 0xff3f7fbf);
 		long rent = calendarTask(phone, "Pay rent", 3, 0, 1);
-		long bob = TestDevice.at(mYear, mMonth, mDay, 10, 0) + DAY;
+		long bob = TestDevice.time(mToday, 10, 0) + DAY;
 		openTask(openTasksList("Inbox"), "Call Bob", bob, 0, null, bob);
 		personalTask("Buy milk", 2, "needsAction");
 		exchangeTask("Report", 4, 1);
@@ -191,8 +186,8 @@ public class TasksTest {
 	@Test
 	public void tasksAreDrawnOnTheirDaysInTheMonthAndLeftOutOfTheAgenda() {
 		long phone = TestDevice.localCalendar("Phone", 0xff3f7fbf);
-		TestDevice.event(phone, "Dentist", TestDevice.at(mYear, mMonth, mDay, 10, 0), TestDevice.at(mYear, mMonth, mDay, 11, 0), false, null);
-		long bob = TestDevice.at(mYear, mMonth, mDay, 15, 0) + DAY;
+		TestDevice.event(phone, "Dentist", TestDevice.time(mToday, 10, 0), TestDevice.time(mToday, 11, 0), false, null);
+		long bob = TestDevice.time(mToday, 15, 0) + DAY;
 		openTask(openTasksList("Inbox"), "Bob call", bob, 0, null, bob);
 		calendarTask(phone, "Rent", 2, 0, 1);
 		calendarTask(phone, "Old bill", 3, 2, 1);
@@ -213,8 +208,8 @@ public class TasksTest {
 	@Test
 	public void savingATaskOrAnEventKeepsTheItemsOfOtherSourcesWithTheSameId() {
 		long phone = TestDevice.localCalendar("Phone", 0xff3f7fbf);
-		assertEquals(1, TestDevice.event(phone, "Dentist", TestDevice.at(mYear, mMonth, mDay, 10, 0), TestDevice.at(mYear, mMonth, mDay, 11, 0), false, null));
-		long bob = TestDevice.at(mYear, mMonth, mDay, 15, 0) + DAY;
+		assertEquals(1, TestDevice.event(phone, "Dentist", TestDevice.time(mToday, 10, 0), TestDevice.time(mToday, 11, 0), false, null));
+		long bob = TestDevice.time(mToday, 15, 0) + DAY;
 		openTask(openTasksList("Inbox"), "Bob call", bob, 0, null, bob);
 		PersonalCalendarMain activity = launch();
 		shadowOf(activity).clickMenuItem(R.id.menu_tasks);
@@ -318,13 +313,12 @@ public class TasksTest {
 	}
 
 	private String day(int offset) {
-		Calendar day = Calendar.getInstance();
-		day.add(Calendar.DAY_OF_MONTH, offset);
+		Calendar day = TestDevice.day(offset);
 		return day.get(Calendar.YEAR) + "-" + (day.get(Calendar.MONTH) + 1) + "-" + day.get(Calendar.DAY_OF_MONTH);
 	}
 
 	private long utcDay(int offset) {
-		return TestDevice.utcDay(mYear, mMonth, mDay) + offset * DAY;
+		return TestDevice.utcDay(mToday) + offset * DAY;
 	}
 
 	/** Columns of the first matching row, joined by "|". */
@@ -387,8 +381,7 @@ public class TasksTest {
 		list.put("sync_id", "L1");
 		list.put("title", "My tasks");
 		mContext.getContentResolver().insert(Uri.parse("content://de.meldaza.personaltasks.tasklists/tasklists"), list);
-		Calendar due = Calendar.getInstance();
-		due.add(Calendar.DAY_OF_MONTH, dayOffset);
+		Calendar due = TestDevice.day(dayOffset);
 		ContentValues values = new ContentValues();
 		values.put("sync_id", "T" + title.hashCode());
 		values.put("tasklist", "L1");

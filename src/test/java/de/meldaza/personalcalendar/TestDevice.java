@@ -23,6 +23,8 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -182,5 +184,44 @@ public final class TestDevice {
 		resolver.insert(Data.CONTENT_URI, values);
 		data.put(Data.RAW_CONTACT_ID, raw);
 		resolver.insert(Data.CONTENT_URI, data);
+	}
+
+	/** Midnight (local time) of today plus the days. */
+	public static Calendar day(int days) {
+		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		cal.add(Calendar.DAY_OF_YEAR, days);
+		return cal;
+	}
+
+	/** Local time in millis of the hour and minute on the calendar's date. */
+	public static long time(Calendar day, int hour, int minute) {
+		return at(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH), hour, minute);
+	}
+
+	/** UTC midnight of the calendar's date in millis, the start of an all-day event on it. */
+	public static long utcDay(Calendar day) {
+		return utcDay(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
+	}
+
+	/** A rule that sets the default time zone to the id for each test and gives the host's back after it. */
+	public static TestRule timeZone(final String id) {
+		return new ExternalResource() {
+			private TimeZone mHost;
+
+			@Override
+			protected void before() {
+				mHost = TimeZone.getDefault();
+				TimeZone.setDefault(TimeZone.getTimeZone(id));
+			}
+
+			@Override
+			protected void after() {
+				TimeZone.setDefault(mHost);
+			}
+		};
 	}
 }

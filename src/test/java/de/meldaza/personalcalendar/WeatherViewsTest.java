@@ -111,7 +111,7 @@ public class WeatherViewsTest {
 	public void theEventEditorShowsTheForecastOfTheEventsPlace() {
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_YEAR, 1);
-		long utc = TestDevice.utcDay(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.DAY_OF_MONTH));
+		long utc = TestDevice.utcDay(tomorrow);
 		long trip = TestDevice.event(TestDevice.localCalendar("Phone", 0xff3f7fbf), "Trip", utc, utc + 86400000L, true, null);
 		ContentValues place = new ContentValues();
 		place.put(Events.EVENT_LOCATION, "Berlin, DE");

@@ -1,7 +1,7 @@
 package de.meldaza.personalcalendar.model;
 
+import static de.meldaza.personalcalendar.TestDevice.at;
 import static de.meldaza.personalcalendar.model.CalendarServiceReadTest.day;
-import static de.meldaza.personalcalendar.model.CalendarServiceReadTest.time;
 import static de.meldaza.personalcalendar.model.CalendarServiceReadTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +16,10 @@ import android.provider.ContactsContract.CommonDataKinds;
 
 import de.meldaza.personalcalendar.TestDevice;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -29,7 +30,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -38,15 +38,15 @@ import java.util.TreeSet;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarServiceDataTest {
-	private TimeZone mDefaultZone;
+	@Rule
+	public final TestRule mZone = TestDevice.timeZone("Europe/Berlin");
+
 	private Context mContext;
 	private int mCalendarId;
 	private CalendarService mService;
 
 	@Before
 	public void setUp() {
-		mDefaultZone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
 		mContext = TestDevice.setUp();
 		mCalendarId = CalendarService.createCalendar(mContext, "Mine", "Europe/Berlin", Color.RED);
 		mService = new CalendarService();
@@ -54,16 +54,11 @@ public class CalendarServiceDataTest {
 		mService.initialize(mContext);
 	}
 
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(mDefaultZone);
-	}
-
 	@Test
 	public void aBirthdayAppearsYearlyWithTheAge() {
 		TestDevice.contactDate("Anna", "1990-05-12", CommonDataKinds.Event.TYPE_BIRTHDAY);
 
-		mService.readCalendar(time(2025, 5, 1, 0, 0), time(2026, 6, 1, 0, 0));
+		mService.readCalendar(at(2025, 5, 1, 0, 0), at(2026, 6, 1, 0, 0));
 		for (CalendarEvent ev : mService.readContactsEvents(mService.getContactsCalendarReference(), 1, 12))
 			mService.assignRule(ev, false, true);
 
@@ -78,10 +73,10 @@ public class CalendarServiceDataTest {
 
 	@Test
 	public void aSearchFindsAnEventByAWordOfItsTitle() {
-		TestDevice.event(mCalendarId, "Dentist appointment", time(2025, 3, 4, 10, 0), time(2025, 3, 4, 11, 0), false, null);
-		TestDevice.event(mCalendarId, "Lunch", time(2025, 3, 5, 12, 0), time(2025, 3, 5, 13, 0), false, null);
+		TestDevice.event(mCalendarId, "Dentist appointment", at(2025, 3, 4, 10, 0), at(2025, 3, 4, 11, 0), false, null);
+		TestDevice.event(mCalendarId, "Lunch", at(2025, 3, 5, 12, 0), at(2025, 3, 5, 13, 0), false, null);
 		TreeSet<CalendarEvent> result = new TreeSet<CalendarEvent>();
-		mService.searchEvents(mContext, result, "dentist", time(2025, 1, 1, 0, 0), time(2026, 1, 1, 0, 0), null);
+		mService.searchEvents(mContext, result, "dentist", at(2025, 1, 1, 0, 0), at(2026, 1, 1, 0, 0), null);
 		for (int i = 0; i < 500 && result.isEmpty(); i++) {
 			CalendarServiceWriteTest.sleep();
 			shadowOf(Looper.getMainLooper()).idle();
@@ -101,7 +96,7 @@ public class CalendarServiceDataTest {
 		CalendarReference calRef = mService.getCalendarReference(mCalendarId);
 		assertEquals(2, mService.parseICS(ics, calRef, null, null));
 
-		mService.readCalendar(time(2025, 3, 1, 0, 0), time(2025, 4, 1, 0, 0));
+		mService.readCalendar(at(2025, 3, 1, 0, 0), at(2025, 4, 1, 0, 0));
 		assertEquals("[Yoga, weekly]", titles(mService.getEventsForDay(day(2025, 3, 3))));
 		assertEquals("[]", titles(mService.getEventsForDay(day(2025, 3, 10))));
 		assertEquals("[Yoga, weekly]", titles(mService.getEventsForDay(day(2025, 3, 24))));
@@ -129,11 +124,11 @@ public class CalendarServiceDataTest {
 		writer.close();
 		assertEquals(1, mService.importFromCSVTemplate());
 
-		mService.readCalendar(time(2025, 3, 1, 0, 0), time(2025, 4, 1, 0, 0));
+		mService.readCalendar(at(2025, 3, 1, 0, 0), at(2025, 4, 1, 0, 0));
 		CalendarEvent lunch = mService.getEventsForDay(day(2025, 3, 4)).iterator().next().get(0);
 		assertEquals("Lunch", lunch.title);
-		assertEquals(time(2025, 3, 4, 12, 0), lunch.getdtstart());
-		assertEquals(time(2025, 3, 4, 13, 0), lunch.getdtend());
+		assertEquals(at(2025, 3, 4, 12, 0), lunch.getdtstart());
+		assertEquals(at(2025, 3, 4, 13, 0), lunch.getdtend());
 		assertEquals("Cafe", lunch.getEventLocation());
 		assertEquals("With Bob, Ann", lunch.getDescription());
 		assertEquals("Food", lunch.getCategory());

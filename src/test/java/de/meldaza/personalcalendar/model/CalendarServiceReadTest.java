@@ -1,5 +1,7 @@
 package de.meldaza.personalcalendar.model;
 
+import static de.meldaza.personalcalendar.TestDevice.at;
+import static de.meldaza.personalcalendar.TestDevice.utcDay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,16 +14,16 @@ import android.provider.CalendarContract.Events;
 
 import de.meldaza.personalcalendar.TestDevice;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
-import java.util.TimeZone;
 
 /**
  * Issue 4: calendars and reading events into the day maps, with the app's own expansion of repeat
@@ -29,22 +31,16 @@ import java.util.TimeZone;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarServiceReadTest {
-	private static final TimeZone BERLIN = TimeZone.getTimeZone("Europe/Berlin");
-	private TimeZone mDefaultZone;
+	@Rule
+	public final TestRule mZone = TestDevice.timeZone("Europe/Berlin");
+
 	private Context mContext;
 	private int mCalendarId;
 
 	@Before
 	public void setUp() {
-		mDefaultZone = TimeZone.getDefault();
-		TimeZone.setDefault(BERLIN);
 		mContext = TestDevice.setUp();
 		mCalendarId = CalendarService.createCalendar(mContext, "Mine", "Europe/Berlin", Color.RED);
-	}
-
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(mDefaultZone);
 	}
 
 	@Test
@@ -63,12 +59,12 @@ public class CalendarServiceReadTest {
 
 	@Test
 	public void eventsComeBackOnTheirDays() {
-		TestDevice.event(mCalendarId, "Dentist", time(2025, 3, 4, 10, 0), time(2025, 3, 4, 11, 0), false, null);
-		TestDevice.event(mCalendarId, "Trip", utc(2025, 3, 10), utc(2025, 3, 13), true, null);
-		repeating("Yoga", time(2025, 3, 3, 18, 0), "FREQ=WEEKLY;INTERVAL=1;BYDAY=MO", "Europe/Berlin;20250317T180000");
-		repeating("Club", time(2025, 3, 11, 19, 0), "FREQ=MONTHLY;INTERVAL=1;BYDAY=2TU;COUNT=3", null);
+		TestDevice.event(mCalendarId, "Dentist", at(2025, 3, 4, 10, 0), at(2025, 3, 4, 11, 0), false, null);
+		TestDevice.event(mCalendarId, "Trip", utcDay(2025, 3, 10), utcDay(2025, 3, 13), true, null);
+		repeating("Yoga", at(2025, 3, 3, 18, 0), "FREQ=WEEKLY;INTERVAL=1;BYDAY=MO", "Europe/Berlin;20250317T180000");
+		repeating("Club", at(2025, 3, 11, 19, 0), "FREQ=MONTHLY;INTERVAL=1;BYDAY=2TU;COUNT=3", null);
 
-		CalendarService service = read(time(2025, 3, 1, 0, 0), time(2025, 7, 1, 0, 0));
+		CalendarService service = read(at(2025, 3, 1, 0, 0), at(2025, 7, 1, 0, 0));
 
 		assertEquals("[Dentist]", titles(service.getEventsForDay(day(2025, 3, 4))));
 		// three all-day days: start, between, ending; all-day events come first
@@ -85,27 +81,27 @@ public class CalendarServiceReadTest {
 		assertEquals("[]", titles(service.getEventsForDay(day(2025, 4, 1))));
 		assertEquals("[Club]", titles(service.getEventsForDay(day(2025, 5, 13))));
 		assertEquals("[]", titles(service.getEventsForDay(day(2025, 6, 10))));
-		assertEquals(time(2025, 4, 8, 19, 0), service.getEventsForDay(day(2025, 4, 8)).iterator().next().get(0).getdtstart());
+		assertEquals(at(2025, 4, 8, 19, 0), service.getEventsForDay(day(2025, 4, 8)).iterator().next().get(0).getdtstart());
 	}
 
 	@Test
 	public void rulesOfTheRuleEditorAndExceptionRowsAreExpanded() {
 		// last Friday every second month; last working day with BYSETPOS until the end of June
-		repeating("Report", time(2025, 1, 31, 9, 0), "FREQ=MONTHLY;INTERVAL=2;BYDAY=-1FR", null);
-		repeating("Payday", time(2025, 1, 31, 8, 0), "FREQ=MONTHLY;INTERVAL=1;BYDAY=MO,TU,WE,TH,FR;BYSETPOS=-1;UNTIL=20250630", null);
+		repeating("Report", at(2025, 1, 31, 9, 0), "FREQ=MONTHLY;INTERVAL=2;BYDAY=-1FR", null);
+		repeating("Payday", at(2025, 1, 31, 8, 0), "FREQ=MONTHLY;INTERVAL=1;BYDAY=MO,TU,WE,TH,FR;BYSETPOS=-1;UNTIL=20250630", null);
 		// a weekly series with one moved and one cancelled occurrence
-		long master = repeating("Choir", time(2025, 3, 5, 20, 0), "FREQ=WEEKLY;INTERVAL=1;BYDAY=WE", null);
-		ContentValues moved = values("Choir moved", time(2025, 3, 13, 20, 0), time(2025, 3, 13, 21, 0));
+		long master = repeating("Choir", at(2025, 3, 5, 20, 0), "FREQ=WEEKLY;INTERVAL=1;BYDAY=WE", null);
+		ContentValues moved = values("Choir moved", at(2025, 3, 13, 20, 0), at(2025, 3, 13, 21, 0));
 		moved.put(Events.ORIGINAL_ID, master);
-		moved.put(Events.ORIGINAL_INSTANCE_TIME, time(2025, 3, 12, 20, 0));
+		moved.put(Events.ORIGINAL_INSTANCE_TIME, at(2025, 3, 12, 20, 0));
 		mContext.getContentResolver().insert(Events.CONTENT_URI, moved);
-		ContentValues cancelled = values("Choir", time(2025, 3, 19, 20, 0), time(2025, 3, 19, 21, 0));
+		ContentValues cancelled = values("Choir", at(2025, 3, 19, 20, 0), at(2025, 3, 19, 21, 0));
 		cancelled.put(Events.ORIGINAL_ID, master);
-		cancelled.put(Events.ORIGINAL_INSTANCE_TIME, time(2025, 3, 19, 20, 0));
+		cancelled.put(Events.ORIGINAL_INSTANCE_TIME, at(2025, 3, 19, 20, 0));
 		cancelled.put(Events.STATUS, Events.STATUS_CANCELED);
 		mContext.getContentResolver().insert(Events.CONTENT_URI, cancelled);
 
-		CalendarService service = read(time(2025, 1, 1, 0, 0), time(2025, 9, 1, 0, 0));
+		CalendarService service = read(at(2025, 1, 1, 0, 0), at(2025, 9, 1, 0, 0));
 
 		assertEquals("[Payday, Report]", titles(service.getEventsForDay(day(2025, 1, 31))));
 		assertEquals("[Payday]", titles(service.getEventsForDay(day(2025, 2, 28))));
@@ -149,20 +145,6 @@ public class CalendarServiceReadTest {
 		values.put(Events.EXDATE, exdate);
 		Uri uri = mContext.getContentResolver().insert(Events.CONTENT_URI, values);
 		return Long.parseLong(uri.getLastPathSegment());
-	}
-
-	static long time(int year, int month, int day, int hour, int minute) {
-		Calendar cal = Calendar.getInstance(BERLIN);
-		cal.clear();
-		cal.set(year, month - 1, day, hour, minute);
-		return cal.getTimeInMillis();
-	}
-
-	static long utc(int year, int month, int day) {
-		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		cal.clear();
-		cal.set(year, month - 1, day);
-		return cal.getTimeInMillis();
 	}
 
 	static Calendar day(int year, int month, int day) {

@@ -1,8 +1,8 @@
 package de.meldaza.personalcalendar.model;
 
-import static de.meldaza.personalcalendar.model.CalendarServiceReadTest.time;
+import static de.meldaza.personalcalendar.TestDevice.at;
+import static de.meldaza.personalcalendar.TestDevice.utcDay;
 import static de.meldaza.personalcalendar.model.CalendarServiceReadTest.titles;
-import static de.meldaza.personalcalendar.model.CalendarServiceReadTest.utc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,45 +19,40 @@ import android.provider.CalendarContract.Reminders;
 
 import de.meldaza.personalcalendar.TestDevice;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.TimeZone;
 
 /**
  * Issue 5: writing events in the edit modes, and tasks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarServiceWriteTest {
-	private TimeZone mDefaultZone;
+	@Rule
+	public final TestRule mZone = TestDevice.timeZone("Europe/Berlin");
+
 	private Context mContext;
 	private int mCalendarId;
 	private CalendarService mService;
 
 	@Before
 	public void setUp() {
-		mDefaultZone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
 		mContext = TestDevice.setUp();
 		mCalendarId = CalendarService.createCalendar(mContext, "Mine", "Europe/Berlin", Color.RED);
 		mService = new CalendarService();
 		mService.clear();
 		mService.initialize(mContext);
-		mService.readCalendar(time(2025, 3, 1, 0, 0), time(2025, 5, 1, 0, 0));
-	}
-
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(mDefaultZone);
+		mService.readCalendar(at(2025, 3, 1, 0, 0), at(2025, 5, 1, 0, 0));
 	}
 
 	@Test
 	public void eachEditModeChangesTheRightOccurrences() {
-		CalendarEvent yoga = newEvent("Yoga", time(2025, 3, 3, 18, 0), time(2025, 3, 3, 19, 0));
+		CalendarEvent yoga = newEvent("Yoga", at(2025, 3, 3, 18, 0), at(2025, 3, 3, 19, 0));
 		yoga.rrule = "FREQ=WEEKLY;INTERVAL=1;BYDAY=MO";
 		yoga.setRuleActivated(true);
 		mService.insertCalendarEvent(yoga);
@@ -66,12 +61,12 @@ public class CalendarServiceWriteTest {
 
 		// 0: this occurrence only, moved to 20:00 (an exception row)
 		CalendarEvent occurrence = first(3, 17);
-		edit(occurrence, 0, "Yoga late", time(2025, 3, 17, 20, 0));
+		edit(occurrence, 0, "Yoga late", at(2025, 3, 17, 20, 0));
 		assertEquals("[Yoga late]", titlesOn(3, 17));
-		assertEquals(time(2025, 3, 17, 20, 0), first(3, 17).getdtstart());
+		assertEquals(at(2025, 3, 17, 20, 0), first(3, 17).getdtstart());
 		assertEquals("[Yoga]", titlesOn(3, 24));
 		assertEquals(1, count(Events.CONTENT_URI, Events.ORIGINAL_ID + "=" + yoga.id + " AND " + Events.ORIGINAL_INSTANCE_TIME + "="
-				+ time(2025, 3, 17, 18, 0)));
+				+ at(2025, 3, 17, 18, 0)));
 
 		// 1: this and the following; the editor shows the series start in this mode
 		occurrence = first(3, 24);
@@ -80,13 +75,13 @@ public class CalendarServiceWriteTest {
 		assertEquals("[Yoga late]", titlesOn(3, 17));
 		assertEquals("[Pilates]", titlesOn(3, 24));
 		assertEquals("[Pilates]", titlesOn(3, 31));
-		assertEquals(time(2025, 3, 31, 18, 0), first(3, 31).getdtstart());
+		assertEquals(at(2025, 3, 31, 18, 0), first(3, 31).getdtstart());
 
 		// -1: the whole (new) series, one hour later
 		occurrence = first(4, 7);
-		edit(occurrence, -1, "Pilates+", time(2025, 4, 7, 19, 0));
+		edit(occurrence, -1, "Pilates+", at(2025, 4, 7, 19, 0));
 		assertEquals("[Pilates+]", titlesOn(3, 24));
-		assertEquals(time(2025, 3, 24, 19, 0), first(3, 24).getdtstart());
+		assertEquals(at(2025, 3, 24, 19, 0), first(3, 24).getdtstart());
 		assertEquals("[Yoga late]", titlesOn(3, 17));
 
 		// delete this occurrence
@@ -118,7 +113,7 @@ public class CalendarServiceWriteTest {
 
 	@Test
 	public void anUpdateWritesOnlyWhatIsMarkedModified() {
-		CalendarEvent ev = newEvent("Dentist", time(2025, 3, 4, 10, 0), time(2025, 3, 4, 11, 0));
+		CalendarEvent ev = newEvent("Dentist", at(2025, 3, 4, 10, 0), at(2025, 3, 4, 11, 0));
 		ev.addReminder(new Reminder(10, Reminder.DISPLAY));
 		ev.setCategory("Work");
 		mService.insertCalendarEvent(ev);
@@ -146,7 +141,7 @@ public class CalendarServiceWriteTest {
 
 	@Test
 	public void tasksAreReadFinishedAndWrittenBack() {
-		CalendarEvent task = newEvent("Buy milk", utc(2025, 3, 5), utc(2025, 3, 6));
+		CalendarEvent task = newEvent("Buy milk", utcDay(2025, 3, 5), utcDay(2025, 3, 6));
 		task.allDay = true;
 		task.setEventTimezone("UTC");
 		task.isTask = true;
@@ -158,8 +153,8 @@ public class CalendarServiceWriteTest {
 		ContentValues open = new ContentValues();
 		open.put("list_id", listUri.getLastPathSegment());
 		open.put("title", "Call Bob");
-		open.put("dtstart", time(2025, 3, 6, 9, 0));
-		open.put("due", time(2025, 3, 6, 10, 0));
+		open.put("dtstart", at(2025, 3, 6, 9, 0));
+		open.put("due", at(2025, 3, 6, 10, 0));
 		open.put("is_allday", 0);
 		open.put("tz", "Europe/Berlin");
 		open.put("status", 0);
@@ -167,7 +162,7 @@ public class CalendarServiceWriteTest {
 
 		CalendarService service = new CalendarService();
 		service.initialize(mContext);
-		service.readCalendar(time(2025, 3, 1, 0, 0), time(2025, 4, 1, 0, 0));
+		service.readCalendar(at(2025, 3, 1, 0, 0), at(2025, 4, 1, 0, 0));
 		service.readTasks(mContext);
 		for (int i = 0; i < 500 && service.mTaskMap.size() < 2; i++) {
 			sleep();

@@ -97,7 +97,7 @@ public class WidgetTest {
 
 	@Test
 	public void eachSizeIsConfiguredAndDrawsTheCalendarsEvents() throws Exception {
-		long dentist = today(10);
+		long dentist = TestDevice.time(mNow, 10, 0);
 		TestDevice.event(mCalendarId, "Dentist", dentist, dentist + 3600000L, false, null);
 		TestDevice.event(mCalendarId, "Team meeting", dentist - 86400000L, 0, false, "FREQ=WEEKLY");
 
@@ -126,7 +126,7 @@ public class WidgetTest {
 
 	@Test
 	public void overviewDrawsTheCalendarAndTheForecastStrip() throws Exception {
-		long dentist = today(10);
+		long dentist = TestDevice.time(mNow, 10, 0);
 		TestDevice.event(mCalendarId, "Dentist", dentist, dentist + 3600000L, false, null);
 		PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("default_showWeather", true)
 				.putString("default_weatherLocation", "Berlin, DE").commit();
@@ -165,7 +165,7 @@ public class WidgetTest {
 		Calendar concert = Calendar.getInstance();
 		concert.set(Calendar.DAY_OF_MONTH, 15);
 		concert.add(Calendar.MONTH, 1);
-		long start = TestDevice.at(concert.get(Calendar.YEAR), concert.get(Calendar.MONTH) + 1, 15, 19, 0);
+		long start = TestDevice.time(concert, 19, 0);
 		TestDevice.event(mCalendarId, "Concert", start, start + 7200000L, false, null);
 		int id = monthWidget();
 		int other = monthWidget();
@@ -236,7 +236,7 @@ public class WidgetTest {
 
 	@Test
 	public void tappingTheWidgetOpensTheAppInItsViewAndAnEventInTheEditor() throws Exception {
-		long dentist = today(10);
+		long dentist = TestDevice.time(mNow, 10, 0);
 		long eventId = TestDevice.event(mCalendarId, "Dentist", dentist, dentist + 3600000L, false, null);
 		Activity config = place(PersonalCalendarWidget4x4.class, 4, 4);
 		chooseView(config, "DayView");
@@ -263,7 +263,7 @@ public class WidgetTest {
 
 	@Test
 	public void agendaAndTasksListsFillWithTheSelectedEntries() throws Exception {
-		long dentist = today(10);
+		long dentist = TestDevice.time(mNow, 10, 0);
 		TestDevice.event(mCalendarId, "Dentist", dentist, dentist + 3600000L, false, null);
 		TestDevice.event(mCalendarId, "Trip", dentist + 35 * 86400000L, dentist + 36 * 86400000L, false, null);
 		task("Buy milk", dentist + 86400000L, 0);
@@ -284,7 +284,7 @@ public class WidgetTest {
 
 	@Test
 	public void eventDateTimeAndLocaleBroadcastsRedrawTheWidgets() throws Exception {
-		TestDevice.event(mCalendarId, "Team meeting", today(10), 0, false, "FREQ=WEEKLY");
+		TestDevice.event(mCalendarId, "Team meeting", TestDevice.time(mNow, 10, 0), 0, false, "FREQ=WEEKLY");
 		Activity config = place(PersonalCalendarWidget7x6.class, 7, 6);
 		chooseView(config, "YearColumnView");
 		int year = save(config);
@@ -313,11 +313,6 @@ public class WidgetTest {
 			assertTrue(action, pixels(picture, color, picture.getWidth() * 2 / 3) > 0);
 			assertTrue(action, pixels(picture(overview, "widget_redraw_overview"), color, 0) > 0);
 		}
-	}
-
-	/** Today at the hour, local time. */
-	private long today(int hour) {
-		return TestDevice.at(mNow.get(Calendar.YEAR), mNow.get(Calendar.MONTH) + 1, mNow.get(Calendar.DAY_OF_MONTH), hour, 0);
 	}
 
 	/** A task kept in the calendar, as the app writes it: an event with its task state. */
