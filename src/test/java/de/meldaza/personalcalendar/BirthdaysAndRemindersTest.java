@@ -13,8 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -280,8 +278,7 @@ public class BirthdaysAndRemindersTest {
 
 	/** Draws the screen (the views load their days when drawn) and runs what the drawing posts. */
 	private static void draw(PersonalCalendarMain main) {
-		View root = main.getWindow().getDecorView();
-		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		TestDevice.draw(main.getWindow().getDecorView());
 		TestDevice.idle();
 	}
 

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -106,7 +105,7 @@ public class EventEditingTest {
 		Calendar tomorrow = TestDevice.day(1);
 		goTo(tomorrow);
 		shadowOf(mMain).clickMenuItem(R.id.menu_week);
-		screen();
+		TestDevice.drawnTwice(mMain);
 		doubleTap(view(), tomorrow, 10);
 		CalendarEventEdit editor = editor();
 		assertEquals(TestDevice.time(tomorrow, 10, 0), editor.mCalStartDate.getTimeInMillis());
@@ -133,7 +132,7 @@ public class EventEditingTest {
 		assertEquals(Events.ACCESS_PRIVATE, (int) row.getAsInteger(Events.ACCESS_LEVEL));
 
 		// all day, from tomorrow to the day after
-		screen();
+		TestDevice.drawnTwice(mMain);
 		doubleTap(view(), tomorrow, 14);
 		editor = editor();
 		text(editor, R.id.etEventTitle, "Holiday");
@@ -149,7 +148,7 @@ public class EventEditingTest {
 		goTo(day);
 		for (int view : new int[] { R.id.menu_month, R.id.menu_week, R.id.menu_day }) {
 			shadowOf(mMain).clickMenuItem(view);
-			Bitmap screen = screen();
+			Bitmap screen = TestDevice.drawnTwice(mMain);
 			assertTrue("Dentist drawn", pixels(screen, WORK) > 20);
 			assertTrue("Holiday drawn", pixels(screen, PHONE) > 20);
 		}
@@ -165,7 +164,7 @@ public class EventEditingTest {
 		launch(TestDevice.launcherIntent());
 		goTo(day);
 		shadowOf(mMain).clickMenuItem(R.id.menu_week);
-		screen();
+		TestDevice.drawnTwice(mMain);
 		openEvent(view(), "Dentist");
 		CalendarEventEdit editor = editor();
 		assertEquals("Dentist", text(editor, R.id.etEventTitle));
@@ -232,12 +231,13 @@ public class EventEditingTest {
 		String days = WEEKDAYS[day.get(Calendar.DAY_OF_WEEK) - 1];
 		days = (day.get(Calendar.DAY_OF_WEEK) < other.get(Calendar.DAY_OF_WEEK)) ? days + "," + weekday : weekday + "," + days;
 		assertEquals("FREQ=WEEKLY;INTERVAL=1;BYDAY=" + days + ";COUNT=5", row(Events._ID + "=" + id).getAsString(Events.RRULE));
-		assertEquals(2, count(Reminders.CONTENT_URI, Reminders.EVENT_ID + "=" + id + " AND " + Reminders.MINUTES + " IN (180, 60)"));
-		assertEquals(1, count(Attendees.CONTENT_URI, Attendees.ATTENDEE_EMAIL + "='ann@example.com' AND " + Attendees.ATTENDEE_NAME + "='Ann Smith'"));
-		assertEquals(1, count(ExtendedProperties.CONTENT_URI, ExtendedProperties.VALUE + "='Health'"));
+		assertEquals(2, TestDevice.count(Reminders.CONTENT_URI, Reminders.EVENT_ID + "=" + id + " AND " + Reminders.MINUTES + " IN (180, 60)"));
+		assertEquals(1, TestDevice.count(Attendees.CONTENT_URI,
+				Attendees.ATTENDEE_EMAIL + "='ann@example.com' AND " + Attendees.ATTENDEE_NAME + "='Ann Smith'"));
+		assertEquals(1, TestDevice.count(ExtendedProperties.CONTENT_URI, ExtendedProperties.VALUE + "='Health'"));
 
 		// opened again, all of the series
-		screen();
+		TestDevice.drawnTwice(mMain);
 		openEvent(view(), "Dentist Dr. Who");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		TestDevice.idle();
@@ -377,7 +377,7 @@ public class EventEditingTest {
 		assertFalse(rule.isFinishing());
 		editor.findViewById(R.id.btnEventEditCancel).performClick();
 		result(mMain, editor);
-		assertEquals(0, count(Events.CONTENT_URI, null));
+		assertEquals(0, TestDevice.count(Events.CONTENT_URI, null));
 
 		// without a calendar to write to
 		mMain.getContentResolver().delete(CalendarContract.Calendars.CONTENT_URI, null, null);
@@ -388,7 +388,7 @@ public class EventEditingTest {
 		text(editor, R.id.etEventTitle, "Lost");
 		save(editor);
 		assertEquals(editor.getString(R.string.noCalendar), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, count(Events.CONTENT_URI, null));
+		assertEquals(0, TestDevice.count(Events.CONTENT_URI, null));
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -397,29 +397,17 @@ public class EventEditingTest {
 		mMain = TestDevice.launch(intent).get();
 	}
 
-	/** The screen as drawn; drawing also lays out the views' days and events. */
-	private Bitmap screen() {
-		TestDevice.idle();
-		View view = mMain.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		TestDevice.idle();
-		view.draw(new Canvas(bitmap));
-		return bitmap;
-	}
-
 	/** The strongly coloured pixels of the colour's hue: event bars and texts drawn in it. */
 	private static int pixels(Bitmap bitmap, int color) {
 		float[] want = new float[3];
 		float[] hsv = new float[3];
 		Color.colorToHSV(color, want);
 		int count = 0;
-		for (int y = 0; y < bitmap.getHeight(); y++)
-			for (int x = 0; x < bitmap.getWidth(); x++) {
-				Color.colorToHSV(bitmap.getPixel(x, y), hsv);
-				if (hsv[1] > 0.4f && hsv[2] > 0.3f && Math.abs(hsv[0] - want[0]) < 12)
-					count++;
-			}
+		for (int p : TestDevice.pixels(bitmap)) {
+			Color.colorToHSV(p, hsv);
+			if (hsv[1] > 0.4f && hsv[2] > 0.3f && Math.abs(hsv[0] - want[0]) < 12)
+				count++;
+		}
 		return count;
 	}
 
@@ -445,7 +433,7 @@ public class EventEditingTest {
 	private void openOnDay(Calendar day, String title, int item) {
 		goTo(day);
 		shadowOf(mMain).clickMenuItem(R.id.menu_day);
-		screen();
+		TestDevice.drawnTwice(mMain);
 		if (title == null)
 			doubleTap(view(), day, 10);
 		else
@@ -599,15 +587,6 @@ public class EventEditingTest {
 			ContentValues values = new ContentValues();
 			DatabaseUtils.cursorRowToContentValues(cursor, values);
 			return values;
-		} finally {
-			cursor.close();
-		}
-	}
-
-	private int count(android.net.Uri uri, String selection) {
-		Cursor cursor = mMain.getContentResolver().query(uri, null, selection, null, null);
-		try {
-			return cursor.getCount();
 		} finally {
 			cursor.close();
 		}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -15,8 +14,6 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.provider.CalendarContract.Calendars;
-import android.provider.CalendarContract.ExtendedProperties;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -88,13 +85,10 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void theViewListSwitchesToEveryViewAndBack() throws Exception {
+	public void theViewListSwitchesToEveryViewAndBack() {
 		calendarTask("Buy milk");
 		PersonalCalendarMain main = start();
-		for (int i = 0; i < 500 && PersonalCalendarMain.calendarService.mTaskMap.isEmpty(); i++) {
-			Thread.sleep(10);
-			TestDevice.idle();
-		}
+		TestDevice.await(() -> !PersonalCalendarMain.calendarService.mTaskMap.isEmpty());
 
 		for (int mode : new int[] {2, 3, 4, 5, 6, 7, 8, 9, 1}) {
 			main.getActionBar().setSelectedNavigationItem(PersonalCalendarMain.viewIds.indexOf(mode));
@@ -234,14 +228,7 @@ public class MainScreenTest {
 	private void calendarTask(String title) {
 		long day = TestDevice.utcDay(mToday) + DAY;
 		long id = TestDevice.event(TestDevice.localCalendar("Chores", TASK), title, day, day + DAY, true, null);
-		ContentValues state = new ContentValues();
-		state.put(ExtendedProperties.EVENT_ID, id);
-		state.put(ExtendedProperties.NAME, "pcal:taskState");
-		state.put(ExtendedProperties.VALUE, "0");
-		RuntimeEnvironment.getApplication().getContentResolver().insert(ExtendedProperties.CONTENT_URI.buildUpon()
-				.appendQueryParameter("caller_is_syncadapter", "true")
-				.appendQueryParameter(Calendars.ACCOUNT_NAME, "Local calendar")
-				.appendQueryParameter(Calendars.ACCOUNT_TYPE, "LOCAL").build(), state);
+		TestDevice.property(id, "pcal:taskState", "0");
 	}
 
 	/** The shown month view as drawn on the screen. */
@@ -281,7 +268,7 @@ public class MainScreenTest {
 	/** Pixels within a small distance of the colour (anti-aliased text keeps its core colour). */
 	private static int pixels(Bitmap bitmap, int color) {
 		int count = 0;
-		for (int p : pixels(bitmap))
+		for (int p : TestDevice.pixels(bitmap))
 			if (Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color))
 					+ Math.abs(Color.blue(p) - Color.blue(color)) <= 48)
 				count++;
@@ -297,18 +284,12 @@ public class MainScreenTest {
 		Color.colorToHSV(color, hsv);
 		float hue = hsv[0];
 		int count = 0;
-		for (int p : pixels(bitmap)) {
+		for (int p : TestDevice.pixels(bitmap)) {
 			Color.colorToHSV(p, hsv);
 			float diff = Math.abs(hsv[0] - hue);
 			if (hsv[1] >= 0.3f && Math.min(diff, 360 - diff) <= 25)
 				count++;
 		}
 		return count;
-	}
-
-	private static int[] pixels(Bitmap bitmap) {
-		int[] all = new int[bitmap.getWidth() * bitmap.getHeight()];
-		bitmap.getPixels(all, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-		return all;
 	}
 }

@@ -14,14 +14,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract.Events;
 import android.util.Base64;
-import android.view.View;
 import android.widget.Spinner;
 
 import org.junit.After;
@@ -140,8 +137,7 @@ public class OpenFileImportTest {
 		assertEquals(PersonalCalendarMain.class.getName(), info.activityInfo.name);
 		intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
 		PersonalCalendarMain main = TestDevice.launch(intent).get();
-		View screen = main.getWindow().getDecorView();
-		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		TestDevice.draw(main.getWindow().getDecorView());
 		return main;
 	}
 

@@ -12,12 +12,9 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
-import android.provider.CalendarContract.ExtendedProperties;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -101,7 +98,7 @@ public class SearchAndFiltersTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("prefCategories", 0).edit().putInt("Work", MAGENTA).commit();
 		long cal = TestDevice.localCalendar("Phone", CYAN);
 		long day = TestDevice.utcDay(mNow);
-		categorize(TestDevice.event(cal, "Meeting", day, day + DAY, true, null), "Work");
+		TestDevice.property(TestDevice.event(cal, "Meeting", day, day + DAY, true, null), "pcal:category", "Work");
 		TestDevice.event(cal, "Walk", mToday + 12 * HOUR, mToday + 13 * HOUR, false, null);
 		PersonalCalendarMain main = TestDevice.launch(TestDevice.launcherIntent()).get();
 		int[] views = { 1, 2, 3, 4, 5, 6, 8 };
@@ -209,8 +206,10 @@ public class SearchAndFiltersTest {
 		context.getSharedPreferences("prefCategories", 0).edit().putInt("Work", MAGENTA).commit();
 		long cal = TestDevice.localCalendar("Phone", CYAN);
 		int year = mNow.get(Calendar.YEAR);
-		categorize(TestDevice.event(cal, "Review", TestDevice.at(year, 1, 5, 9, 0), TestDevice.at(year, 1, 5, 10, 30), false, null), "Work");
-		categorize(TestDevice.event(cal, "Standup", TestDevice.at(year, 1, 12, 9, 0), 0, false, "FREQ=WEEKLY;COUNT=2"), "Work");
+		TestDevice.property(TestDevice.event(cal, "Review", TestDevice.at(year, 1, 5, 9, 0), TestDevice.at(year, 1, 5, 10, 30), false, null),
+				"pcal:category", "Work");
+		TestDevice.property(TestDevice.event(cal, "Standup", TestDevice.at(year, 1, 12, 9, 0), 0, false, "FREQ=WEEKLY;COUNT=2"),
+				"pcal:category", "Work");
 		TestDevice.event(cal, "Walk", TestDevice.at(year, 2, 10, 12, 0), TestDevice.at(year, 2, 10, 12, 45), false, null);
 		TestDevice.event(cal, "Old", TestDevice.at(year - 1, 1, 5, 9, 0), TestDevice.at(year - 1, 1, 5, 10, 0), false, null);
 		CalendarService service = new CalendarService();
@@ -231,14 +230,7 @@ public class SearchAndFiltersTest {
 	private static ListView search(SearchActivity activity, String term) {
 		((EditText) activity.findViewById(R.id.etSearch)).setText(term);
 		View progress = activity.findViewById(R.id.pbSearch);
-		for (int i = 0; i < 500 && progress.getVisibility() == View.VISIBLE; i++) {
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-			TestDevice.idle();
-		}
+		TestDevice.await(() -> progress.getVisibility() != View.VISIBLE);
 		TestDevice.idle();
 		return (ListView) activity.findViewById(R.id.lvEvents);
 	}
@@ -255,14 +247,7 @@ public class SearchAndFiltersTest {
 	 * about those colours after two frames (views may change their lists after a drawing pass).
 	 */
 	private static String screen(PersonalCalendarMain activity) {
-		View root = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int frame = 0; frame < 2; frame++) {
-			TestDevice.idle();
-			root.draw(new Canvas(bitmap));
-		}
-		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		int[] pixels = TestDevice.pixels(TestDevice.drawnTwice(activity));
 		return ((shows(pixels, MAGENTA) ? "magenta " : "") + (shows(pixels, CYAN) ? "cyan" : "")).trim();
 	}
 
@@ -279,17 +264,5 @@ public class SearchAndFiltersTest {
 		values.put(column, value);
 		RuntimeEnvironment.getApplication().getContentResolver().update(Events.CONTENT_URI, values, Events._ID + "=?",
 				new String[] { String.valueOf(eventId) });
-	}
-
-	/** Gives the event a category as the app stores it: an extended property written as its sync adapter. */
-	private static void categorize(long eventId, String category) {
-		ContentValues values = new ContentValues();
-		values.put(ExtendedProperties.EVENT_ID, eventId);
-		values.put(ExtendedProperties.NAME, "pcal:category");
-		values.put(ExtendedProperties.VALUE, category);
-		RuntimeEnvironment.getApplication().getContentResolver().insert(ExtendedProperties.CONTENT_URI.buildUpon()
-				.appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-				.appendQueryParameter(Calendars.ACCOUNT_NAME, "Local calendar")
-				.appendQueryParameter(Calendars.ACCOUNT_TYPE, "LOCAL").build(), values);
 	}
 }

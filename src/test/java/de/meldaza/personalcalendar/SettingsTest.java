@@ -237,7 +237,7 @@ public class SettingsTest {
 	/** The month view shown, drawn, so that it has loaded its days. */
 	private MonthView month() {
 		MonthView month = (MonthView) ((ViewFlipper) mMain.findViewById(R.id.viewFlipperMonth)).getCurrentView().findViewWithTag("MonthView");
-		month.draw(new Canvas(Bitmap.createBitmap(month.getWidth(), month.getHeight(), Bitmap.Config.ARGB_8888)));
+		TestDevice.draw(month);
 		return month;
 	}
 
@@ -399,9 +399,8 @@ public class SettingsTest {
 		MonthView month = month();
 		month.draw(new Canvas(bitmap));
 		int cells = 0;
-		for (int x = 0; x < bitmap.getWidth(); x++)
-			for (int y = 0; y < bitmap.getHeight(); y++)
-				cells += bitmap.getPixel(x, y) == rose ? 1 : 0;
+		for (int p : TestDevice.pixels(bitmap))
+			cells += p == rose ? 1 : 0;
 		assertTrue(cells > 1000);
 	}
 
@@ -583,8 +582,6 @@ public class SettingsTest {
 		}
 		tap("pref_importCSVTemplateEvents");
 		assertEquals("0 " + mMain.getString(R.string.events_imported), ShadowToast.getTextOfLatestToast());
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Events.CONTENT_URI, null, null, null, null);
-		assertEquals(0, c.getCount());
-		c.close();
+		assertEquals(0, TestDevice.count(Events.CONTENT_URI, null));
 	}
 }

@@ -338,17 +338,8 @@ public class TasksTest {
 	/** A task kept in the calendar: an all-day event with the task properties. */
 	private long calendarTask(long calendarId, String title, int dayOffset, int state, int prio) {
 		long id = TestDevice.event(calendarId, title, utcDay(dayOffset), utcDay(dayOffset + 1), true, null);
-		Uri uri = CalendarContract.ExtendedProperties.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-				.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "Local calendar")
-				.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL").build();
-		String[][] properties = { { "pcal:taskState", String.valueOf(state) }, { "pcal:taskPrio", String.valueOf(prio) } };
-		for (String[] property : properties) {
-			ContentValues values = new ContentValues();
-			values.put(CalendarContract.ExtendedProperties.EVENT_ID, id);
-			values.put(CalendarContract.ExtendedProperties.NAME, property[0]);
-			values.put(CalendarContract.ExtendedProperties.VALUE, property[1]);
-			mContext.getContentResolver().insert(uri, values);
-		}
+		TestDevice.property(id, "pcal:taskState", String.valueOf(state));
+		TestDevice.property(id, "pcal:taskPrio", String.valueOf(prio));
 		return id;
 	}
 

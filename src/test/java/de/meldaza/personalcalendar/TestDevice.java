@@ -9,12 +9,15 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
+import android.provider.CalendarContract.ExtendedProperties;
 import android.provider.CalendarContract.Reminders;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Event;
@@ -32,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
 
@@ -63,10 +67,8 @@ public final class TestDevice {
 		calendar.put(Calendars.VISIBLE, 1);
 		calendar.put(Calendars.SYNC_EVENTS, 1);
 		calendar.put(Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
-		return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver().insert(Calendars.CONTENT_URI.buildUpon()
-				.appendQueryParameter("caller_is_syncadapter", "true")
-				.appendQueryParameter(Calendars.ACCOUNT_NAME, "Local calendar")
-				.appendQueryParameter(Calendars.ACCOUNT_TYPE, "LOCAL").build(), calendar).getLastPathSegment());
+		return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver().insert(syncAdapter(Calendars.CONTENT_URI), calendar)
+				.getLastPathSegment());
 	}
 
 	/**
@@ -136,11 +138,9 @@ public final class TestDevice {
 	 */
 	public static Bitmap screen(Activity activity) {
 		View root = activity.getWindow().getDecorView();
-		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		draw(root);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		return bitmap;
+		return draw(root);
 	}
 
 	/** Gives the event a reminder that alerts the minutes before its start; returns the event's id. */
@@ -223,5 +223,75 @@ public final class TestDevice {
 				TimeZone.setDefault(mHost);
 			}
 		};
+	}
+
+	/** The URI as the sync adapter of the local calendar account calls it. */
+	public static Uri syncAdapter(Uri uri) {
+		return uri.buildUpon().appendQueryParameter("caller_is_syncadapter", "true")
+				.appendQueryParameter(Calendars.ACCOUNT_NAME, "Local calendar")
+				.appendQueryParameter(Calendars.ACCOUNT_TYPE, "LOCAL").build();
+	}
+
+	/** Gives the event an extended property (such as "pcal:category"), written as the app writes it: as the sync adapter. */
+	public static void property(long eventId, String name, String value) {
+		ContentValues values = new ContentValues();
+		values.put(ExtendedProperties.EVENT_ID, eventId);
+		values.put(ExtendedProperties.NAME, name);
+		values.put(ExtendedProperties.VALUE, value);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(syncAdapter(ExtendedProperties.CONTENT_URI), values);
+	}
+
+	/** The number of rows of the content URI that match the selection (null: all). */
+	public static int count(Uri uri, String selection) {
+		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, null, null);
+		try {
+			return cursor.getCount();
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/** Draws the view into a bitmap of its size (the views load their days when drawn). */
+	public static Bitmap draw(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/**
+	 * The window drawn twice into one bitmap, each time after what is due on the main looper has run
+	 * (views may change their lists after a drawing pass).
+	 */
+	public static Bitmap drawnTwice(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int frame = 0; frame < 2; frame++) {
+			idle();
+			root.draw(new Canvas(bitmap));
+		}
+		return bitmap;
+	}
+
+	/** All pixels of the bitmap, row by row. */
+	public static int[] pixels(Bitmap bitmap) {
+		int[] all = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(all, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		return all;
+	}
+
+	/**
+	 * Runs the main looper every 10 ms until the background work has brought the condition about, at
+	 * most 5 s; returns whether it holds.
+	 */
+	public static boolean await(BooleanSupplier condition) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			idle();
+		}
+		return condition.getAsBoolean();
 	}
 }

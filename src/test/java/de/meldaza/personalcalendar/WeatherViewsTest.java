@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 import de.meldaza.personalcalendar.utils.DayForecast;
 import de.meldaza.personalcalendar.utils.WeatherHttpClient;
@@ -80,22 +78,23 @@ public class WeatherViewsTest {
 	@Test
 	public void forecastIsFetchedCachedAndShownInTheViews() {
 		PersonalCalendarMain main = TestDevice.launch(TestDevice.launcherIntent()).get();
-		Bitmap month = draw(PersonalCalendarMain.invalidateView(1));
+		Bitmap month = TestDevice.draw(PersonalCalendarMain.invalidateView(1));
 		main.changeView(6);
-		Bitmap date = draw(dateView(main));
+		Bitmap date = TestDevice.draw(dateView(main));
 		main.changeView(1);
 
 		// 4 s after the start the forecasts are fetched
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-		await(() -> PersonalCalendarMain.mForecastWeather != null && PersonalCalendarMain.mDailyForecastWeather != null);
+		assertTrue("timed out", TestDevice.await(() -> PersonalCalendarMain.mForecastWeather != null
+				&& PersonalCalendarMain.mDailyForecastWeather != null));
 		assertEquals(2, PersonalCalendarMain.mDailyForecastWeather.size());
 		assertTrue(WeatherHttpClient.readForecastData(mContext).contains("\"Berlin\""));
 		assertTrue(WeatherHttpClient.readDailyForecastData(mContext).contains("\"Berlin\""));
 
 		// the month view and the day view's date draw the days' weather
-		assertFalse(month.sameAs(draw(PersonalCalendarMain.invalidateView(1))));
+		assertFalse(month.sameAs(TestDevice.draw(PersonalCalendarMain.invalidateView(1))));
 		main.changeView(6);
-		assertFalse(date.sameAs(draw(dateView(main))));
+		assertFalse(date.sameAs(TestDevice.draw(dateView(main))));
 
 		// the slider's weather button shows the 3-hour forecasts, four a row, with the place
 		View weather = main.findViewById(R.id.btnWeather);
@@ -123,7 +122,7 @@ public class WeatherViewsTest {
 		// the trip opened from the day view's list
 		main.showDate(tomorrow, 6);
 		View page = ((ViewFlipper) main.findViewById(R.id.dayViewFlipper)).getCurrentView();
-		draw(main.getWindow().getDecorView());
+		TestDevice.draw(main.getWindow().getDecorView());
 		TestDevice.idle();
 		((ListView) page.findViewById(R.id.lvEvents)).performItemClick(null, 0, 0);
 		Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -132,7 +131,7 @@ public class WeatherViewsTest {
 		// its weather button finds the place and shows its 3-hour forecasts, the trip's day among them
 		editor.findViewById(R.id.btnWeather).performClick();
 		final ListView forecasts = (ListView) editor.findViewById(R.id.lvForecast);
-		await(() -> forecasts.getAdapter() != null);
+		assertTrue("timed out", TestDevice.await(() -> forecasts.getAdapter() != null));
 		assertEquals("Berlin, DE", ((TextView) editor.findViewById(R.id.tvCity)).getText().toString());
 		ListAdapter adapter = forecasts.getAdapter();
 		boolean tripDay = false;
@@ -148,7 +147,7 @@ public class WeatherViewsTest {
 	public void theCitySearchOfTheSettingsListsMatchesAndTheChosenCitysForecastIsShown() {
 		PersonalCalendarMain main = TestDevice.launch(TestDevice.launcherIntent()).get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-		await(() -> "Berlin".equals(dailyCity()));
+		assertTrue("timed out", TestDevice.await(() -> "Berlin".equals(dailyCity())));
 		shadowOf(main).clickMenuItem(R.id.menu_settings);
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
 		PreferenceActivity settings = Robolectric.buildActivity(CalendarPreferencesActivity.class, intent).setup().get();
@@ -168,7 +167,7 @@ public class WeatherViewsTest {
 		settings.finish();
 		shadowOf(main).receiveResult(intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-		await(() -> "Rome".equals(dailyCity()));
+		assertTrue("timed out", TestDevice.await(() -> "Rome".equals(dailyCity())));
 		assertEquals("Rome", PersonalCalendarMain.mForecastWeather.getForecast(0).weather.location.getCity());
 	}
 
@@ -177,15 +176,15 @@ public class WeatherViewsTest {
 		WeatherServer.stop();
 		System.setProperty(WeatherServer.PROPERTY, "http://127.0.0.1:1/data/2.5/");
 		PersonalCalendarMain main = TestDevice.launch(TestDevice.launcherIntent()).get();
-		Bitmap month = draw(PersonalCalendarMain.invalidateView(1));
+		Bitmap month = TestDevice.draw(PersonalCalendarMain.invalidateView(1));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-		await(() -> weatherUpdates() == 2);
+		assertTrue("timed out", TestDevice.await(() -> weatherUpdates() == 2));
 
 		assertNull(PersonalCalendarMain.mForecastWeather);
 		assertNull(PersonalCalendarMain.mDailyForecastWeather);
 		assertEquals("", WeatherHttpClient.readForecastData(mContext));
-		assertTrue(month.sameAs(draw(PersonalCalendarMain.invalidateView(1))));
+		assertTrue(month.sameAs(TestDevice.draw(PersonalCalendarMain.invalidateView(1))));
 		main.findViewById(R.id.btnWeather).performClick();
 		assertNull(((ListView) main.findViewById(R.id.lvDayWeather)).getAdapter());
 	}
@@ -198,7 +197,7 @@ public class WeatherViewsTest {
 		((EditText) dialog.findViewById(R.id.etCityName)).setText(name);
 		dialog.findViewById(R.id.btnSearch).performClick();
 		final View progress = dialog.findViewById(R.id.progressBar1);
-		await(() -> progress.getVisibility() != View.VISIBLE);
+		assertTrue("timed out", TestDevice.await(() -> progress.getVisibility() != View.VISIBLE));
 		return (ListView) dialog.findViewById(R.id.lvCities);
 	}
 
@@ -219,25 +218,5 @@ public class WeatherViewsTest {
 			if ("de.meldaza.personalcalendar.WEATHER_UPDATED".equals(intent.getAction()))
 				count++;
 		return count;
-	}
-
-	private static Bitmap draw(View view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap;
-	}
-
-	/** Runs the main looper until the background work has brought the condition about (at most 5 s). */
-	private static void await(Callable<Boolean> condition) {
-		try {
-			for (int i = 0; i < 500 && !condition.call(); i++) {
-				Thread.sleep(10);
-				TestDevice.idle();
-			}
-			assertTrue("timed out", condition.call());
-		}
-		catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -5,12 +5,10 @@ import static de.meldaza.personalcalendar.model.CalendarServiceReadTest.day;
 import static de.meldaza.personalcalendar.model.CalendarServiceReadTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.CalendarContract.Events;
 import android.provider.ContactsContract.CommonDataKinds;
 
@@ -48,10 +46,8 @@ public class CalendarServiceDataTest {
 	@Before
 	public void setUp() {
 		mContext = TestDevice.setUp();
-		mCalendarId = CalendarService.createCalendar(mContext, "Mine", "Europe/Berlin", Color.RED);
-		mService = new CalendarService();
-		mService.clear();
-		mService.initialize(mContext);
+		mCalendarId = (int) TestDevice.localCalendar("Mine", Color.RED);
+		mService = CalendarServiceReadTest.newService(mContext);
 	}
 
 	@Test
@@ -77,10 +73,7 @@ public class CalendarServiceDataTest {
 		TestDevice.event(mCalendarId, "Lunch", at(2025, 3, 5, 12, 0), at(2025, 3, 5, 13, 0), false, null);
 		TreeSet<CalendarEvent> result = new TreeSet<CalendarEvent>();
 		mService.searchEvents(mContext, result, "dentist", at(2025, 1, 1, 0, 0), at(2026, 1, 1, 0, 0), null);
-		for (int i = 0; i < 500 && result.isEmpty(); i++) {
-			CalendarServiceWriteTest.sleep();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		TestDevice.await(() -> !result.isEmpty());
 		assertEquals(1, result.size());
 		assertEquals("Dentist appointment", result.first().title);
 	}

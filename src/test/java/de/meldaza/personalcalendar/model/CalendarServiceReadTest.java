@@ -119,10 +119,16 @@ public class CalendarServiceReadTest {
 	}
 
 	private CalendarService read(long from, long to) {
+		CalendarService service = newService(mContext);
+		service.readCalendar(from, to);
+		return service;
+	}
+
+	/** A calendar service as at a new start of the app: cleared, then initialized. */
+	static CalendarService newService(Context context) {
 		CalendarService service = new CalendarService();
 		service.clear();
-		service.initialize(mContext);
-		service.readCalendar(from, to);
+		service.initialize(context);
 		return service;
 	}
 

@@ -1,18 +1,16 @@
 package de.meldaza.personalcalendar.model;
 
 import static de.meldaza.personalcalendar.TestDevice.at;
+import static de.meldaza.personalcalendar.TestDevice.count;
 import static de.meldaza.personalcalendar.TestDevice.utcDay;
 import static de.meldaza.personalcalendar.model.CalendarServiceReadTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.ExtendedProperties;
 import android.provider.CalendarContract.Reminders;
@@ -43,10 +41,8 @@ public class CalendarServiceWriteTest {
 	@Before
 	public void setUp() {
 		mContext = TestDevice.setUp();
-		mCalendarId = CalendarService.createCalendar(mContext, "Mine", "Europe/Berlin", Color.RED);
-		mService = new CalendarService();
-		mService.clear();
-		mService.initialize(mContext);
+		mCalendarId = (int) TestDevice.localCalendar("Mine", Color.RED);
+		mService = CalendarServiceReadTest.newService(mContext);
 		mService.readCalendar(at(2025, 3, 1, 0, 0), at(2025, 5, 1, 0, 0));
 	}
 
@@ -164,10 +160,7 @@ public class CalendarServiceWriteTest {
 		service.initialize(mContext);
 		service.readCalendar(at(2025, 3, 1, 0, 0), at(2025, 4, 1, 0, 0));
 		service.readTasks(mContext);
-		for (int i = 0; i < 500 && service.mTaskMap.size() < 2; i++) {
-			sleep();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		TestDevice.await(() -> service.mTaskMap.size() >= 2);
 		assertEquals(2, service.mTaskMap.size());
 		assertEquals("[Buy milk]", titles(service.getEventsForDay(CalendarServiceReadTest.day(2025, 3, 5))));
 		assertEquals("[Call Bob]", titles(service.getEventsForDay(CalendarServiceReadTest.day(2025, 3, 6))));
@@ -212,20 +205,5 @@ public class CalendarServiceWriteTest {
 
 	private CalendarEvent first(int month, int day) {
 		return mService.getEventsForDay(CalendarServiceReadTest.day(2025, month, day)).iterator().next().get(0);
-	}
-
-	private int count(Uri uri, String selection) {
-		Cursor c = mContext.getContentResolver().query(uri, null, selection, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
-	static void sleep() {
-		try {
-			Thread.sleep(10);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
 	}
 }

@@ -24,9 +24,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
-import android.provider.CalendarContract.ExtendedProperties;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -301,7 +299,7 @@ public class WidgetTest {
 			color = color == PHONE ? GREEN : PHONE;
 			ContentValues values = new ContentValues();
 			values.put(Calendars.CALENDAR_COLOR, color);
-			mContext.getContentResolver().update(ContentUris.withAppendedId(syncAdapter(Calendars.CONTENT_URI), mCalendarId), values, null, null);
+			mContext.getContentResolver().update(ContentUris.withAppendedId(TestDevice.syncAdapter(Calendars.CONTENT_URI), mCalendarId), values, null, null);
 			assertEquals(action, 0, pixels(picture(year, "widget_redraw"), color, 0));
 			assertEquals(action, 0, pixels(picture(overview, "widget_redraw_overview"), color, 0));
 
@@ -318,17 +316,7 @@ public class WidgetTest {
 	/** A task kept in the calendar, as the app writes it: an event with its task state. */
 	private void task(String title, long start, int state) {
 		long id = TestDevice.event(mCalendarId, title, start, start + 3600000L, false, null);
-		ContentValues values = new ContentValues();
-		values.put(ExtendedProperties.EVENT_ID, id);
-		values.put(ExtendedProperties.NAME, "pcal:taskState");
-		values.put(ExtendedProperties.VALUE, String.valueOf(state));
-		mContext.getContentResolver().insert(syncAdapter(ExtendedProperties.CONTENT_URI), values);
-	}
-
-	private static android.net.Uri syncAdapter(android.net.Uri uri) {
-		return uri.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-				.appendQueryParameter(Calendars.ACCOUNT_NAME, "Local calendar")
-				.appendQueryParameter(Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build();
+		TestDevice.property(id, "pcal:taskState", String.valueOf(state));
 	}
 
 	/** A 4x4 widget showing the month. */
@@ -460,8 +448,7 @@ public class WidgetTest {
 		float[] hsv = new float[3];
 		Color.colorToHSV(color, hsv);
 		float hue = hsv[0];
-		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		int[] pixels = TestDevice.pixels(bitmap);
 		int n = 0;
 		for (int i = 0; i < pixels.length; i++) {
 			if (i % bitmap.getWidth() < x0)
