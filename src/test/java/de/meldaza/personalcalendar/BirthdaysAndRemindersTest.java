@@ -100,7 +100,7 @@ public class BirthdaysAndRemindersTest {
 		assertEquals(2, titles(allDayList(main, tomorrow)).size());
 
 		// switched on in the settings: the events are read again without the doubled contact date
-		clickPreference(openSettings(main), "pref_filterDoubledContactEvents");
+		clickPreference(TestDevice.openSettings(main).get(), "pref_filterDoubledContactEvents");
 		awaitReload();
 		assertEquals(Arrays.asList("Anna Berg's birthday"), titles(allDayList(main, tomorrow)));
 		assertEquals(Arrays.asList("Tom Lind"), titles(allDayList(main, TestDevice.day(2))));
@@ -139,7 +139,7 @@ public class BirthdaysAndRemindersTest {
 		PersonalCalendarMain main = TestDevice.launch(TestDevice.launcherIntent()).get();
 
 		// the reminder is switched on in the settings
-		clickPreference(openSettings(main), "default_remindContactEvents");
+		clickPreference(TestDevice.openSettings(main).get(), "default_remindContactEvents");
 		if (System.currentTimeMillis() < remindAt.getTimeInMillis()) {
 			ScheduledAlarm alarm = alarm("de.meldaza.personalcalendar.REMIND_BIRTHDAY");
 			assertEquals(remindAt.getTimeInMillis(), alarm.triggerAtTime);
@@ -165,7 +165,7 @@ public class BirthdaysAndRemindersTest {
 		ActivityController<PersonalCalendarMain> controller = TestDevice.launch(TestDevice.launcherIntent());
 
 		// the reminders are switched on in the settings: each coming reminder gets its alarm
-		clickPreference(openSettings(controller.get()), "default_remindEvents");
+		clickPreference(TestDevice.openSettings(controller.get()).get(), "default_remindEvents");
 		assertEquals(begin - 30 * 60000, alarmOf(dentist).triggerAtTime);
 		assertEquals(begin + 50 * 60000, alarmOf(lunch).triggerAtTime);
 
@@ -290,19 +290,11 @@ public class BirthdaysAndRemindersTest {
 		return titles;
 	}
 
-	/** Opens the settings from the main screen's menu. */
-	private static PreferenceActivity openSettings(PersonalCalendarMain main) {
-		shadowOf(main).clickMenuItem(R.id.menu_settings);
-		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-		return (PreferenceActivity) Robolectric.buildActivity(CalendarPreferencesActivity.class, intent).setup().get();
-	}
-
-	@SuppressWarnings("deprecation")
+	/** A tap on the check box preference, which checks it. */
 	private static void clickPreference(PreferenceActivity settings, String key) {
 		CheckBoxPreference preference = (CheckBoxPreference) settings.findPreference(key);
-		preference.performClick(settings.getPreferenceScreen());
+		TestDevice.tap(settings, preference);
 		assertTrue(preference.isChecked());
-		TestDevice.idle();
 	}
 
 	private ScheduledAlarm alarm(String action) {

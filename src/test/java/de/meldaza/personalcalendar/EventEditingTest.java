@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -121,7 +120,7 @@ public class EventEditingTest {
 		select(editor, R.id.spEventCalendar, "Work");
 		select(editor, R.id.spAvailability, "Free");
 		select(editor, R.id.spPrivacy, "Private");
-		save(editor);
+		TestDevice.save(mMain, editor);
 		ContentValues row = row(Events.TITLE + "='Dentist'");
 		assertEquals(TestDevice.time(day, 9, 30), (long) row.getAsLong(Events.DTSTART));
 		assertEquals(TestDevice.time(day, 11, 15), (long) row.getAsLong(Events.DTEND));
@@ -138,7 +137,7 @@ public class EventEditingTest {
 		text(editor, R.id.etEventTitle, "Holiday");
 		editor.findViewById(R.id.cbEventAllDay).performClick();
 		pickDate(editor, R.id.btnEventEndDate, day);
-		save(editor);
+		TestDevice.save(mMain, editor);
 		row = row(Events.TITLE + "='Holiday'");
 		assertEquals(1, (int) row.getAsInteger(Events.ALL_DAY));
 		assertEquals(TestDevice.utcDay(tomorrow), (long) row.getAsLong(Events.DTSTART));
@@ -179,7 +178,7 @@ public class EventEditingTest {
 		text(color, R.id.tvColorBlue, "255");
 		color.findViewById(R.id.cbColorIndividual).performClick();
 		color.findViewById(R.id.btnColorSave).performClick();
-		result(editor, color);
+		TestDevice.result(editor, color);
 		// a new category from the category dialog
 		editor.findViewById(R.id.btnEventCategory).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -199,7 +198,7 @@ public class EventEditingTest {
 		rows.getChildAt(1).findViewById(R.id.btnReminderRemove).performClick();
 		select(rows.getChildAt(1), R.id.spReminderTime, "1 hour");
 		reminders.findViewById(R.id.btnRemindersFinish).performClick();
-		result(editor, reminders);
+		TestDevice.result(editor, reminders);
 		// weekly on its own and a second weekday, five times
 		editor.findViewById(R.id.btnEventRule).performClick();
 		RuleEditActivity rule = started(editor, RuleEditActivity.class);
@@ -211,7 +210,7 @@ public class EventEditingTest {
 		rule.findViewById(R.id.rbRuleCount).performClick();
 		text(rule, R.id.etRuleCount, "5");
 		rule.findViewById(R.id.btnRuleSave).performClick();
-		result(editor, rule);
+		TestDevice.result(editor, rule);
 		// a guest: the field offers the contact that matches
 		((TabHost) editor.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
 		ContactsAutoComplete guests = (ContactsAutoComplete) editor.findViewById(R.id.etGuests);
@@ -226,7 +225,7 @@ public class EventEditingTest {
 		View ann = offered.getAdapter().getView(0, null, offered);
 		assertEquals("ann@example.com", text(ann.findViewById(R.id.contact_email)));
 		offered.performItemClick(ann, 0, offered.getAdapter().getItemId(0));
-		save(editor);
+		TestDevice.save(mMain, editor);
 
 		String days = WEEKDAYS[day.get(Calendar.DAY_OF_WEEK) - 1];
 		days = (day.get(Calendar.DAY_OF_WEEK) < other.get(Calendar.DAY_OF_WEEK)) ? days + "," + weekday : weekday + "," + days;
@@ -262,8 +261,8 @@ public class EventEditingTest {
 		Calendar until = TestDevice.day(90);
 		pickDate(rule, R.id.btnRuleEndDate, until);
 		rule.findViewById(R.id.btnRuleSave).performClick();
-		result(editor, rule);
-		save(editor);
+		TestDevice.result(editor, rule);
+		TestDevice.save(mMain, editor);
 		assertEquals("FREQ=MONTHLY;INTERVAL=1;BYDAY=2TU;UNTIL=" + new SimpleDateFormat("yyyyMMdd").format(until.getTime()),
 				row(Events._ID + "=" + id).getAsString(Events.RRULE));
 	}
@@ -278,19 +277,19 @@ public class EventEditingTest {
 		CalendarEventEdit editor = editor();
 		text(editor, R.id.etEventTitle, "Yoga late");
 		pickTime(editor, R.id.btnEventStartTime, 20, 0);
-		save(editor);
+		TestDevice.save(mMain, editor);
 		assertEquals("[Yoga 18:00][Yoga late 20:00][Yoga 18:00][Yoga 18:00][Yoga 18:00][Yoga 18:00]", titles(d1, 6));
 
 		openOnDay(TestDevice.day(4), "Yoga", 1);
 		editor = editor();
 		text(editor, R.id.etEventTitle, "Pilates");
-		save(editor);
+		TestDevice.save(mMain, editor);
 		assertEquals("[Yoga 18:00][Yoga late 20:00][Yoga 18:00][Pilates 18:00][Pilates 18:00][Pilates 18:00]", titles(d1, 6));
 
 		openOnDay(TestDevice.day(3), "Yoga", 2);
 		editor = editor();
 		text(editor, R.id.etEventTitle, "Yoga all");
-		save(editor);
+		TestDevice.save(mMain, editor);
 		assertEquals("[Yoga all 18:00][Yoga late 20:00][Yoga all 18:00][Pilates 18:00][Pilates 18:00][Pilates 18:00]", titles(d1, 6));
 	}
 
@@ -320,7 +319,7 @@ public class EventEditingTest {
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_copyEvent));
 		editor.findViewById(R.id.btnEventEditCancel).performClick();
-		result(mMain, editor);
+		TestDevice.result(mMain, editor);
 
 		goTo(TestDevice.day(3));
 		shadowOf(mMain).clickMenuItem(R.id.menu_pasteEvent);
@@ -339,7 +338,7 @@ public class EventEditingTest {
 		assertEquals("Dentist", text(editor, R.id.etEventTitle));
 		assertEquals(TestDevice.time(d1, 10, 0), editor.mCalStartDate.getTimeInMillis());
 		text(editor, R.id.etEventTitle, "Dentist Dr. Who");
-		save(editor);
+		TestDevice.save(mMain, editor);
 		assertEquals("Dentist Dr. Who", row(null).getAsString(Events.TITLE));
 
 		Intent insert = new Intent(Intent.ACTION_INSERT, Events.CONTENT_URI);
@@ -351,7 +350,7 @@ public class EventEditingTest {
 		assertEquals("Flight", text(editor, R.id.etEventTitle));
 		assertEquals("07:15", text(editor, R.id.btnEventStartTime));
 		assertEquals("09:45", text(editor, R.id.btnEventEndTime));
-		save(editor);
+		TestDevice.save(mMain, editor);
 		assertEquals(TestDevice.time(d1, 9, 45), (long) row(Events.TITLE + "='Flight'").getAsLong(Events.DTEND));
 		assertEquals("Dentist Dr. Who", row(Events._ID + "=" + id).getAsString(Events.TITLE));
 	}
@@ -376,7 +375,7 @@ public class EventEditingTest {
 		assertEquals(rule.getString(R.string.rule_error_1), text(rule, R.id.tvRuleError));
 		assertFalse(rule.isFinishing());
 		editor.findViewById(R.id.btnEventEditCancel).performClick();
-		result(mMain, editor);
+		TestDevice.result(mMain, editor);
 		assertEquals(0, TestDevice.count(Events.CONTENT_URI, null));
 
 		// without a calendar to write to
@@ -386,7 +385,7 @@ public class EventEditingTest {
 		editor = editor();
 		assertEquals(editor.getString(R.string.default_calendar_not_found), text(ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)));
 		text(editor, R.id.etEventTitle, "Lost");
-		save(editor);
+		TestDevice.save(mMain, editor);
 		assertEquals(editor.getString(R.string.noCalendar), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, TestDevice.count(Events.CONTENT_URI, null));
 	}
@@ -420,10 +419,7 @@ public class EventEditingTest {
 	/** Goes to the day with the main screen's go-to-date dialog. */
 	private void goTo(Calendar day) {
 		shadowOf(mMain).clickMenuItem(R.id.menu_goto);
-		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestDevice.idle();
+		TestDevice.pickDate(day);
 	}
 
 	/**
@@ -500,22 +496,10 @@ public class EventEditingTest {
 		return Robolectric.buildActivity(type, started.intent).setup().windowFocusChanged(true).get();
 	}
 
-	/** Hands the finished activity's result back to the one that started it. */
-	private static void result(Activity to, Activity finished) {
-		shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		TestDevice.idle();
-	}
-
-	/** OK in the editor, its result back to the main screen. */
-	private void save(CalendarEventEdit editor) {
-		editor.findViewById(R.id.btnEventEditSave).performClick();
-		result(mMain, editor);
-	}
-
 	/** Delete in the editor, its result back to the main screen, which asks first. */
 	private void delete(CalendarEventEdit editor) {
 		editor.findViewById(R.id.btnEventEditDelete).performClick();
-		result(mMain, editor);
+		TestDevice.result(mMain, editor);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestDevice.idle();
 	}
@@ -544,10 +528,7 @@ public class EventEditingTest {
 
 	private static void pickDate(Activity activity, int button, Calendar day) {
 		activity.findViewById(button).performClick();
-		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestDevice.idle();
+		TestDevice.pickDate(day);
 	}
 
 	/** Turns the own time dialog's dial; the hint shown with it the first time is confirmed. */

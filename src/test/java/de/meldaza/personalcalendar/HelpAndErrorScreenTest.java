@@ -10,12 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,27 +34,18 @@ import de.meldaza.personalcalendarlib.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndErrorScreenTest {
+	@Rule
+	public final TestRule mCrashHandler = TestDevice.hostCrashHandler();
 
 	private Context mContext;
 	private String mVersion;
-	private Thread.UncaughtExceptionHandler mHostHandler;
 
 	@Before
 	public void setUp() throws Exception {
-		mHostHandler = Thread.getDefaultUncaughtExceptionHandler();
 		mContext = TestDevice.setUp();
-		TestDevice.notFirstStart();
+		TestDevice.usedBefore();
 		mVersion = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName;
-		// the app was used before: the widget hint and the change list were seen
-		PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("widgetChangesShown", true)
-				.putInt("lastVersion", mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode).commit();
 		TestDevice.localCalendar("Phone", 0xff3f7fbf);
-	}
-
-	/** Every activity of the app installs its crash handler, which ends the process: the host's comes back. */
-	@After
-	public void tearDown() {
-		Thread.setDefaultUncaughtExceptionHandler(mHostHandler);
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -129,12 +128,9 @@ public class MainScreenTest {
 		month.add(Calendar.MONTH, -2);
 		assertShownMonth(main, month);
 
-		shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.menu_goto, 0);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(mToday.get(Calendar.YEAR) + 3, 4, 20);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestDevice.idle();
 		month.set(mToday.get(Calendar.YEAR) + 3, 4, 20);
+		shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.menu_goto, 0);
+		TestDevice.pickDate(month);
 		assertShownMonth(main, month);
 		assertEquals(20, CalendarView.getSelectedDate().get(Calendar.DAY_OF_MONTH));
 		assertEquals(0, pixels(TestDevice.screen(main), ONE_OFF));

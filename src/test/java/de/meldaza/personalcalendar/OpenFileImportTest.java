@@ -16,14 +16,14 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.provider.CalendarContract.Events;
 import android.util.Base64;
 import android.widget.Spinner;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,28 +47,19 @@ import de.meldaza.personalcalendarlib.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenFileImportTest {
+	@Rule
+	public final TestRule mCrashHandler = TestDevice.hostCrashHandler();
 
 	private Context mContext;
 	private long mCalendarId;
 	private Calendar mDay;
-	private Thread.UncaughtExceptionHandler mHostHandler;
 
 	@Before
-	public void setUp() throws Exception {
-		mHostHandler = Thread.getDefaultUncaughtExceptionHandler();
+	public void setUp() {
 		mContext = TestDevice.setUp();
-		TestDevice.notFirstStart();
-		// the app was used before: the widget hint and the change list were seen
-		PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("widgetChangesShown", true)
-				.putInt("lastVersion", mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode).commit();
+		TestDevice.usedBefore();
 		mCalendarId = TestDevice.localCalendar("Phone", 0xff3f7fbf);
 		mDay = Calendar.getInstance();
-	}
-
-	/** The app's crash handler ends the process: the host's comes back. */
-	@After
-	public void tearDown() {
-		Thread.setDefaultUncaughtExceptionHandler(mHostHandler);
 	}
 
 	@Test

@@ -49,8 +49,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,9 +91,7 @@ public class SettingsTest {
 
 	private long mPhone;
 	private PersonalCalendarMain mMain;
-	private Intent mSettingsIntent;
 	private ActivityController<CalendarPreferencesActivity> mSettings;
-	private Intent mEditIntent;
 
 	@Before
 	public void setUp() {
@@ -118,9 +114,7 @@ public class SettingsTest {
 
 	/** Opens the settings from the main screen's menu. */
 	private CalendarPreferencesActivity openSettings() {
-		shadowOf(mMain).clickMenuItem(R.id.menu_settings);
-		mSettingsIntent = shadowOf(mMain).getNextStartedActivityForResult().intent;
-		mSettings = Robolectric.buildActivity(CalendarPreferencesActivity.class, mSettingsIntent).setup();
+		mSettings = TestDevice.openSettings(mMain);
 		return mSettings.get();
 	}
 
@@ -129,14 +123,12 @@ public class SettingsTest {
 		CalendarPreferencesActivity settings = mSettings.get();
 		settings.finish();
 		mSettings.pause().stop().destroy();
-		shadowOf(mMain).receiveResult(mSettingsIntent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-		TestDevice.idle();
+		TestDevice.result(mMain, settings);
 	}
 
 	/** A tap on a preference of the settings list. */
 	private void tap(Preference preference) {
-		ReflectionHelpers.callInstanceMethod(preference, "performClick", ClassParameter.from(PreferenceScreen.class, mSettings.get().getPreferenceScreen()));
-		TestDevice.idle();
+		TestDevice.tap(mSettings.get(), preference);
 	}
 
 	private void tap(String key) {
@@ -191,15 +183,8 @@ public class SettingsTest {
 	/** Opens the event editor for a new event, as a double tap in the day view does. */
 	private CalendarEventActivity newEvent() {
 		mMain.editEvent(null, Calendar.getInstance(), -1);
-		mEditIntent = shadowOf(mMain).getNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(CalendarEventEdit.class, mEditIntent).setup().get();
-	}
-
-	/** Saves the event in the editor; the main screen gets the result. */
-	private void save(CalendarEventActivity editor) {
-		editor.findViewById(R.id.btnEventEditSave).performClick();
-		shadowOf(mMain).receiveResult(mEditIntent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-		TestDevice.idle();
+		Intent intent = shadowOf(mMain).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(CalendarEventEdit.class, intent).setup().get();
 	}
 
 	/** Id, start and the extended property of the event with the title; null if there is none. */
@@ -326,7 +311,7 @@ public class SettingsTest {
 		colorEdit.findViewById(R.id.btnColorSave).performClick();
 		shadowOf(editor).receiveResult(colorIntent, shadowOf(colorEdit).getResultCode(), shadowOf(colorEdit).getResultIntent());
 		newCategory.findViewById(R.id.btnCategorySave).performClick();
-		save(editor);
+		TestDevice.save(mMain, editor);
 		assertEquals("Sport", eventRow("Run", "pcal:category")[2]);
 		assertEquals(0xff00a000, PersonalCalendarMain.calendarService.getCategory("Sport").getColor());
 
@@ -363,7 +348,7 @@ public class SettingsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		TestDevice.idle();
 		positive(ShadowAlertDialog.getLatestAlertDialog());
-		save(editor);
+		TestDevice.save(mMain, editor);
 		String[] row = eventRow("Morning run", "pcal:sticker");
 		Calendar start = Calendar.getInstance();
 		start.setTimeInMillis(Long.parseLong(row[1]));
@@ -514,7 +499,7 @@ public class SettingsTest {
 		GridView grid = (GridView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gridView1);
 		assertEquals(1, grid.getCount());
 		grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
-		save(editor);
+		TestDevice.save(mMain, editor);
 		assertEquals("2:0", eventRow("Party", "pcal:sticker")[2]);
 
 		openSettings();
@@ -547,7 +532,7 @@ public class SettingsTest {
 		assertTrue(encrypt.isEnabled());
 		encrypt.setChecked(true);
 		((EditText) editor.findViewById(R.id.etEventTitle)).setText("Test");
-		save(editor);
+		TestDevice.save(mMain, editor);
 
 		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Events.CONTENT_URI, new String[] { Events.TITLE },
 				Events.CALENDAR_ID + "=?", new String[] { String.valueOf(mPhone) }, null);

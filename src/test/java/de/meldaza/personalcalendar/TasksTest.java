@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -121,11 +118,8 @@ public class TasksTest {
 		select(editor, R.id.spEventTaskState, "In process");
 		Calendar due = TestDevice.day(5);
 		editor.findViewById(R.id.btnEventEndDate).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestDevice.idle();
-		save(activity, editor, intent);
+		TestDevice.pickDate(due);
+		TestDevice.save(activity, editor);
 		assertEquals("Buy bread|" + shopping + "|1|1|" + TestDevice.utcDay(due),
 				row(OPEN_TASKS, "title=?", "Buy bread", "title", "list_id", "status", "is_allday", "due"));
 
@@ -137,7 +131,7 @@ public class TasksTest {
 		((EditText) editor.findViewById(R.id.etEventTitle)).setText("Water plants");
 		select(editor, R.id.spEventTaskState, "In progress");
 		select(editor, R.id.spImportance, "High");
-		save(activity, editor, intent);
+		TestDevice.save(activity, editor);
 		String id = row(CalendarContract.Events.CONTENT_URI, "title=?", "Water plants", "_id");
 		assertEquals("1", row(CalendarContract.ExtendedProperties.CONTENT_URI, "event_id=? AND name='pcal:taskState'", id, "value"));
 		assertEquals("2", row(CalendarContract.ExtendedProperties.CONTENT_URI, "event_id=? AND name='pcal:taskPrio'", id, "value"));
@@ -164,7 +158,7 @@ public class TasksTest {
 		EditText title = (EditText) editor.findViewById(R.id.etEventTitle);
 		assertEquals("Call Bob", title.getText().toString());
 		title.setText("Call Bob back");
-		save(activity, editor, intent);
+		TestDevice.save(activity, editor);
 		assertEquals("Call Bob back", row(OPEN_TASKS, "_id=1", null, "title"));
 
 		for (int i = 0; i < 4; i++) {
@@ -216,7 +210,7 @@ public class TasksTest {
 		TestDevice.idle();
 		listView(activity).getChildAt(0).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		save(activity, Robolectric.buildActivity(CalendarTaskEdit.class, intent).setup().get(), intent);
+		TestDevice.save(activity, Robolectric.buildActivity(CalendarTaskEdit.class, intent).setup().get());
 		shadowOf(activity).clickMenuItem(R.id.menu_month);
 		TestDevice.idle();
 		assertEquals("{Bob call=" + day(1) + ", Dentist=" + day(0) + "}", monthTexts(activity, "Bob call", "Dentist").toString());
@@ -224,7 +218,7 @@ public class TasksTest {
 		CalendarEvent dentist = CalendarView.getEventsForDay(CalendarView.getToday(), PersonalCalendarMain.calendarService, false, false).firstEntry().getValue();
 		CalendarView.editEvent(dentist, activity, -1);
 		intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		save(activity, Robolectric.buildActivity(CalendarEventEdit.class, intent).setup().get(), intent);
+		TestDevice.save(activity, Robolectric.buildActivity(CalendarEventEdit.class, intent).setup().get());
 		assertEquals("{Bob call=" + day(1) + ", Dentist=" + day(0) + "}", monthTexts(activity, "Bob call", "Dentist").toString());
 	}
 
@@ -266,14 +260,6 @@ public class TasksTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			titles.add(((CalendarEvent) list.getAdapter().getItem(i)).getTitle());
 		return titles;
-	}
-
-	/** The editor's save button, its result handed back to the main screen. */
-	private static void save(PersonalCalendarMain activity, CalendarEventActivity editor, Intent intent) {
-		editor.findViewById(R.id.btnEventEditSave).performClick();
-		ShadowActivity shadow = shadowOf(editor);
-		shadowOf(activity).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
-		TestDevice.idle();
 	}
 
 	private static Spinner spinner(CalendarTaskEdit editor, int id) {

@@ -3,17 +3,22 @@ package de.meldaza.personalcalendar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
@@ -31,11 +36,14 @@ import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
+
+import de.meldaza.personalcalendarlib.R;
 
 import standin.StandIns;
 
@@ -293,5 +301,71 @@ public final class TestDevice {
 			idle();
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** Marks the app as used before: no setup wizard, and the widget hint and the list of changes seen. */
+	public static void usedBefore() {
+		notFirstStart();
+		Context context = RuntimeEnvironment.getApplication();
+		try {
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("widgetChangesShown", true)
+					.putInt("lastVersion", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode).commit();
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * A rule that gives the host's uncaught-exception handler back after each test: every activity of
+	 * the app installs its crash handler, which ends the process.
+	 */
+	public static TestRule hostCrashHandler() {
+		return new ExternalResource() {
+			private Thread.UncaughtExceptionHandler mHost;
+
+			@Override
+			protected void before() {
+				mHost = Thread.getDefaultUncaughtExceptionHandler();
+			}
+
+			@Override
+			protected void after() {
+				Thread.setDefaultUncaughtExceptionHandler(mHost);
+			}
+		};
+	}
+
+	/** Opens the settings from the main screen's menu, shown. */
+	public static ActivityController<CalendarPreferencesActivity> openSettings(PersonalCalendarMain main) {
+		shadowOf(main).clickMenuItem(R.id.menu_settings);
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(CalendarPreferencesActivity.class, intent).setup();
+	}
+
+	/** A tap on the preference in the settings' list; runs what it posts. */
+	@SuppressWarnings("deprecation")
+	public static void tap(PreferenceActivity settings, Preference preference) {
+		preference.performClick(settings.getPreferenceScreen());
+		idle();
+	}
+
+	/** Hands the finished activity's result back to the activity that started it for a result. */
+	public static void result(Activity to, Activity finished) {
+		shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		idle();
+	}
+
+	/** OK in the event or task editor, its result back to the main screen. */
+	public static void save(Activity main, Activity editor) {
+		editor.findViewById(R.id.btnEventEditSave).performClick();
+		result(main, editor);
+	}
+
+	/** Sets the date picker dialog shown last to the day and confirms it. */
+	public static void pickDate(Calendar day) {
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 }

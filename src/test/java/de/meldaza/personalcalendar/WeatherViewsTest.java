@@ -148,9 +148,7 @@ public class WeatherViewsTest {
 		PersonalCalendarMain main = TestDevice.launch(TestDevice.launcherIntent()).get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertTrue("timed out", TestDevice.await(() -> "Berlin".equals(dailyCity())));
-		shadowOf(main).clickMenuItem(R.id.menu_settings);
-		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-		PreferenceActivity settings = Robolectric.buildActivity(CalendarPreferencesActivity.class, intent).setup().get();
+		PreferenceActivity settings = TestDevice.openSettings(main).get();
 		Preference location = settings.findPreference("default_weatherLocation");
 
 		assertEquals(0, search(settings, location, " ").getAdapter().getCount());
@@ -165,7 +163,7 @@ public class WeatherViewsTest {
 
 		// back on the main screen both forecasts are those of the new place
 		settings.finish();
-		shadowOf(main).receiveResult(intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		shadowOf(main).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertTrue("timed out", TestDevice.await(() -> "Rome".equals(dailyCity())));
 		assertEquals("Rome", PersonalCalendarMain.mForecastWeather.getForecast(0).weather.location.getCity());
