@@ -11,23 +11,15 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
-import android.provider.CalendarContract.Reminders;
 import android.provider.ContactsContract.CommonDataKinds.Event;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,9 +70,9 @@ public class BirthdaysAndRemindersTest {
 	@Test
 	public void contactDatesShowOnTheirDaysEveryYearWithTheAgeInTheirColour() {
 		showContactDates(false);
-		Calendar tomorrow = day(1);
-		contact("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", tomorrow), Event.TYPE_BIRTHDAY);
-		contact("Tom Lind", String.format(Locale.US, "--%1$tm-%1$td", day(2)), Event.TYPE_ANNIVERSARY);
+		Calendar tomorrow = TestDevice.day(1);
+		TestDevice.contactDate("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", tomorrow), Event.TYPE_BIRTHDAY);
+		TestDevice.contactDate("Tom Lind", String.format(Locale.US, "--%1$tm-%1$td", TestDevice.day(2)), Event.TYPE_ANNIVERSARY);
 		PersonalCalendarMain main = launchInDayView();
 
 		// the day view lists the day's all-day events beside the date: a known year gives the age
@@ -89,39 +81,39 @@ public class BirthdaysAndRemindersTest {
 		ListView list = allDayList(main, tomorrow);
 		assertEquals(Arrays.asList("Anna Berg (" + age + ") " + birthday), titles(list));
 		assertEquals(CONTACT_COLOR, ((ColorDrawable) list.getAdapter().getView(0, null, list).findViewById(R.id.viewColor).getBackground()).getColor());
-		assertEquals(Arrays.asList("Tom Lind"), titles(allDayList(main, day(2))));
+		assertEquals(Arrays.asList("Tom Lind"), titles(allDayList(main, TestDevice.day(2))));
 		Calendar nextYear = (Calendar) tomorrow.clone();
 		nextYear.add(Calendar.YEAR, 1);
 		assertEquals(Arrays.asList("Anna Berg (" + (age + 1) + ") " + birthday), titles(allDayList(main, nextYear)));
-		assertEquals(Arrays.asList(), titles(allDayList(main, day(3))));
+		assertEquals(Arrays.asList(), titles(allDayList(main, TestDevice.day(3))));
 	}
 
 	@Test
 	public void doubledContactEventsAreHiddenOnceThePreferenceIsOn() {
 		showContactDates(false);
-		Calendar tomorrow = day(1);
-		contact("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", tomorrow), Event.TYPE_BIRTHDAY);
-		contact("Tom Lind", String.format(Locale.US, "--%1$tm-%1$td", day(2)), Event.TYPE_ANNIVERSARY);
-		long utc = TestDevice.utcDay(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.DAY_OF_MONTH));
+		Calendar tomorrow = TestDevice.day(1);
+		TestDevice.contactDate("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", tomorrow), Event.TYPE_BIRTHDAY);
+		TestDevice.contactDate("Tom Lind", String.format(Locale.US, "--%1$tm-%1$td", TestDevice.day(2)), Event.TYPE_ANNIVERSARY);
+		long utc = TestDevice.utcDay(tomorrow);
 		TestDevice.event(TestDevice.localCalendar("Phone", 0xff3f7fbf), "Anna Berg's birthday", utc, 0, true, "FREQ=YEARLY");
 		PersonalCalendarMain main = launchInDayView();
 		assertEquals(2, titles(allDayList(main, tomorrow)).size());
 
 		// switched on in the settings: the events are read again without the doubled contact date
-		clickPreference(openSettings(main), "pref_filterDoubledContactEvents");
+		clickPreference(TestDevice.openSettings(main).get(), "pref_filterDoubledContactEvents");
 		awaitReload();
 		assertEquals(Arrays.asList("Anna Berg's birthday"), titles(allDayList(main, tomorrow)));
-		assertEquals(Arrays.asList("Tom Lind"), titles(allDayList(main, day(2))));
+		assertEquals(Arrays.asList("Tom Lind"), titles(allDayList(main, TestDevice.day(2))));
 	}
 
 	@Test
 	public void aContactEventIsNotOpenedForEditing() {
 		showContactDates(false);
-		contact("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", day(1)), Event.TYPE_BIRTHDAY);
+		TestDevice.contactDate("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", TestDevice.day(1)), Event.TYPE_BIRTHDAY);
 		PersonalCalendarMain main = launchInDayView();
 
 		// a tap on the birthday in the day view's list
-		ListView list = allDayList(main, day(1));
+		ListView list = allDayList(main, TestDevice.day(1));
 		Dialog shown = ShadowDialog.getLatestDialog();
 		list.performItemClick(null, 0, 0);
 		TestDevice.idle();
@@ -134,7 +126,7 @@ public class BirthdaysAndRemindersTest {
 	@Test
 	public void birthdayReminderIsPostedAtTheHourAndForTheDaysTheSettingsSay() {
 		// the reminder hour is the next one; in the day's last hour it has come already
-		Calendar remindAt = day(0);
+		Calendar remindAt = TestDevice.day(0);
 		remindAt.set(Calendar.HOUR_OF_DAY, Math.min(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1, 23));
 		showContactDates(false);
 		PreferenceManager.getDefaultSharedPreferences(mContext).edit()
@@ -142,12 +134,12 @@ public class BirthdaysAndRemindersTest {
 				.putString("default_remindDelay", String.valueOf(remindAt.get(Calendar.HOUR_OF_DAY)))
 				.putBoolean("default_remindPlaySound", false)
 				.commit();
-		contact("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", day(1)), Event.TYPE_BIRTHDAY);
-		contact("Ben Kurz", String.format(Locale.US, "1985-%1$tm-%1$td", day(5)), Event.TYPE_BIRTHDAY);
+		TestDevice.contactDate("Anna Berg", String.format(Locale.US, "1990-%1$tm-%1$td", TestDevice.day(1)), Event.TYPE_BIRTHDAY);
+		TestDevice.contactDate("Ben Kurz", String.format(Locale.US, "1985-%1$tm-%1$td", TestDevice.day(5)), Event.TYPE_BIRTHDAY);
 		PersonalCalendarMain main = TestDevice.launch(TestDevice.launcherIntent()).get();
 
 		// the reminder is switched on in the settings
-		clickPreference(openSettings(main), "default_remindContactEvents");
+		clickPreference(TestDevice.openSettings(main).get(), "default_remindContactEvents");
 		if (System.currentTimeMillis() < remindAt.getTimeInMillis()) {
 			ScheduledAlarm alarm = alarm("de.meldaza.personalcalendar.REMIND_BIRTHDAY");
 			assertEquals(remindAt.getTimeInMillis(), alarm.triggerAtTime);
@@ -158,7 +150,7 @@ public class BirthdaysAndRemindersTest {
 
 		List<Notification> posted = notifications();
 		assertEquals(1, posted.size());
-		int age = day(1).get(Calendar.YEAR) - 1990;
+		int age = TestDevice.day(1).get(Calendar.YEAR) - 1990;
 		assertEquals("Anna Berg (" + age + ") " + mContext.getString(R.string.birthday) + " (" + mContext.getString(R.string.duration_tomorrow) + ")",
 				posted.get(0).extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(0, posted.get(0).defaults & Notification.DEFAULT_SOUND);
@@ -168,12 +160,12 @@ public class BirthdaysAndRemindersTest {
 	public void eventReminderNotificationOpensTheEventInTheApp() {
 		long calendarId = TestDevice.localCalendar("Phone", 0xff3f7fbf);
 		long begin = (System.currentTimeMillis() / 60000 + 90) * 60000;
-		long dentist = reminded(TestDevice.event(calendarId, "Dentist", begin, begin + 3600000L, false, null), 30);
-		long lunch = reminded(TestDevice.event(calendarId, "Lunch", begin + 3600000L, begin + 7200000L, false, null), 10);
+		long dentist = TestDevice.remind(TestDevice.event(calendarId, "Dentist", begin, begin + 3600000L, false, null), 30);
+		long lunch = TestDevice.remind(TestDevice.event(calendarId, "Lunch", begin + 3600000L, begin + 7200000L, false, null), 10);
 		ActivityController<PersonalCalendarMain> controller = TestDevice.launch(TestDevice.launcherIntent());
 
 		// the reminders are switched on in the settings: each coming reminder gets its alarm
-		clickPreference(openSettings(controller.get()), "default_remindEvents");
+		clickPreference(TestDevice.openSettings(controller.get()).get(), "default_remindEvents");
 		assertEquals(begin - 30 * 60000, alarmOf(dentist).triggerAtTime);
 		assertEquals(begin + 50 * 60000, alarmOf(lunch).triggerAtTime);
 
@@ -199,16 +191,16 @@ public class BirthdaysAndRemindersTest {
 	public void midnightAlarmMovesTodayAndRedraws() {
 		PersonalCalendarMain main = launchWithRuntimeReceiver();
 		ScheduledAlarm midnight = alarm(MIDNIGHT_PASSED);
-		assertEquals(day(1).getTimeInMillis(), midnight.triggerAtTime);
+		assertEquals(TestDevice.day(1).getTimeInMillis(), midnight.triggerAtTime);
 		assertEquals(AlarmManager.INTERVAL_DAY, midnight.interval);
 
 		View dayView = PersonalCalendarMain.invalidateView(6);
-		CalendarView.mToday = day(-1);
+		CalendarView.mToday = TestDevice.day(-1);
 		shadowOf(dayView).clearWasInvalidated();
 		shadowOf(mContext.getSystemService(AlarmManager.class)).fireAlarm(midnight);
 		TestDevice.idle();
 
-		assertEquals(day(0), CalendarView.mToday);
+		assertEquals(TestDevice.day(0), CalendarView.mToday);
 		assertTrue(shadowOf(dayView).wasInvalidated());
 		assertTrue(main.licenceValid);
 	}
@@ -217,21 +209,20 @@ public class BirthdaysAndRemindersTest {
 	public void timeChangesMoveTodayAndTheCalendarProvidersChangeReloads() {
 		PersonalCalendarMain main = launchWithRuntimeReceiver();
 		for (String action : new String[] { Intent.ACTION_TIME_CHANGED, Intent.ACTION_DATE_CHANGED, Intent.ACTION_TIMEZONE_CHANGED }) {
-			CalendarView.mToday = day(-1);
+			CalendarView.mToday = TestDevice.day(-1);
 			mContext.sendBroadcast(new Intent(action));
 			TestDevice.idle();
-			assertEquals(action, day(0), CalendarView.mToday);
+			assertEquals(action, TestDevice.day(0), CalendarView.mToday);
 		}
 
 		// another app writes an event for today; the calendar provider tells of it
-		assertEquals(Arrays.asList(), titles(allDayList(main, day(0))));
-		Calendar today = day(0);
-		long utc = TestDevice.utcDay(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
+		assertEquals(Arrays.asList(), titles(allDayList(main, TestDevice.day(0))));
+		long utc = TestDevice.utcDay(TestDevice.day(0));
 		TestDevice.event(TestDevice.localCalendar("Synced", 0xff3f7fbf), "Synced meeting", utc, utc + 86400000L, true, null);
 		mContext.sendBroadcast(new Intent(Intent.ACTION_PROVIDER_CHANGED, CalendarContract.CONTENT_URI));
 		awaitReload();
 
-		assertEquals(Arrays.asList("Synced meeting"), titles(allDayList(main, day(0))));
+		assertEquals(Arrays.asList("Synced meeting"), titles(allDayList(main, TestDevice.day(0))));
 		assertTrue(main.licenceValid);
 	}
 
@@ -242,7 +233,7 @@ public class BirthdaysAndRemindersTest {
 
 		ScheduledAlarm midnight = alarm(MIDNIGHT_PASSED);
 		assertNotNull(midnight);
-		assertEquals(day(1).getTimeInMillis(), midnight.triggerAtTime);
+		assertEquals(TestDevice.day(1).getTimeInMillis(), midnight.triggerAtTime);
 	}
 
 	/** Shows the contacts' dates in their own colour; filterDoubled as given. */
@@ -277,41 +268,6 @@ public class BirthdaysAndRemindersTest {
 		return controller.get();
 	}
 
-	private static Calendar day(int days) {
-		Calendar day = Calendar.getInstance();
-		day.set(Calendar.HOUR_OF_DAY, 0);
-		day.set(Calendar.MINUTE, 0);
-		day.set(Calendar.SECOND, 0);
-		day.set(Calendar.MILLISECOND, 0);
-		day.add(Calendar.DAY_OF_YEAR, days);
-		return day;
-	}
-
-	/** A contact with a name and one date (START_DATE "yyyy-MM-dd" or "--MM-dd"). */
-	private void contact(String name, String date, int type) {
-		long rawContactId = ContentUris.parseId(mContext.getContentResolver().insert(RawContacts.CONTENT_URI, new ContentValues()));
-		ContentValues values = new ContentValues();
-		values.put(Data.RAW_CONTACT_ID, rawContactId);
-		values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		values.put(StructuredName.DISPLAY_NAME, name);
-		mContext.getContentResolver().insert(Data.CONTENT_URI, values);
-		values = new ContentValues();
-		values.put(Data.RAW_CONTACT_ID, rawContactId);
-		values.put(Data.MIMETYPE, Event.CONTENT_ITEM_TYPE);
-		values.put(Event.START_DATE, date);
-		values.put(Event.TYPE, type);
-		mContext.getContentResolver().insert(Data.CONTENT_URI, values);
-	}
-
-	private long reminded(long eventId, int minutes) {
-		ContentValues reminder = new ContentValues();
-		reminder.put(Reminders.EVENT_ID, eventId);
-		reminder.put(Reminders.MINUTES, minutes);
-		reminder.put(Reminders.METHOD, Reminders.METHOD_ALERT);
-		mContext.getContentResolver().insert(Reminders.CONTENT_URI, reminder);
-		return eventId;
-	}
-
 	/** The day view of the day, drawn as a person sees it; returns its list of all-day events. */
 	private static ListView allDayList(PersonalCalendarMain main, Calendar day) {
 		main.showDate(day, 6);
@@ -322,8 +278,7 @@ public class BirthdaysAndRemindersTest {
 
 	/** Draws the screen (the views load their days when drawn) and runs what the drawing posts. */
 	private static void draw(PersonalCalendarMain main) {
-		View root = main.getWindow().getDecorView();
-		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		TestDevice.draw(main.getWindow().getDecorView());
 		TestDevice.idle();
 	}
 
@@ -335,19 +290,11 @@ public class BirthdaysAndRemindersTest {
 		return titles;
 	}
 
-	/** Opens the settings from the main screen's menu. */
-	private static PreferenceActivity openSettings(PersonalCalendarMain main) {
-		shadowOf(main).clickMenuItem(R.id.menu_settings);
-		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-		return (PreferenceActivity) Robolectric.buildActivity(CalendarPreferencesActivity.class, intent).setup().get();
-	}
-
-	@SuppressWarnings("deprecation")
+	/** A tap on the check box preference, which checks it. */
 	private static void clickPreference(PreferenceActivity settings, String key) {
 		CheckBoxPreference preference = (CheckBoxPreference) settings.findPreference(key);
-		preference.performClick(settings.getPreferenceScreen());
+		TestDevice.tap(settings, preference);
 		assertTrue(preference.isChecked());
-		TestDevice.idle();
 	}
 
 	private ScheduledAlarm alarm(String action) {

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -18,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -28,10 +25,6 @@ import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.ExtendedProperties;
 import android.provider.CalendarContract.Reminders;
-import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,13 +38,13 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -66,7 +59,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 import de.meldaza.personalcalendar.model.CalendarEvent;
 import de.meldaza.personalcalendar.model.CalendarService;
@@ -90,7 +82,9 @@ public class EventEditingTest {
 	private static final int WORK = 0xff2e7d32;
 	private static final long DAY = 86400000L;
 	private static final String[] WEEKDAYS = { "SU", "MO", "TU", "WE", "TH", "FR", "SA" };
-	private TimeZone mZone;
+	@Rule
+	public final TestRule mZone = TestDevice.timeZone("Europe/Berlin");
+
 	private long mPhone;
 	private long mWork;
 	private PersonalCalendarMain mMain;
@@ -98,31 +92,24 @@ public class EventEditingTest {
 
 	@Before
 	public void setUp() {
-		mZone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
 		TestDevice.setUp();
 		mPhone = TestDevice.localCalendar("Phone", PHONE);
 		mWork = TestDevice.localCalendar("Work", WORK);
 		TestDevice.notFirstStart();
 	}
 
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(mZone);
-	}
-
 	@Test
 	public void newEventIsSavedFromTheChosenDayAndDrawnInMonthWeekAndDay() {
 		launch(TestDevice.launcherIntent());
-		Calendar tomorrow = day(1);
+		Calendar tomorrow = TestDevice.day(1);
 		goTo(tomorrow);
 		shadowOf(mMain).clickMenuItem(R.id.menu_week);
-		screen();
+		TestDevice.drawnTwice(mMain);
 		doubleTap(view(), tomorrow, 10);
 		CalendarEventEdit editor = editor();
-		assertEquals(time(tomorrow, 10, 0), editor.mCalStartDate.getTimeInMillis());
+		assertEquals(TestDevice.time(tomorrow, 10, 0), editor.mCalStartDate.getTimeInMillis());
 
-		Calendar day = day(2);
+		Calendar day = TestDevice.day(2);
 		text(editor, R.id.etEventTitle, "Dentist");
 		text(editor, R.id.etEventLocation, "Main Street 1");
 		text(editor, R.id.etEventDescription, "Bring the card");
@@ -133,10 +120,10 @@ public class EventEditingTest {
 		select(editor, R.id.spEventCalendar, "Work");
 		select(editor, R.id.spAvailability, "Free");
 		select(editor, R.id.spPrivacy, "Private");
-		save(editor);
+		TestDevice.save(mMain, editor);
 		ContentValues row = row(Events.TITLE + "='Dentist'");
-		assertEquals(time(day, 9, 30), (long) row.getAsLong(Events.DTSTART));
-		assertEquals(time(day, 11, 15), (long) row.getAsLong(Events.DTEND));
+		assertEquals(TestDevice.time(day, 9, 30), (long) row.getAsLong(Events.DTSTART));
+		assertEquals(TestDevice.time(day, 11, 15), (long) row.getAsLong(Events.DTEND));
 		assertEquals(mWork, (long) row.getAsLong(Events.CALENDAR_ID));
 		assertEquals("Main Street 1", row.getAsString(Events.EVENT_LOCATION));
 		assertEquals("Bring the card", row.getAsString(Events.DESCRIPTION));
@@ -144,23 +131,23 @@ public class EventEditingTest {
 		assertEquals(Events.ACCESS_PRIVATE, (int) row.getAsInteger(Events.ACCESS_LEVEL));
 
 		// all day, from tomorrow to the day after
-		screen();
+		TestDevice.drawnTwice(mMain);
 		doubleTap(view(), tomorrow, 14);
 		editor = editor();
 		text(editor, R.id.etEventTitle, "Holiday");
 		editor.findViewById(R.id.cbEventAllDay).performClick();
 		pickDate(editor, R.id.btnEventEndDate, day);
-		save(editor);
+		TestDevice.save(mMain, editor);
 		row = row(Events.TITLE + "='Holiday'");
 		assertEquals(1, (int) row.getAsInteger(Events.ALL_DAY));
-		assertEquals(utc(tomorrow), (long) row.getAsLong(Events.DTSTART));
-		assertEquals(utc(day) + DAY, (long) row.getAsLong(Events.DTEND));
+		assertEquals(TestDevice.utcDay(tomorrow), (long) row.getAsLong(Events.DTSTART));
+		assertEquals(TestDevice.utcDay(day) + DAY, (long) row.getAsLong(Events.DTEND));
 		assertEquals(mPhone, (long) row.getAsLong(Events.CALENDAR_ID));
 
 		goTo(day);
 		for (int view : new int[] { R.id.menu_month, R.id.menu_week, R.id.menu_day }) {
 			shadowOf(mMain).clickMenuItem(view);
-			Bitmap screen = screen();
+			Bitmap screen = TestDevice.drawnTwice(mMain);
 			assertTrue("Dentist drawn", pixels(screen, WORK) > 20);
 			assertTrue("Holiday drawn", pixels(screen, PHONE) > 20);
 		}
@@ -168,19 +155,15 @@ public class EventEditingTest {
 
 	@Test
 	public void editedValuesComeBackWhenTheEventIsOpenedAgain() throws Exception {
-		Calendar day = day(1);
-		long id = TestDevice.event(mPhone, "Dentist", time(day, 10, 0), time(day, 11, 0), false, null);
-		ContentValues reminder = new ContentValues();
-		reminder.put(Reminders.EVENT_ID, id);
-		reminder.put(Reminders.MINUTES, 180);
-		reminder.put(Reminders.METHOD, Reminders.METHOD_ALERT);
-		RuntimeEnvironment.getApplication().getContentResolver().insert(Reminders.CONTENT_URI, reminder);
-		contact("Ann Smith", "ann@example.com");
-		contact("Bob Stone", "bob@example.com");
+		Calendar day = TestDevice.day(1);
+		long id = TestDevice.event(mPhone, "Dentist", TestDevice.time(day, 10, 0), TestDevice.time(day, 11, 0), false, null);
+		TestDevice.remind(id, 180);
+		TestDevice.contactEmail("Ann Smith", "ann@example.com");
+		TestDevice.contactEmail("Bob Stone", "bob@example.com");
 		launch(TestDevice.launcherIntent());
 		goTo(day);
 		shadowOf(mMain).clickMenuItem(R.id.menu_week);
-		screen();
+		TestDevice.drawnTwice(mMain);
 		openEvent(view(), "Dentist");
 		CalendarEventEdit editor = editor();
 		assertEquals("Dentist", text(editor, R.id.etEventTitle));
@@ -195,7 +178,7 @@ public class EventEditingTest {
 		text(color, R.id.tvColorBlue, "255");
 		color.findViewById(R.id.cbColorIndividual).performClick();
 		color.findViewById(R.id.btnColorSave).performClick();
-		result(editor, color);
+		TestDevice.result(editor, color);
 		// a new category from the category dialog
 		editor.findViewById(R.id.btnEventCategory).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -215,19 +198,19 @@ public class EventEditingTest {
 		rows.getChildAt(1).findViewById(R.id.btnReminderRemove).performClick();
 		select(rows.getChildAt(1), R.id.spReminderTime, "1 hour");
 		reminders.findViewById(R.id.btnRemindersFinish).performClick();
-		result(editor, reminders);
+		TestDevice.result(editor, reminders);
 		// weekly on its own and a second weekday, five times
 		editor.findViewById(R.id.btnEventRule).performClick();
 		RuleEditActivity rule = started(editor, RuleEditActivity.class);
 		select(rule, R.id.spRuleFrequence, "Weekly");
-		Calendar other = day(3);
+		Calendar other = TestDevice.day(3);
 		String weekday = WEEKDAYS[other.get(Calendar.DAY_OF_WEEK) - 1];
 		rule.findViewById(rule.getResources().getIdentifier("cbRule" + weekday.charAt(0) + weekday.substring(1).toLowerCase(), "id",
 				rule.getPackageName())).performClick();
 		rule.findViewById(R.id.rbRuleCount).performClick();
 		text(rule, R.id.etRuleCount, "5");
 		rule.findViewById(R.id.btnRuleSave).performClick();
-		result(editor, rule);
+		TestDevice.result(editor, rule);
 		// a guest: the field offers the contact that matches
 		((TabHost) editor.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
 		ContactsAutoComplete guests = (ContactsAutoComplete) editor.findViewById(R.id.etGuests);
@@ -242,17 +225,18 @@ public class EventEditingTest {
 		View ann = offered.getAdapter().getView(0, null, offered);
 		assertEquals("ann@example.com", text(ann.findViewById(R.id.contact_email)));
 		offered.performItemClick(ann, 0, offered.getAdapter().getItemId(0));
-		save(editor);
+		TestDevice.save(mMain, editor);
 
 		String days = WEEKDAYS[day.get(Calendar.DAY_OF_WEEK) - 1];
 		days = (day.get(Calendar.DAY_OF_WEEK) < other.get(Calendar.DAY_OF_WEEK)) ? days + "," + weekday : weekday + "," + days;
 		assertEquals("FREQ=WEEKLY;INTERVAL=1;BYDAY=" + days + ";COUNT=5", row(Events._ID + "=" + id).getAsString(Events.RRULE));
-		assertEquals(2, count(Reminders.CONTENT_URI, Reminders.EVENT_ID + "=" + id + " AND " + Reminders.MINUTES + " IN (180, 60)"));
-		assertEquals(1, count(Attendees.CONTENT_URI, Attendees.ATTENDEE_EMAIL + "='ann@example.com' AND " + Attendees.ATTENDEE_NAME + "='Ann Smith'"));
-		assertEquals(1, count(ExtendedProperties.CONTENT_URI, ExtendedProperties.VALUE + "='Health'"));
+		assertEquals(2, TestDevice.count(Reminders.CONTENT_URI, Reminders.EVENT_ID + "=" + id + " AND " + Reminders.MINUTES + " IN (180, 60)"));
+		assertEquals(1, TestDevice.count(Attendees.CONTENT_URI,
+				Attendees.ATTENDEE_EMAIL + "='ann@example.com' AND " + Attendees.ATTENDEE_NAME + "='Ann Smith'"));
+		assertEquals(1, TestDevice.count(ExtendedProperties.CONTENT_URI, ExtendedProperties.VALUE + "='Health'"));
 
 		// opened again, all of the series
-		screen();
+		TestDevice.drawnTwice(mMain);
 		openEvent(view(), "Dentist Dr. Who");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		TestDevice.idle();
@@ -274,60 +258,60 @@ public class EventEditingTest {
 		select(rule, R.id.spinner1, "second");
 		select(rule, R.id.spinner2, "Tuesday");
 		rule.findViewById(R.id.rbRuleEndDate).performClick();
-		Calendar until = day(90);
+		Calendar until = TestDevice.day(90);
 		pickDate(rule, R.id.btnRuleEndDate, until);
 		rule.findViewById(R.id.btnRuleSave).performClick();
-		result(editor, rule);
-		save(editor);
+		TestDevice.result(editor, rule);
+		TestDevice.save(mMain, editor);
 		assertEquals("FREQ=MONTHLY;INTERVAL=1;BYDAY=2TU;UNTIL=" + new SimpleDateFormat("yyyyMMdd").format(until.getTime()),
 				row(Events._ID + "=" + id).getAsString(Events.RRULE));
 	}
 
 	@Test
 	public void eachEditModeOfASeriesChangesItsOccurrences() {
-		Calendar d1 = day(1);
-		TestDevice.event(mPhone, "Yoga", time(d1, 18, 0), 0, false, "FREQ=DAILY;COUNT=6");
+		Calendar d1 = TestDevice.day(1);
+		TestDevice.event(mPhone, "Yoga", TestDevice.time(d1, 18, 0), 0, false, "FREQ=DAILY;COUNT=6");
 		launch(TestDevice.launcherIntent());
 
-		openOnDay(day(2), "Yoga", 0);
+		openOnDay(TestDevice.day(2), "Yoga", 0);
 		CalendarEventEdit editor = editor();
 		text(editor, R.id.etEventTitle, "Yoga late");
 		pickTime(editor, R.id.btnEventStartTime, 20, 0);
-		save(editor);
+		TestDevice.save(mMain, editor);
 		assertEquals("[Yoga 18:00][Yoga late 20:00][Yoga 18:00][Yoga 18:00][Yoga 18:00][Yoga 18:00]", titles(d1, 6));
 
-		openOnDay(day(4), "Yoga", 1);
+		openOnDay(TestDevice.day(4), "Yoga", 1);
 		editor = editor();
 		text(editor, R.id.etEventTitle, "Pilates");
-		save(editor);
+		TestDevice.save(mMain, editor);
 		assertEquals("[Yoga 18:00][Yoga late 20:00][Yoga 18:00][Pilates 18:00][Pilates 18:00][Pilates 18:00]", titles(d1, 6));
 
-		openOnDay(day(3), "Yoga", 2);
+		openOnDay(TestDevice.day(3), "Yoga", 2);
 		editor = editor();
 		text(editor, R.id.etEventTitle, "Yoga all");
-		save(editor);
+		TestDevice.save(mMain, editor);
 		assertEquals("[Yoga all 18:00][Yoga late 20:00][Yoga all 18:00][Pilates 18:00][Pilates 18:00][Pilates 18:00]", titles(d1, 6));
 	}
 
 	@Test
 	public void oneOccurrenceThenTheWholeSeriesIsDeleted() {
-		Calendar d1 = day(1);
-		TestDevice.event(mPhone, "Yoga", time(d1, 18, 0), 0, false, "FREQ=DAILY;COUNT=4");
+		Calendar d1 = TestDevice.day(1);
+		TestDevice.event(mPhone, "Yoga", TestDevice.time(d1, 18, 0), 0, false, "FREQ=DAILY;COUNT=4");
 		launch(TestDevice.launcherIntent());
 
-		openOnDay(day(2), "Yoga", 0);
+		openOnDay(TestDevice.day(2), "Yoga", 0);
 		delete(editor());
 		assertEquals("[Yoga 18:00][][Yoga 18:00][Yoga 18:00]", titles(d1, 4));
 
-		openOnDay(day(3), "Yoga", 2);
+		openOnDay(TestDevice.day(3), "Yoga", 2);
 		delete(editor());
 		assertEquals("[][][][]", titles(d1, 4));
 	}
 
 	@Test
 	public void copiedEventIsPastedOnAnotherDay() {
-		Calendar d1 = day(1);
-		TestDevice.event(mPhone, "Dentist", time(d1, 10, 0), time(d1, 11, 30), false, null);
+		Calendar d1 = TestDevice.day(1);
+		TestDevice.event(mPhone, "Dentist", TestDevice.time(d1, 10, 0), TestDevice.time(d1, 11, 30), false, null);
 		launch(TestDevice.launcherIntent());
 		openOnDay(d1, "Dentist", -1);
 		CalendarEventEdit editor = editor();
@@ -335,51 +319,51 @@ public class EventEditingTest {
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_copyEvent));
 		editor.findViewById(R.id.btnEventEditCancel).performClick();
-		result(mMain, editor);
+		TestDevice.result(mMain, editor);
 
-		goTo(day(3));
+		goTo(TestDevice.day(3));
 		shadowOf(mMain).clickMenuItem(R.id.menu_pasteEvent);
 		TestDevice.idle();
 		assertEquals("[Dentist 10:00][][Dentist 10:00]", titles(d1, 3));
-		ContentValues copy = row(Events.DTSTART + "=" + time(day(3), 10, 0));
+		ContentValues copy = row(Events.DTSTART + "=" + TestDevice.time(TestDevice.day(3), 10, 0));
 		assertEquals(90 * 60000L, copy.getAsLong(Events.DTEND) - copy.getAsLong(Events.DTSTART));
 	}
 
 	@Test
 	public void otherAppsOpenAnEventAndAFilledEditor() {
-		Calendar d1 = day(1);
-		long id = TestDevice.event(mPhone, "Dentist", time(d1, 10, 0), time(d1, 11, 0), false, null);
+		Calendar d1 = TestDevice.day(1);
+		long id = TestDevice.event(mPhone, "Dentist", TestDevice.time(d1, 10, 0), TestDevice.time(d1, 11, 0), false, null);
 		launch(new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Events.CONTENT_URI, id)));
 		CalendarEventEdit editor = editor();
 		assertEquals("Dentist", text(editor, R.id.etEventTitle));
-		assertEquals(time(d1, 10, 0), editor.mCalStartDate.getTimeInMillis());
+		assertEquals(TestDevice.time(d1, 10, 0), editor.mCalStartDate.getTimeInMillis());
 		text(editor, R.id.etEventTitle, "Dentist Dr. Who");
-		save(editor);
+		TestDevice.save(mMain, editor);
 		assertEquals("Dentist Dr. Who", row(null).getAsString(Events.TITLE));
 
 		Intent insert = new Intent(Intent.ACTION_INSERT, Events.CONTENT_URI);
 		insert.putExtra(Events.TITLE, "Flight");
-		insert.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, time(d1, 7, 15));
-		insert.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, time(d1, 9, 45));
+		insert.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, TestDevice.time(d1, 7, 15));
+		insert.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, TestDevice.time(d1, 9, 45));
 		launch(insert);
 		editor = editor();
 		assertEquals("Flight", text(editor, R.id.etEventTitle));
 		assertEquals("07:15", text(editor, R.id.btnEventStartTime));
 		assertEquals("09:45", text(editor, R.id.btnEventEndTime));
-		save(editor);
-		assertEquals(time(d1, 9, 45), (long) row(Events.TITLE + "='Flight'").getAsLong(Events.DTEND));
+		TestDevice.save(mMain, editor);
+		assertEquals(TestDevice.time(d1, 9, 45), (long) row(Events.TITLE + "='Flight'").getAsLong(Events.DTEND));
 		assertEquals("Dentist Dr. Who", row(Events._ID + "=" + id).getAsString(Events.TITLE));
 	}
 
 	@Test
 	public void editorChecksShowTheirMessageAndSaveNothing() {
 		launch(TestDevice.launcherIntent());
-		Calendar d2 = day(2);
+		Calendar d2 = TestDevice.day(2);
 		openOnDay(d2, null, -1);
 		CalendarEventEdit editor = editor();
-		pickDate(editor, R.id.btnEventEndDate, day(1));
+		pickDate(editor, R.id.btnEventEndDate, TestDevice.day(1));
 		assertEquals(editor.getString(R.string.edit_endBeforeStart), text(ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)));
-		assertEquals(time(day(1), 10, 0), editor.mCalStartDate.getTimeInMillis());
+		assertEquals(TestDevice.time(TestDevice.day(1), 10, 0), editor.mCalStartDate.getTimeInMillis());
 		// a weekly rule without a weekday is not taken
 		editor.findViewById(R.id.btnEventRule).performClick();
 		RuleEditActivity rule = started(editor, RuleEditActivity.class);
@@ -391,8 +375,8 @@ public class EventEditingTest {
 		assertEquals(rule.getString(R.string.rule_error_1), text(rule, R.id.tvRuleError));
 		assertFalse(rule.isFinishing());
 		editor.findViewById(R.id.btnEventEditCancel).performClick();
-		result(mMain, editor);
-		assertEquals(0, count(Events.CONTENT_URI, null));
+		TestDevice.result(mMain, editor);
+		assertEquals(0, TestDevice.count(Events.CONTENT_URI, null));
 
 		// without a calendar to write to
 		mMain.getContentResolver().delete(CalendarContract.Calendars.CONTENT_URI, null, null);
@@ -401,9 +385,9 @@ public class EventEditingTest {
 		editor = editor();
 		assertEquals(editor.getString(R.string.default_calendar_not_found), text(ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)));
 		text(editor, R.id.etEventTitle, "Lost");
-		save(editor);
+		TestDevice.save(mMain, editor);
 		assertEquals(editor.getString(R.string.noCalendar), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, count(Events.CONTENT_URI, null));
+		assertEquals(0, TestDevice.count(Events.CONTENT_URI, null));
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -412,52 +396,17 @@ public class EventEditingTest {
 		mMain = TestDevice.launch(intent).get();
 	}
 
-	/** Midnight of today plus the days. */
-	private static Calendar day(int days) {
-		Calendar cal = Calendar.getInstance();
-		cal.set(Calendar.HOUR_OF_DAY, 0);
-		cal.set(Calendar.MINUTE, 0);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
-		cal.add(Calendar.DAY_OF_YEAR, days);
-		return cal;
-	}
-
-	private static long time(Calendar day, int hour, int minute) {
-		Calendar cal = (Calendar) day.clone();
-		cal.set(Calendar.HOUR_OF_DAY, hour);
-		cal.set(Calendar.MINUTE, minute);
-		return cal.getTimeInMillis();
-	}
-
-	/** UTC midnight of the day, the start of an all-day event on it. */
-	private static long utc(Calendar day) {
-		return TestDevice.utcDay(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
-	}
-
-	/** The screen as drawn; drawing also lays out the views' days and events. */
-	private Bitmap screen() {
-		TestDevice.idle();
-		View view = mMain.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		TestDevice.idle();
-		view.draw(new Canvas(bitmap));
-		return bitmap;
-	}
-
 	/** The strongly coloured pixels of the colour's hue: event bars and texts drawn in it. */
 	private static int pixels(Bitmap bitmap, int color) {
 		float[] want = new float[3];
 		float[] hsv = new float[3];
 		Color.colorToHSV(color, want);
 		int count = 0;
-		for (int y = 0; y < bitmap.getHeight(); y++)
-			for (int x = 0; x < bitmap.getWidth(); x++) {
-				Color.colorToHSV(bitmap.getPixel(x, y), hsv);
-				if (hsv[1] > 0.4f && hsv[2] > 0.3f && Math.abs(hsv[0] - want[0]) < 12)
-					count++;
-			}
+		for (int p : TestDevice.pixels(bitmap)) {
+			Color.colorToHSV(p, hsv);
+			if (hsv[1] > 0.4f && hsv[2] > 0.3f && Math.abs(hsv[0] - want[0]) < 12)
+				count++;
+		}
 		return count;
 	}
 
@@ -470,10 +419,7 @@ public class EventEditingTest {
 	/** Goes to the day with the main screen's go-to-date dialog. */
 	private void goTo(Calendar day) {
 		shadowOf(mMain).clickMenuItem(R.id.menu_goto);
-		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestDevice.idle();
+		TestDevice.pickDate(day);
 	}
 
 	/**
@@ -483,7 +429,7 @@ public class EventEditingTest {
 	private void openOnDay(Calendar day, String title, int item) {
 		goTo(day);
 		shadowOf(mMain).clickMenuItem(R.id.menu_day);
-		screen();
+		TestDevice.drawnTwice(mMain);
 		if (title == null)
 			doubleTap(view(), day, 10);
 		else
@@ -550,22 +496,10 @@ public class EventEditingTest {
 		return Robolectric.buildActivity(type, started.intent).setup().windowFocusChanged(true).get();
 	}
 
-	/** Hands the finished activity's result back to the one that started it. */
-	private static void result(Activity to, Activity finished) {
-		shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		TestDevice.idle();
-	}
-
-	/** OK in the editor, its result back to the main screen. */
-	private void save(CalendarEventEdit editor) {
-		editor.findViewById(R.id.btnEventEditSave).performClick();
-		result(mMain, editor);
-	}
-
 	/** Delete in the editor, its result back to the main screen, which asks first. */
 	private void delete(CalendarEventEdit editor) {
 		editor.findViewById(R.id.btnEventEditDelete).performClick();
-		result(mMain, editor);
+		TestDevice.result(mMain, editor);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestDevice.idle();
 	}
@@ -594,10 +528,7 @@ public class EventEditingTest {
 
 	private static void pickDate(Activity activity, int button, Calendar day) {
 		activity.findViewById(button).performClick();
-		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestDevice.idle();
+		TestDevice.pickDate(day);
 	}
 
 	/** Turns the own time dialog's dial; the hint shown with it the first time is confirmed. */
@@ -628,22 +559,6 @@ public class EventEditingTest {
 		throw new AssertionError(item + " not offered");
 	}
 
-	/** A contact with a name and an e-mail address, written as the contacts app does. */
-	private static void contact(String name, String email) {
-		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		long raw = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
-		ContentValues values = new ContentValues();
-		values.put(Data.RAW_CONTACT_ID, raw);
-		values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		values.put(StructuredName.DISPLAY_NAME, name);
-		resolver.insert(Data.CONTENT_URI, values);
-		values.clear();
-		values.put(Data.RAW_CONTACT_ID, raw);
-		values.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
-		values.put(Email.ADDRESS, email);
-		resolver.insert(Data.CONTENT_URI, values);
-	}
-
 	/** The one event row that matches. */
 	private ContentValues row(String selection) {
 		Cursor cursor = mMain.getContentResolver().query(Events.CONTENT_URI, null, selection, null, null);
@@ -653,15 +568,6 @@ public class EventEditingTest {
 			ContentValues values = new ContentValues();
 			DatabaseUtils.cursorRowToContentValues(cursor, values);
 			return values;
-		} finally {
-			cursor.close();
-		}
-	}
-
-	private int count(android.net.Uri uri, String selection) {
-		Cursor cursor = mMain.getContentResolver().query(uri, null, selection, null, null);
-		try {
-			return cursor.getCount();
 		} finally {
 			cursor.close();
 		}

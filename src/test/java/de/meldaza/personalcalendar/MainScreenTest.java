@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -15,8 +13,6 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.provider.CalendarContract.Calendars;
-import android.provider.CalendarContract.ExtendedProperties;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,22 +58,19 @@ public class MainScreenTest {
 	private static final long HOUR = 3600000L;
 	private static final long DAY = 24 * HOUR;
 
-	private int mYear, mMonth, mDay;
+	private Calendar mToday;
 
 	@Before
 	public void setUp() {
 		TestDevice.setUp();
 		// as in a new process: today is the selected day (earlier tests' touches select others)
 		CalendarView.setSelectedDate(System.currentTimeMillis());
-		Calendar now = Calendar.getInstance();
-		mYear = now.get(Calendar.YEAR);
-		mMonth = now.get(Calendar.MONTH) + 1;
-		mDay = now.get(Calendar.DAY_OF_MONTH);
-		long ten = TestDevice.at(mYear, mMonth, mDay, 10, 0);
+		mToday = Calendar.getInstance();
+		long ten = TestDevice.time(mToday, 10, 0);
 		TestDevice.event(TestDevice.localCalendar("Appointments", ONE_OFF), "Dentist", ten, ten + HOUR, false, null);
-		long day = TestDevice.utcDay(mYear, mMonth, mDay);
+		long day = TestDevice.utcDay(mToday);
 		TestDevice.event(TestDevice.localCalendar("Holidays", ALL_DAY), "Holiday", day, day + DAY, true, null);
-		TestDevice.event(TestDevice.localCalendar("Work", REPEATING), "Team meeting", TestDevice.at(mYear, mMonth, mDay, 14, 0) - 7 * DAY, 0,
+		TestDevice.event(TestDevice.localCalendar("Work", REPEATING), "Team meeting", TestDevice.time(mToday, 14, 0) - 7 * DAY, 0,
 				false, "FREQ=WEEKLY");
 	}
 
@@ -91,13 +84,10 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void theViewListSwitchesToEveryViewAndBack() throws Exception {
+	public void theViewListSwitchesToEveryViewAndBack() {
 		calendarTask("Buy milk");
 		PersonalCalendarMain main = start();
-		for (int i = 0; i < 500 && PersonalCalendarMain.calendarService.mTaskMap.isEmpty(); i++) {
-			Thread.sleep(10);
-			TestDevice.idle();
-		}
+		TestDevice.await(() -> !PersonalCalendarMain.calendarService.mTaskMap.isEmpty());
 
 		for (int mode : new int[] {2, 3, 4, 5, 6, 7, 8, 9, 1}) {
 			main.getActionBar().setSelectedNavigationItem(PersonalCalendarMain.viewIds.indexOf(mode));
@@ -115,7 +105,7 @@ public class MainScreenTest {
 		// the week's caption is drawn first and loads only its own day; the columns need the week
 		Calendar other = Calendar.getInstance();
 		other.add(Calendar.DAY_OF_YEAR, other.get(Calendar.DAY_OF_WEEK) == other.getFirstDayOfWeek() ? 1 : -1);
-		long noon = TestDevice.at(other.get(Calendar.YEAR), other.get(Calendar.MONTH) + 1, other.get(Calendar.DAY_OF_MONTH), 12, 0);
+		long noon = TestDevice.time(other, 12, 0);
 		TestDevice.event(TestDevice.localCalendar("Lunches", OTHER_DAY), "Lunch", noon, noon + HOUR, false, null);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("default_view", "WeekView").commit();
 
@@ -138,12 +128,9 @@ public class MainScreenTest {
 		month.add(Calendar.MONTH, -2);
 		assertShownMonth(main, month);
 
+		month.set(mToday.get(Calendar.YEAR) + 3, 4, 20);
 		shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.menu_goto, 0);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(mYear + 3, 4, 20);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestDevice.idle();
-		month.set(mYear + 3, 4, 20);
+		TestDevice.pickDate(month);
 		assertShownMonth(main, month);
 		assertEquals(20, CalendarView.getSelectedDate().get(Calendar.DAY_OF_MONTH));
 		assertEquals(0, pixels(TestDevice.screen(main), ONE_OFF));
@@ -235,16 +222,9 @@ public class MainScreenTest {
 
 	/** An open task kept in the calendar itself: an all-day event tomorrow marked by its task state. */
 	private void calendarTask(String title) {
-		long day = TestDevice.utcDay(mYear, mMonth, mDay) + DAY;
+		long day = TestDevice.utcDay(mToday) + DAY;
 		long id = TestDevice.event(TestDevice.localCalendar("Chores", TASK), title, day, day + DAY, true, null);
-		ContentValues state = new ContentValues();
-		state.put(ExtendedProperties.EVENT_ID, id);
-		state.put(ExtendedProperties.NAME, "pcal:taskState");
-		state.put(ExtendedProperties.VALUE, "0");
-		RuntimeEnvironment.getApplication().getContentResolver().insert(ExtendedProperties.CONTENT_URI.buildUpon()
-				.appendQueryParameter("caller_is_syncadapter", "true")
-				.appendQueryParameter(Calendars.ACCOUNT_NAME, "Local calendar")
-				.appendQueryParameter(Calendars.ACCOUNT_TYPE, "LOCAL").build(), state);
+		TestDevice.property(id, "pcal:taskState", "0");
 	}
 
 	/** The shown month view as drawn on the screen. */
@@ -284,7 +264,7 @@ public class MainScreenTest {
 	/** Pixels within a small distance of the colour (anti-aliased text keeps its core colour). */
 	private static int pixels(Bitmap bitmap, int color) {
 		int count = 0;
-		for (int p : pixels(bitmap))
+		for (int p : TestDevice.pixels(bitmap))
 			if (Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color))
 					+ Math.abs(Color.blue(p) - Color.blue(color)) <= 48)
 				count++;
@@ -300,18 +280,12 @@ public class MainScreenTest {
 		Color.colorToHSV(color, hsv);
 		float hue = hsv[0];
 		int count = 0;
-		for (int p : pixels(bitmap)) {
+		for (int p : TestDevice.pixels(bitmap)) {
 			Color.colorToHSV(p, hsv);
 			float diff = Math.abs(hsv[0] - hue);
 			if (hsv[1] >= 0.3f && Math.min(diff, 360 - diff) <= 25)
 				count++;
 		}
 		return count;
-	}
-
-	private static int[] pixels(Bitmap bitmap) {
-		int[] all = new int[bitmap.getWidth() * bitmap.getHeight()];
-		bitmap.getPixels(all, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-		return all;
 	}
 }

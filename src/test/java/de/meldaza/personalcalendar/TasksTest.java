@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,17 +53,13 @@ public class TasksTest {
 	private static final Uri PERSONAL_TASKS = Uri.parse("content://de.meldaza.personaltasks.tasks/tasks");
 
 	private Context mContext;
-	/** Today's date: year, month (1-12), day. */
-	private int mYear, mMonth, mDay;
+	private Calendar mToday;
 
 	@Before
 	public void setUp() {
 		mContext = TestDevice.setUp();
 		TestDevice.notFirstStart();
-		Calendar now = Calendar.getInstance();
-		mYear = now.get(Calendar.YEAR);
-		mMonth = now.get(Calendar.MONTH) + 1;
-		mDay = now.get(Calendar.DAY_OF_MONTH);
+		mToday = Calendar.getInstance();
 	}
 
 	@Test
@@ -77,7 +70,7 @@ public class TasksTest {
 		String inbox = openTasksList("Inbox");
 		// a completed task first: the ones after it must still be read
 		openTask(inbox, "Done call", 0, 2, System.currentTimeMillis());
-		openTask(inbox, "Call Bob", TestDevice.at(mYear, mMonth, mDay, 10, 0) + DAY, 0, null);
+		openTask(inbox, "Call Bob", TestDevice.time(mToday, 10, 0) + DAY, 0, null);
 		personalTask("Buy milk", 2, "needsAction");
 		exchangeTask("Report", 4, 2);
 
@@ -102,7 +95,7 @@ public class TasksTest {
 		TestDevice.localCalendar("Phone", 0xff3f7fbf);
 		openTasksList("Inbox");
 		String shopping = openTasksList("Shopping");
-		openTask(shopping, "Call Bob", TestDevice.at(mYear, mMonth, mDay, 10, 0), 0, null);
+		openTask(shopping, "Call Bob", TestDevice.time(mToday, 10, 0), 0, null);
 		PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("default_tasksCalendar", "OpenTasks (OpenTasks)").commit();
 		PersonalCalendarMain activity = launch();
 		shadowOf(activity).clickMenuItem(R.id.menu_tasks);
@@ -123,16 +116,12 @@ public class TasksTest {
 		((EditText) editor.findViewById(R.id.etEventTitle)).setText("Buy bread");
 		select(editor, R.id.spTasklist, "Shopping");
 		select(editor, R.id.spEventTaskState, "In process");
-		Calendar due = Calendar.getInstance();
-		due.add(Calendar.DAY_OF_MONTH, 5);
+		Calendar due = TestDevice.day(5);
 		editor.findViewById(R.id.btnEventEndDate).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestDevice.idle();
-		save(activity, editor, intent);
-		assertEquals("Buy bread|" + shopping + "|1|1|" + TestDevice.utcDay(due.get(Calendar.YEAR), due.get(Calendar.MONTH) + 1,
-				due.get(Calendar.DAY_OF_MONTH)), row(OPEN_TASKS, "title=?", "Buy bread", "title", "list_id", "status", "is_allday", "due"));
+		TestDevice.pickDate(due);
+		TestDevice.save(activity, editor);
+		assertEquals("Buy bread|" + shopping + "|1|1|" + TestDevice.utcDay(due),
+				row(OPEN_TASKS, "title=?", "Buy bread", "title", "list_id", "status", "is_allday", "due"));
 
 		// into the calendar "Phone", with importance and state
 		shadowOf(activity).clickMenuItem(R.id.menu_task_new);
@@ -142,7 +131,7 @@ public class TasksTest {
 		((EditText) editor.findViewById(R.id.etEventTitle)).setText("Water plants");
 		select(editor, R.id.spEventTaskState, "In progress");
 		select(editor, R.id.spImportance, "High");
-		save(activity, editor, intent);
+		TestDevice.save(activity, editor);
 		String id = row(CalendarContract.Events.CONTENT_URI, "title=?", "Water plants", "_id");
 		assertEquals("1", row(CalendarContract.ExtendedProperties.CONTENT_URI, "event_id=? AND name='pcal:taskState'", id, "value"));
 		assertEquals("2", row(CalendarContract.ExtendedProperties.CONTENT_URI, "event_id=? AND name='pcal:taskPrio'", id, "value"));
@@ -154,7 +143,7 @@ public class TasksTest {
 	public void taskIsEditedAndMarkedFinishedFromTheList() {
 		long phone = TestDevice.localCalendar("Phone", 0xff3f7fbf);
 		long rent = calendarTask(phone, "Pay rent", 3, 0, 1);
-		long bob = TestDevice.at(mYear, mMonth, mDay, 10, 0) + DAY;
+		long bob = TestDevice.time(mToday, 10, 0) + DAY;
 		openTask(openTasksList("Inbox"), "Call Bob", bob, 0, null, bob);
 		personalTask("Buy milk", 2, "needsAction");
 		exchangeTask("Report", 4, 1);
@@ -169,7 +158,7 @@ public class TasksTest {
 		EditText title = (EditText) editor.findViewById(R.id.etEventTitle);
 		assertEquals("Call Bob", title.getText().toString());
 		title.setText("Call Bob back");
-		save(activity, editor, intent);
+		TestDevice.save(activity, editor);
 		assertEquals("Call Bob back", row(OPEN_TASKS, "_id=1", null, "title"));
 
 		for (int i = 0; i < 4; i++) {
@@ -191,8 +180,8 @@ public class TasksTest {
 	@Test
 	public void tasksAreDrawnOnTheirDaysInTheMonthAndLeftOutOfTheAgenda() {
 		long phone = TestDevice.localCalendar("Phone", 0xff3f7fbf);
-		TestDevice.event(phone, "Dentist", TestDevice.at(mYear, mMonth, mDay, 10, 0), TestDevice.at(mYear, mMonth, mDay, 11, 0), false, null);
-		long bob = TestDevice.at(mYear, mMonth, mDay, 15, 0) + DAY;
+		TestDevice.event(phone, "Dentist", TestDevice.time(mToday, 10, 0), TestDevice.time(mToday, 11, 0), false, null);
+		long bob = TestDevice.time(mToday, 15, 0) + DAY;
 		openTask(openTasksList("Inbox"), "Bob call", bob, 0, null, bob);
 		calendarTask(phone, "Rent", 2, 0, 1);
 		calendarTask(phone, "Old bill", 3, 2, 1);
@@ -213,15 +202,15 @@ public class TasksTest {
 	@Test
 	public void savingATaskOrAnEventKeepsTheItemsOfOtherSourcesWithTheSameId() {
 		long phone = TestDevice.localCalendar("Phone", 0xff3f7fbf);
-		assertEquals(1, TestDevice.event(phone, "Dentist", TestDevice.at(mYear, mMonth, mDay, 10, 0), TestDevice.at(mYear, mMonth, mDay, 11, 0), false, null));
-		long bob = TestDevice.at(mYear, mMonth, mDay, 15, 0) + DAY;
+		assertEquals(1, TestDevice.event(phone, "Dentist", TestDevice.time(mToday, 10, 0), TestDevice.time(mToday, 11, 0), false, null));
+		long bob = TestDevice.time(mToday, 15, 0) + DAY;
 		openTask(openTasksList("Inbox"), "Bob call", bob, 0, null, bob);
 		PersonalCalendarMain activity = launch();
 		shadowOf(activity).clickMenuItem(R.id.menu_tasks);
 		TestDevice.idle();
 		listView(activity).getChildAt(0).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		save(activity, Robolectric.buildActivity(CalendarTaskEdit.class, intent).setup().get(), intent);
+		TestDevice.save(activity, Robolectric.buildActivity(CalendarTaskEdit.class, intent).setup().get());
 		shadowOf(activity).clickMenuItem(R.id.menu_month);
 		TestDevice.idle();
 		assertEquals("{Bob call=" + day(1) + ", Dentist=" + day(0) + "}", monthTexts(activity, "Bob call", "Dentist").toString());
@@ -229,7 +218,7 @@ public class TasksTest {
 		CalendarEvent dentist = CalendarView.getEventsForDay(CalendarView.getToday(), PersonalCalendarMain.calendarService, false, false).firstEntry().getValue();
 		CalendarView.editEvent(dentist, activity, -1);
 		intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		save(activity, Robolectric.buildActivity(CalendarEventEdit.class, intent).setup().get(), intent);
+		TestDevice.save(activity, Robolectric.buildActivity(CalendarEventEdit.class, intent).setup().get());
 		assertEquals("{Bob call=" + day(1) + ", Dentist=" + day(0) + "}", monthTexts(activity, "Bob call", "Dentist").toString());
 	}
 
@@ -273,14 +262,6 @@ public class TasksTest {
 		return titles;
 	}
 
-	/** The editor's save button, its result handed back to the main screen. */
-	private static void save(PersonalCalendarMain activity, CalendarEventActivity editor, Intent intent) {
-		editor.findViewById(R.id.btnEventEditSave).performClick();
-		ShadowActivity shadow = shadowOf(editor);
-		shadowOf(activity).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
-		TestDevice.idle();
-	}
-
 	private static Spinner spinner(CalendarTaskEdit editor, int id) {
 		return (Spinner) editor.findViewById(id);
 	}
@@ -318,13 +299,12 @@ public class TasksTest {
 	}
 
 	private String day(int offset) {
-		Calendar day = Calendar.getInstance();
-		day.add(Calendar.DAY_OF_MONTH, offset);
+		Calendar day = TestDevice.day(offset);
 		return day.get(Calendar.YEAR) + "-" + (day.get(Calendar.MONTH) + 1) + "-" + day.get(Calendar.DAY_OF_MONTH);
 	}
 
 	private long utcDay(int offset) {
-		return TestDevice.utcDay(mYear, mMonth, mDay) + offset * DAY;
+		return TestDevice.utcDay(mToday) + offset * DAY;
 	}
 
 	/** Columns of the first matching row, joined by "|". */
@@ -344,17 +324,8 @@ public class TasksTest {
 	/** A task kept in the calendar: an all-day event with the task properties. */
 	private long calendarTask(long calendarId, String title, int dayOffset, int state, int prio) {
 		long id = TestDevice.event(calendarId, title, utcDay(dayOffset), utcDay(dayOffset + 1), true, null);
-		Uri uri = CalendarContract.ExtendedProperties.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-				.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "Local calendar")
-				.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL").build();
-		String[][] properties = { { "pcal:taskState", String.valueOf(state) }, { "pcal:taskPrio", String.valueOf(prio) } };
-		for (String[] property : properties) {
-			ContentValues values = new ContentValues();
-			values.put(CalendarContract.ExtendedProperties.EVENT_ID, id);
-			values.put(CalendarContract.ExtendedProperties.NAME, property[0]);
-			values.put(CalendarContract.ExtendedProperties.VALUE, property[1]);
-			mContext.getContentResolver().insert(uri, values);
-		}
+		TestDevice.property(id, "pcal:taskState", String.valueOf(state));
+		TestDevice.property(id, "pcal:taskPrio", String.valueOf(prio));
 		return id;
 	}
 
@@ -387,8 +358,7 @@ public class TasksTest {
 		list.put("sync_id", "L1");
 		list.put("title", "My tasks");
 		mContext.getContentResolver().insert(Uri.parse("content://de.meldaza.personaltasks.tasklists/tasklists"), list);
-		Calendar due = Calendar.getInstance();
-		due.add(Calendar.DAY_OF_MONTH, dayOffset);
+		Calendar due = TestDevice.day(dayOffset);
 		ContentValues values = new ContentValues();
 		values.put("sync_id", "T" + title.hashCode());
 		values.put("tasklist", "L1");

@@ -1,27 +1,25 @@
 package de.meldaza.personalcalendar.model;
 
+import static de.meldaza.personalcalendar.TestDevice.at;
 import static de.meldaza.personalcalendar.model.CalendarServiceReadTest.day;
-import static de.meldaza.personalcalendar.model.CalendarServiceReadTest.time;
 import static de.meldaza.personalcalendar.model.CalendarServiceReadTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.CalendarContract.Events;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 
-import org.junit.After;
+import de.meldaza.personalcalendar.TestDevice;
+
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -30,50 +28,33 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
-
-import standin.StandIns;
 
 /**
  * Issue 5: contact dates, search, iCalendar import and export, the CSV template.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarServiceDataTest {
-	private TimeZone mDefaultZone;
+	@Rule
+	public final TestRule mZone = TestDevice.timeZone("Europe/Berlin");
+
 	private Context mContext;
 	private int mCalendarId;
 	private CalendarService mService;
 
 	@Before
 	public void setUp() {
-		mDefaultZone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-		StandIns.register();
-		mContext = RuntimeEnvironment.getApplication();
-		mCalendarId = CalendarService.createCalendar(mContext, "Mine", "Europe/Berlin", Color.RED);
-		mService = new CalendarService();
-		mService.clear();
-		mService.initialize(mContext);
-	}
-
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(mDefaultZone);
+		mContext = TestDevice.setUp();
+		mCalendarId = (int) TestDevice.localCalendar("Mine", Color.RED);
+		mService = CalendarServiceReadTest.newService(mContext);
 	}
 
 	@Test
 	public void aBirthdayAppearsYearlyWithTheAge() {
-		ContentValues values = new ContentValues();
-		values.put(ContactsContract.Data.MIMETYPE, CommonDataKinds.Event.CONTENT_ITEM_TYPE);
-		values.put(ContactsContract.Data.CONTACT_ID, 7);
-		values.put(ContactsContract.Data.DISPLAY_NAME, "Anna");
-		values.put(CommonDataKinds.Event.START_DATE, "1990-05-12");
-		values.put(CommonDataKinds.Event.TYPE, CommonDataKinds.Event.TYPE_BIRTHDAY);
-		mContext.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+		TestDevice.contactDate("Anna", "1990-05-12", CommonDataKinds.Event.TYPE_BIRTHDAY);
 
-		mService.readCalendar(time(2025, 5, 1, 0, 0), time(2026, 6, 1, 0, 0));
+		mService.readCalendar(at(2025, 5, 1, 0, 0), at(2026, 6, 1, 0, 0));
 		for (CalendarEvent ev : mService.readContactsEvents(mService.getContactsCalendarReference(), 1, 12))
 			mService.assignRule(ev, false, true);
 
@@ -88,14 +69,11 @@ public class CalendarServiceDataTest {
 
 	@Test
 	public void aSearchFindsAnEventByAWordOfItsTitle() {
-		insert("Dentist appointment", time(2025, 3, 4, 10, 0));
-		insert("Lunch", time(2025, 3, 5, 12, 0));
+		TestDevice.event(mCalendarId, "Dentist appointment", at(2025, 3, 4, 10, 0), at(2025, 3, 4, 11, 0), false, null);
+		TestDevice.event(mCalendarId, "Lunch", at(2025, 3, 5, 12, 0), at(2025, 3, 5, 13, 0), false, null);
 		TreeSet<CalendarEvent> result = new TreeSet<CalendarEvent>();
-		mService.searchEvents(mContext, result, "dentist", time(2025, 1, 1, 0, 0), time(2026, 1, 1, 0, 0), null);
-		for (int i = 0; i < 500 && result.isEmpty(); i++) {
-			CalendarServiceWriteTest.sleep();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		mService.searchEvents(mContext, result, "dentist", at(2025, 1, 1, 0, 0), at(2026, 1, 1, 0, 0), null);
+		TestDevice.await(() -> !result.isEmpty());
 		assertEquals(1, result.size());
 		assertEquals("Dentist appointment", result.first().title);
 	}
@@ -111,7 +89,7 @@ public class CalendarServiceDataTest {
 		CalendarReference calRef = mService.getCalendarReference(mCalendarId);
 		assertEquals(2, mService.parseICS(ics, calRef, null, null));
 
-		mService.readCalendar(time(2025, 3, 1, 0, 0), time(2025, 4, 1, 0, 0));
+		mService.readCalendar(at(2025, 3, 1, 0, 0), at(2025, 4, 1, 0, 0));
 		assertEquals("[Yoga, weekly]", titles(mService.getEventsForDay(day(2025, 3, 3))));
 		assertEquals("[]", titles(mService.getEventsForDay(day(2025, 3, 10))));
 		assertEquals("[Yoga, weekly]", titles(mService.getEventsForDay(day(2025, 3, 24))));
@@ -139,24 +117,14 @@ public class CalendarServiceDataTest {
 		writer.close();
 		assertEquals(1, mService.importFromCSVTemplate());
 
-		mService.readCalendar(time(2025, 3, 1, 0, 0), time(2025, 4, 1, 0, 0));
+		mService.readCalendar(at(2025, 3, 1, 0, 0), at(2025, 4, 1, 0, 0));
 		CalendarEvent lunch = mService.getEventsForDay(day(2025, 3, 4)).iterator().next().get(0);
 		assertEquals("Lunch", lunch.title);
-		assertEquals(time(2025, 3, 4, 12, 0), lunch.getdtstart());
-		assertEquals(time(2025, 3, 4, 13, 0), lunch.getdtend());
+		assertEquals(at(2025, 3, 4, 12, 0), lunch.getdtstart());
+		assertEquals(at(2025, 3, 4, 13, 0), lunch.getdtend());
 		assertEquals("Cafe", lunch.getEventLocation());
 		assertEquals("With Bob, Ann", lunch.getDescription());
 		assertEquals("Food", lunch.getCategory());
-	}
-
-	private void insert(String title, long start) {
-		ContentValues values = new ContentValues();
-		values.put(Events.CALENDAR_ID, mCalendarId);
-		values.put(Events.TITLE, title);
-		values.put(Events.DTSTART, start);
-		values.put(Events.DTEND, start + 3600000L);
-		values.put(Events.EVENT_TIMEZONE, "Europe/Berlin");
-		mContext.getContentResolver().insert(Events.CONTENT_URI, values);
 	}
 
 	/** The rows of a calendar as text: title, times, rule, exclusions, reminders, location. */

@@ -24,9 +24,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
-import android.provider.CalendarContract.ExtendedProperties;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -97,7 +95,7 @@ public class WidgetTest {
 
 	@Test
 	public void eachSizeIsConfiguredAndDrawsTheCalendarsEvents() throws Exception {
-		long dentist = today(10);
+		long dentist = TestDevice.time(mNow, 10, 0);
 		TestDevice.event(mCalendarId, "Dentist", dentist, dentist + 3600000L, false, null);
 		TestDevice.event(mCalendarId, "Team meeting", dentist - 86400000L, 0, false, "FREQ=WEEKLY");
 
@@ -126,7 +124,7 @@ public class WidgetTest {
 
 	@Test
 	public void overviewDrawsTheCalendarAndTheForecastStrip() throws Exception {
-		long dentist = today(10);
+		long dentist = TestDevice.time(mNow, 10, 0);
 		TestDevice.event(mCalendarId, "Dentist", dentist, dentist + 3600000L, false, null);
 		PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("default_showWeather", true)
 				.putString("default_weatherLocation", "Berlin, DE").commit();
@@ -165,7 +163,7 @@ public class WidgetTest {
 		Calendar concert = Calendar.getInstance();
 		concert.set(Calendar.DAY_OF_MONTH, 15);
 		concert.add(Calendar.MONTH, 1);
-		long start = TestDevice.at(concert.get(Calendar.YEAR), concert.get(Calendar.MONTH) + 1, 15, 19, 0);
+		long start = TestDevice.time(concert, 19, 0);
 		TestDevice.event(mCalendarId, "Concert", start, start + 7200000L, false, null);
 		int id = monthWidget();
 		int other = monthWidget();
@@ -236,7 +234,7 @@ public class WidgetTest {
 
 	@Test
 	public void tappingTheWidgetOpensTheAppInItsViewAndAnEventInTheEditor() throws Exception {
-		long dentist = today(10);
+		long dentist = TestDevice.time(mNow, 10, 0);
 		long eventId = TestDevice.event(mCalendarId, "Dentist", dentist, dentist + 3600000L, false, null);
 		Activity config = place(PersonalCalendarWidget4x4.class, 4, 4);
 		chooseView(config, "DayView");
@@ -263,7 +261,7 @@ public class WidgetTest {
 
 	@Test
 	public void agendaAndTasksListsFillWithTheSelectedEntries() throws Exception {
-		long dentist = today(10);
+		long dentist = TestDevice.time(mNow, 10, 0);
 		TestDevice.event(mCalendarId, "Dentist", dentist, dentist + 3600000L, false, null);
 		TestDevice.event(mCalendarId, "Trip", dentist + 35 * 86400000L, dentist + 36 * 86400000L, false, null);
 		task("Buy milk", dentist + 86400000L, 0);
@@ -284,7 +282,7 @@ public class WidgetTest {
 
 	@Test
 	public void eventDateTimeAndLocaleBroadcastsRedrawTheWidgets() throws Exception {
-		TestDevice.event(mCalendarId, "Team meeting", today(10), 0, false, "FREQ=WEEKLY");
+		TestDevice.event(mCalendarId, "Team meeting", TestDevice.time(mNow, 10, 0), 0, false, "FREQ=WEEKLY");
 		Activity config = place(PersonalCalendarWidget7x6.class, 7, 6);
 		chooseView(config, "YearColumnView");
 		int year = save(config);
@@ -301,7 +299,7 @@ public class WidgetTest {
 			color = color == PHONE ? GREEN : PHONE;
 			ContentValues values = new ContentValues();
 			values.put(Calendars.CALENDAR_COLOR, color);
-			mContext.getContentResolver().update(ContentUris.withAppendedId(syncAdapter(Calendars.CONTENT_URI), mCalendarId), values, null, null);
+			mContext.getContentResolver().update(ContentUris.withAppendedId(TestDevice.syncAdapter(Calendars.CONTENT_URI), mCalendarId), values, null, null);
 			assertEquals(action, 0, pixels(picture(year, "widget_redraw"), color, 0));
 			assertEquals(action, 0, pixels(picture(overview, "widget_redraw_overview"), color, 0));
 
@@ -315,25 +313,10 @@ public class WidgetTest {
 		}
 	}
 
-	/** Today at the hour, local time. */
-	private long today(int hour) {
-		return TestDevice.at(mNow.get(Calendar.YEAR), mNow.get(Calendar.MONTH) + 1, mNow.get(Calendar.DAY_OF_MONTH), hour, 0);
-	}
-
 	/** A task kept in the calendar, as the app writes it: an event with its task state. */
 	private void task(String title, long start, int state) {
 		long id = TestDevice.event(mCalendarId, title, start, start + 3600000L, false, null);
-		ContentValues values = new ContentValues();
-		values.put(ExtendedProperties.EVENT_ID, id);
-		values.put(ExtendedProperties.NAME, "pcal:taskState");
-		values.put(ExtendedProperties.VALUE, String.valueOf(state));
-		mContext.getContentResolver().insert(syncAdapter(ExtendedProperties.CONTENT_URI), values);
-	}
-
-	private static android.net.Uri syncAdapter(android.net.Uri uri) {
-		return uri.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-				.appendQueryParameter(Calendars.ACCOUNT_NAME, "Local calendar")
-				.appendQueryParameter(Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build();
+		TestDevice.property(id, "pcal:taskState", String.valueOf(state));
 	}
 
 	/** A 4x4 widget showing the month. */
@@ -465,8 +448,7 @@ public class WidgetTest {
 		float[] hsv = new float[3];
 		Color.colorToHSV(color, hsv);
 		float hue = hsv[0];
-		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		int[] pixels = TestDevice.pixels(bitmap);
 		int n = 0;
 		for (int i = 0; i < pixels.length; i++) {
 			if (i % bitmap.getWidth() < x0)
