@@ -25,6 +25,7 @@ import de.meldaza.personalcalendar.model.CalendarService;
 import de.meldaza.personalcalendar.model.Reminder;
 import de.meldaza.personalcalendar.utils.Log;
 import de.meldaza.personalcalendar.utils.db.NotifierDBHandler;
+import de.meldaza.personalcalendar.view.CalendarView;
 import de.meldaza.personalcalendarlib.R;
 
 import java.text.DateFormat;
@@ -79,7 +80,7 @@ public class PCalNotifier {
 		HashMap<Integer, CalendarEvent> dueEvents = new HashMap<Integer, CalendarEvent>();
 		HashMap<Integer, Long> dueTimes = new HashMap<Integer, Long>();
 
-		Calendar day = startOfDay(now);
+		Calendar day = CalendarView.midnight(now);
 		Calendar end = (Calendar) day.clone();
 		end.add(Calendar.DAY_OF_YEAR, LOOKAHEAD_DAYS);
 		CalendarService calendarService = new CalendarService();
@@ -452,15 +453,5 @@ public class PCalNotifier {
 		key.clear();
 		key.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 		return key.getTimeInMillis();
-	}
-
-	private static Calendar startOfDay(long time) {
-		Calendar day = Calendar.getInstance();
-		day.setTimeInMillis(time);
-		day.set(Calendar.HOUR_OF_DAY, 0);
-		day.set(Calendar.MINUTE, 0);
-		day.set(Calendar.SECOND, 0);
-		day.set(Calendar.MILLISECOND, 0);
-		return day;
 	}
 }

@@ -181,7 +181,7 @@ public class CalendarView extends View implements SharedPreferences.OnSharedPref
 	}
 
 	/** Local midnight of the given instant. */
-	private static Calendar midnight(long millis) {
+	public static Calendar midnight(long millis) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(millis);
 		cal.set(Calendar.HOUR_OF_DAY, 0);
