@@ -1117,6 +1117,25 @@ public class PersonalCalendarMain extends PCalActivity {
 		findViewById(R.id.dateView3).findViewById(R.id.lvEvents).setOnTouchListener(touchListener);
 		findViewById(R.id.singleDayView).findViewWithTag("MonthView").setOnTouchListener(touchListener);
 		findViewById(R.id.dateView1).findViewById(R.id.lvEvents).setOnTouchListener(touchListener);	
+
+		// The time grids and the year columns take their touches in screen coordinates through
+		// onTouchEvent and scroll their scroll views themselves, so those are kept from taking them.
+		View.OnTouchListener gridTouchListener = new View.OnTouchListener() {
+			public boolean onTouch(View v, MotionEvent event) {
+				v.getParent().requestDisallowInterceptTouchEvent(true);
+				MotionEvent screenEvent = MotionEvent.obtain(event);
+				screenEvent.setLocation(event.getRawX(), event.getRawY());
+				onTouchEvent(screenEvent);
+				screenEvent.recycle();
+				return true;
+			}
+		};
+		for (int i = 0; i < 2; i++) {
+			viewFlipperWeek.getChildAt(i).findViewWithTag("DayView").setOnTouchListener(gridTouchListener);
+			viewFlipperDay.getChildAt(i).findViewWithTag("DayView").setOnTouchListener(gridTouchListener);
+			viewFlipperYearColumn.getChildAt(i).findViewWithTag("CalendarView").setOnTouchListener(gridTouchListener);
+		}
+		findViewById(R.id.dayView1).setOnTouchListener(gridTouchListener);
 		
 		longClickListener = new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {

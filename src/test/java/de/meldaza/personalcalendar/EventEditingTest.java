@@ -469,7 +469,7 @@ public class EventEditingTest {
 		throw new AssertionError("no column of " + day.getTime());
 	}
 
-	/** A tap at the point of the day view, as the main screen hands it on, the time after the last one. */
+	/** A tap at the point of the day view, through the window as a finger does, the time after the last one. */
 	private void touch(DayView view, float viewX, float viewY, long after) {
 		View scroll = (View) view.getParent();
 		int[] at = new int[2];
@@ -477,8 +477,8 @@ public class EventEditingTest {
 		float x = at[0] + viewX;
 		float y = at[1] + viewY - scroll.getScrollY();
 		mTouchTime += after;
-		mMain.onTouchEvent(MotionEvent.obtain(mTouchTime, mTouchTime, MotionEvent.ACTION_DOWN, x, y, 0));
-		mMain.onTouchEvent(MotionEvent.obtain(mTouchTime, mTouchTime + 50, MotionEvent.ACTION_UP, x, y, 0));
+		mMain.dispatchTouchEvent(MotionEvent.obtain(mTouchTime, mTouchTime, MotionEvent.ACTION_DOWN, x, y, 0));
+		mMain.dispatchTouchEvent(MotionEvent.obtain(mTouchTime, mTouchTime + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** The editor the main screen started for result 1, shown. */

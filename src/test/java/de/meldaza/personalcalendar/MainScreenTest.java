@@ -142,6 +142,34 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void aDoubleTapOnAMonthDayOpensThatDayInTheDayView() {
+		PersonalCalendarMain main = start();
+		Calendar month = Calendar.getInstance();
+		month.set(mToday.get(Calendar.YEAR) + 3, 4, 20);
+		shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.menu_goto, 0);
+		TestDevice.pickDate(month);
+		TestDevice.screen(main);
+
+		// a day of the second row, through the window as a finger does
+		MonthView view = shownMonthView(main);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() * 3.5f / 7, y = at[1] + view.getHeight() * 0.3f;
+		long down = SystemClock.uptimeMillis();
+		for (long tap = down; tap <= down + 200; tap += 200) {
+			main.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, x, y, 0));
+			main.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, x, y, 0));
+		}
+		TestDevice.idle();
+
+		assertEquals(6, main.mViewMode);
+		Calendar tapped = CalendarView.getSelectedDate();
+		assertTrue("a day other than the 20th", tapped.get(Calendar.DAY_OF_MONTH) != 20);
+		Calendar shown = ((CalendarView) ((ViewFlipper) main.findViewById(R.id.dayViewFlipper)).getCurrentView().findViewWithTag("DayView")).getDate();
+		assertEquals(tapped.get(Calendar.YEAR) * 1000 + tapped.get(Calendar.DAY_OF_YEAR), shown.get(Calendar.YEAR) * 1000 + shown.get(Calendar.DAY_OF_YEAR));
+	}
+
+	@Test
 	public void monthDrawingSwitchCyclesBarsBarsAndTextText() {
 		PersonalCalendarMain main = start();
 		Menu menu = shadowOf(main).getOptionsMenu();

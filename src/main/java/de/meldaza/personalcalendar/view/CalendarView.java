@@ -667,11 +667,16 @@ public class CalendarView extends View implements SharedPreferences.OnSharedPref
 	public void performDoubleTap() {
 		if (mWidgetMode || !(context instanceof PersonalCalendarMain))
 			return;
-		PersonalCalendarMain main = (PersonalCalendarMain) context;
+		final PersonalCalendarMain main = (PersonalCalendarMain) context;
 		if (getViewMode() == 6)
 			main.editEvent(null, mDateSelected, -1);
 		else
-			main.changeView(6);
+			// after the touch: the view still handles it in the mode it was made for
+			post(new Runnable() {
+				public void run() {
+					main.changeView(6);
+				}
+			});
 	}
 
 	/** A long press; nothing by default. */
