@@ -178,6 +178,54 @@ public class TasksTest {
 	}
 
 	@Test
+	public void aTickChangesThatTaskAloneAlsoWhenTheListIsDrawnAgain() {
+		personalTask("Buy stamps", 1, "needsAction");
+		personalTask("Pay bill", 2, "needsAction");
+		personalTask("Renew passport", 3, "needsAction");
+		PersonalCalendarMain activity = launch();
+		shadowOf(activity).clickMenuItem(R.id.menu_tasks);
+		TestDevice.idle();
+
+		listView(activity).getChildAt(0).findViewById(R.id.cbTaskFinished).performClick();
+		TestDevice.idle();
+		shadowOf(activity).clickMenuItem(R.id.menu_task_sort_order);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		TestDevice.idle();
+
+		assertEquals("completed|needsAction|needsAction", row(PERSONAL_TASKS, "title='Buy stamps'", null, "status") + "|"
+				+ row(PERSONAL_TASKS, "title='Pay bill'", null, "status") + "|" + row(PERSONAL_TASKS, "title='Renew passport'", null, "status"));
+	}
+
+	@Test
+	public void newPersonalTasksAreEditedAndTickedOneByOne() {
+		personalTask("Buy milk", 2, "needsAction");
+		PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("default_tasksCalendar", "Google Tasks (Google Tasks)").commit();
+		PersonalCalendarMain activity = launch();
+		shadowOf(activity).clickMenuItem(R.id.menu_tasks);
+		TestDevice.idle();
+		for (String title : new String[] { "Pay bill", "Post letter" }) {
+			shadowOf(activity).clickMenuItem(R.id.menu_task_new);
+			CalendarTaskEdit editor = Robolectric.buildActivity(CalendarTaskEdit.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+			((EditText) editor.findViewById(R.id.etEventTitle)).setText(title);
+			TestDevice.save(activity, editor);
+		}
+		listView(activity).getChildAt(listed(activity).indexOf("Post letter")).performClick();
+		CalendarTaskEdit editor = Robolectric.buildActivity(CalendarTaskEdit.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+		((EditText) editor.findViewById(R.id.etEventTitle)).setText("Post letter today");
+		TestDevice.save(activity, editor);
+		assertEquals("Pay bill", row(PERSONAL_TASKS, "title='Pay bill'", null, "title"));
+
+		// a new start reads them again
+		activity = launch();
+		shadowOf(activity).clickMenuItem(R.id.menu_tasks);
+		TestDevice.idle();
+		listView(activity).getChildAt(listed(activity).indexOf("Pay bill")).findViewById(R.id.cbTaskFinished).performClick();
+		TestDevice.idle();
+		assertEquals("completed|needsAction", row(PERSONAL_TASKS, "title='Pay bill'", null, "status") + "|"
+				+ row(PERSONAL_TASKS, "title='Post letter today'", null, "status"));
+	}
+
+	@Test
 	public void tasksAreDrawnOnTheirDaysInTheMonthAndLeftOutOfTheAgenda() {
 		long phone = TestDevice.localCalendar("Phone", 0xff3f7fbf);
 		TestDevice.event(phone, "Dentist", TestDevice.time(mToday, 10, 0), TestDevice.time(mToday, 11, 0), false, null);

@@ -74,6 +74,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.UUID;
 
 /**
  * The app's access to the device's calendars, events, tasks and contact dates. It reads events
@@ -1912,6 +1913,9 @@ public class CalendarService {
 	/** Saves a task of a task app (Google Tasks, OpenTasks); Exchange tasks have no writer. */
 	private void writeTask(CalendarEvent task, boolean isNew) {
 		if (task.taskProvider == CalendarEvent.TASK_PROVIDER_GOOGLE) {
+			// the personal tasks app finds a task by its sync_id
+			if (isNew)
+				task.sync_id = UUID.randomUUID().toString();
 			GoogleTasksService.updateTask(context, task, isNew);
 		} else if (task.taskProvider == CalendarEvent.TASK_PROVIDER_OPENTASKS) {
 			OpenTasksService.updateTask(context, task, isNew);

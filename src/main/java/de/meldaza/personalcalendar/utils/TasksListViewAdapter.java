@@ -204,6 +204,7 @@ public class TasksListViewAdapter extends BaseAdapter {
 		} else 
 			holder.txtPriority.setText("");
 		
+		holder.cbTaskFinished.setOnCheckedChangeListener(null);
 		holder.cbTaskFinished.setChecked(calEvent.taskIsFinished()); 
 		
 		int color = calEvent.getDrawingColor(mCalendarService);
