@@ -188,6 +188,21 @@ public class BirthdaysAndRemindersTest {
 	}
 
 	@Test
+	public void aClockChangeWithTheAppClosedSetsTheReminderAddedMeanwhile() {
+		ActivityController<PersonalCalendarMain> controller = TestDevice.launch(TestDevice.launcherIntent());
+		clickPreference(TestDevice.openSettings(controller.get()).get(), "default_remindEvents");
+		controller.pause().stop().destroy();
+		long begin = (System.currentTimeMillis() / 60000 + 90) * 60000;
+		long dentist = TestDevice.remind(TestDevice.event(TestDevice.localCalendar("Phone", 0xff3f7fbf), "Dentist", begin, begin + 3600000L, false, null), 30);
+
+		mContext.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+		TestDevice.idle();
+
+		assertNotNull("alarm set", alarmOf(dentist));
+		assertEquals(begin - 30 * 60000, alarmOf(dentist).triggerAtTime);
+	}
+
+	@Test
 	public void midnightAlarmMovesTodayAndRedraws() {
 		PersonalCalendarMain main = launchWithRuntimeReceiver();
 		ScheduledAlarm midnight = alarm(MIDNIGHT_PASSED);

@@ -27,6 +27,7 @@ import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.ExtendedProperties;
 import android.util.Base64;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -242,6 +243,35 @@ public class SettingsTest {
 		month.setTouchPosition(1, month.getHeight() / 2);
 		assertEquals(Calendar.MONDAY, CalendarView.getSelectedDate().get(Calendar.DAY_OF_WEEK));
 		assertEquals("Work", PersonalCalendarMain.calendarService.getDefaultCalendar().getDisplayName());
+	}
+
+	@Test
+	public void theOpenAgendaShowsTheTimeFormatChosenInTheSettings() {
+		long seven = TestDevice.time(TestDevice.day(0), 19, 0);
+		TestDevice.event(mPhone, "Concert", seven, seven + 2 * 3600000L, false, null);
+		start();
+		shadowOf(mMain).clickMenuItem(R.id.menu_agenda);
+		TestDevice.idle();
+		assertTrue(agendaTimes(), agendaTimes().contains("19:00 - 21:00"));
+
+		openSettings();
+		choose("default_timeFormat", "12");
+		closeSettings();
+
+		assertTrue(agendaTimes(), agendaTimes().contains("7:00 PM - 9:00 PM"));
+	}
+
+	/** The times and places of the agenda's rows as drawn. */
+	private String agendaTimes() {
+		TestDevice.drawnTwice(mMain);
+		ListView list = (ListView) mMain.findViewById(R.id.agendaView).findViewById(R.id.lvEvents);
+		StringBuilder times = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View time = list.getChildAt(i).findViewById(R.id.tvTimeAndLocation);
+			if (time != null)
+				times.append(((TextView) time).getText()).append('|');
+		}
+		return times.toString();
 	}
 
 	@Test

@@ -665,7 +665,7 @@ public class AgendaView2 extends LinearLayout implements
 				mDefaultTimeFormat = 24;
 			}
 			setTimeFormat(mDefaultTimeFormat);
-
+			adapter = null;
 			fill();
 
 		}
