@@ -25,7 +25,6 @@ import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.ExtendedProperties;
 import android.provider.CalendarContract.Reminders;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -477,8 +476,7 @@ public class EventEditingTest {
 		float x = at[0] + viewX;
 		float y = at[1] + viewY - scroll.getScrollY();
 		mTouchTime += after;
-		mMain.dispatchTouchEvent(MotionEvent.obtain(mTouchTime, mTouchTime, MotionEvent.ACTION_DOWN, x, y, 0));
-		mMain.dispatchTouchEvent(MotionEvent.obtain(mTouchTime, mTouchTime + 50, MotionEvent.ACTION_UP, x, y, 0));
+		TestDevice.tap(mMain, x, y, mTouchTime);
 	}
 
 	/** The editor the main screen started for result 1, shown. */

@@ -156,10 +156,8 @@ public class MainScreenTest {
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() * 3.5f / 7, y = at[1] + view.getHeight() * 0.3f;
 		long down = SystemClock.uptimeMillis();
-		for (long tap = down; tap <= down + 200; tap += 200) {
-			main.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, x, y, 0));
-			main.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, x, y, 0));
-		}
+		TestDevice.tap(main, x, y, down);
+		TestDevice.tap(main, x, y, down + 200);
 		TestDevice.idle();
 
 		assertEquals(6, main.mViewMode);

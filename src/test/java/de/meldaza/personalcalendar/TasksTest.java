@@ -74,9 +74,7 @@ public class TasksTest {
 		personalTask("Buy milk", 2, "needsAction");
 		exchangeTask("Report", 4, 2);
 
-		PersonalCalendarMain activity = launch();
-		shadowOf(activity).clickMenuItem(R.id.menu_tasks);
-		TestDevice.idle();
+		PersonalCalendarMain activity = launchIntoTasks();
 		assertEquals("[Call Bob, Buy milk, Pay rent, Report]", listed(activity).toString());
 
 		// the setting "show finished tasks" (off by default: open tasks only)
@@ -97,21 +95,17 @@ public class TasksTest {
 		String shopping = openTasksList("Shopping");
 		openTask(shopping, "Call Bob", TestDevice.time(mToday, 10, 0), 0, null);
 		PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("default_tasksCalendar", "OpenTasks (OpenTasks)").commit();
-		PersonalCalendarMain activity = launch();
-		shadowOf(activity).clickMenuItem(R.id.menu_tasks);
-		TestDevice.idle();
+		PersonalCalendarMain activity = launchIntoTasks();
 		// a look at a task first, left with back
 		ListView list = listView(activity);
 		list.getChildAt(0).performClick();
-		Intent look = shadowOf(activity).getNextStartedActivityForResult().intent;
-		CalendarTaskEdit viewer = Robolectric.buildActivity(CalendarTaskEdit.class, look).setup().get();
+		CalendarTaskEdit viewer = startedEditor(activity);
 		viewer.onBackPressed();
-		shadowOf(activity).receiveResult(look, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+		TestDevice.result(activity, viewer);
 
 		// into OpenTasks, the chosen task calendar, in the list "Shopping", due in five days
 		shadowOf(activity).clickMenuItem(R.id.menu_task_new);
-		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		CalendarTaskEdit editor = Robolectric.buildActivity(CalendarTaskEdit.class, intent).setup().get();
+		CalendarTaskEdit editor = startedEditor(activity);
 		assertEquals("OpenTasks (OpenTasks)", spinner(editor, R.id.spEventCalendar).getSelectedItem().toString());
 		((EditText) editor.findViewById(R.id.etEventTitle)).setText("Buy bread");
 		select(editor, R.id.spTasklist, "Shopping");
@@ -125,8 +119,7 @@ public class TasksTest {
 
 		// into the calendar "Phone", with importance and state
 		shadowOf(activity).clickMenuItem(R.id.menu_task_new);
-		intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		editor = Robolectric.buildActivity(CalendarTaskEdit.class, intent).setup().get();
+		editor = startedEditor(activity);
 		select(editor, R.id.spEventCalendar, "Phone");
 		((EditText) editor.findViewById(R.id.etEventTitle)).setText("Water plants");
 		select(editor, R.id.spEventTaskState, "In progress");
@@ -147,14 +140,11 @@ public class TasksTest {
 		openTask(openTasksList("Inbox"), "Call Bob", bob, 0, null, bob);
 		personalTask("Buy milk", 2, "needsAction");
 		exchangeTask("Report", 4, 1);
-		PersonalCalendarMain activity = launch();
-		shadowOf(activity).clickMenuItem(R.id.menu_tasks);
-		TestDevice.idle();
+		PersonalCalendarMain activity = launchIntoTasks();
 		ListView list = listView(activity);
 
 		list.getChildAt(0).performClick();
-		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		CalendarTaskEdit editor = Robolectric.buildActivity(CalendarTaskEdit.class, intent).setup().get();
+		CalendarTaskEdit editor = startedEditor(activity);
 		EditText title = (EditText) editor.findViewById(R.id.etEventTitle);
 		assertEquals("Call Bob", title.getText().toString());
 		title.setText("Call Bob back");
@@ -182,9 +172,7 @@ public class TasksTest {
 		personalTask("Buy stamps", 1, "needsAction");
 		personalTask("Pay bill", 2, "needsAction");
 		personalTask("Renew passport", 3, "needsAction");
-		PersonalCalendarMain activity = launch();
-		shadowOf(activity).clickMenuItem(R.id.menu_tasks);
-		TestDevice.idle();
+		PersonalCalendarMain activity = launchIntoTasks();
 
 		listView(activity).getChildAt(0).findViewById(R.id.cbTaskFinished).performClick();
 		TestDevice.idle();
@@ -200,25 +188,21 @@ public class TasksTest {
 	public void newPersonalTasksAreEditedAndTickedOneByOne() {
 		personalTask("Buy milk", 2, "needsAction");
 		PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("default_tasksCalendar", "Google Tasks (Google Tasks)").commit();
-		PersonalCalendarMain activity = launch();
-		shadowOf(activity).clickMenuItem(R.id.menu_tasks);
-		TestDevice.idle();
+		PersonalCalendarMain activity = launchIntoTasks();
 		for (String title : new String[] { "Pay bill", "Post letter" }) {
 			shadowOf(activity).clickMenuItem(R.id.menu_task_new);
-			CalendarTaskEdit editor = Robolectric.buildActivity(CalendarTaskEdit.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+			CalendarTaskEdit editor = startedEditor(activity);
 			((EditText) editor.findViewById(R.id.etEventTitle)).setText(title);
 			TestDevice.save(activity, editor);
 		}
 		listView(activity).getChildAt(listed(activity).indexOf("Post letter")).performClick();
-		CalendarTaskEdit editor = Robolectric.buildActivity(CalendarTaskEdit.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+		CalendarTaskEdit editor = startedEditor(activity);
 		((EditText) editor.findViewById(R.id.etEventTitle)).setText("Post letter today");
 		TestDevice.save(activity, editor);
 		assertEquals("Pay bill", row(PERSONAL_TASKS, "title='Pay bill'", null, "title"));
 
 		// a new start reads them again
-		activity = launch();
-		shadowOf(activity).clickMenuItem(R.id.menu_tasks);
-		TestDevice.idle();
+		activity = launchIntoTasks();
 		listView(activity).getChildAt(listed(activity).indexOf("Pay bill")).findViewById(R.id.cbTaskFinished).performClick();
 		TestDevice.idle();
 		assertEquals("completed|needsAction", row(PERSONAL_TASKS, "title='Pay bill'", null, "status") + "|"
@@ -253,28 +237,23 @@ public class TasksTest {
 		assertEquals(1, TestDevice.event(phone, "Dentist", TestDevice.time(mToday, 10, 0), TestDevice.time(mToday, 11, 0), false, null));
 		long bob = TestDevice.time(mToday, 15, 0) + DAY;
 		openTask(openTasksList("Inbox"), "Bob call", bob, 0, null, bob);
-		PersonalCalendarMain activity = launch();
-		shadowOf(activity).clickMenuItem(R.id.menu_tasks);
-		TestDevice.idle();
+		PersonalCalendarMain activity = launchIntoTasks();
 		listView(activity).getChildAt(0).performClick();
-		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		TestDevice.save(activity, Robolectric.buildActivity(CalendarTaskEdit.class, intent).setup().get());
+		TestDevice.save(activity, startedEditor(activity));
 		shadowOf(activity).clickMenuItem(R.id.menu_month);
 		TestDevice.idle();
 		assertEquals("{Bob call=" + day(1) + ", Dentist=" + day(0) + "}", monthTexts(activity, "Bob call", "Dentist").toString());
 
 		CalendarEvent dentist = CalendarView.getEventsForDay(CalendarView.getToday(), PersonalCalendarMain.calendarService, false, false).firstEntry().getValue();
 		CalendarView.editEvent(dentist, activity, -1);
-		intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		TestDevice.save(activity, Robolectric.buildActivity(CalendarEventEdit.class, intent).setup().get());
 		assertEquals("{Bob call=" + day(1) + ", Dentist=" + day(0) + "}", monthTexts(activity, "Bob call", "Dentist").toString());
 	}
 
 	@Test
 	public void newTaskWithoutATaskCalendarShowsTheHint() {
-		PersonalCalendarMain activity = launch();
-		shadowOf(activity).clickMenuItem(R.id.menu_tasks);
-		TestDevice.idle();
+		PersonalCalendarMain activity = launchIntoTasks();
 		shadowOf(activity).clickMenuItem(R.id.menu_task_new);
 		TestDevice.idle();
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
@@ -296,6 +275,19 @@ public class TasksTest {
 		}
 		TestDevice.idle();
 		return activity;
+	}
+
+	/** Starts the app and opens its tasks view. */
+	private static PersonalCalendarMain launchIntoTasks() {
+		PersonalCalendarMain activity = launch();
+		shadowOf(activity).clickMenuItem(R.id.menu_tasks);
+		TestDevice.idle();
+		return activity;
+	}
+
+	/** The task editor the main screen started last, shown. */
+	private static CalendarTaskEdit startedEditor(PersonalCalendarMain activity) {
+		return Robolectric.buildActivity(CalendarTaskEdit.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
 	}
 
 	private static ListView listView(PersonalCalendarMain activity) {

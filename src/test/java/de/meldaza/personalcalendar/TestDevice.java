@@ -29,6 +29,7 @@ import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.rules.ExternalResource;
@@ -359,6 +360,12 @@ public final class TestDevice {
 	public static void save(Activity main, Activity editor) {
 		editor.findViewById(R.id.btnEventEditSave).performClick();
 		result(main, editor);
+	}
+
+	/** A tap at the point of the window, as a finger does: down at the time, up 50 ms later. */
+	public static void tap(Activity activity, float x, float y, long time) {
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** Sets the date picker dialog shown last to the day and confirms it. */
