@@ -160,11 +160,32 @@ public class MainScreenTest {
 		TestDevice.tap(main, x, y, down + 200);
 		TestDevice.idle();
 
-		assertEquals(6, main.mViewMode);
 		Calendar tapped = CalendarView.getSelectedDate();
 		assertTrue("a day other than the 20th", tapped.get(Calendar.DAY_OF_MONTH) != 20);
-		Calendar shown = ((CalendarView) ((ViewFlipper) main.findViewById(R.id.dayViewFlipper)).getCurrentView().findViewWithTag("DayView")).getDate();
-		assertEquals(tapped.get(Calendar.YEAR) * 1000 + tapped.get(Calendar.DAY_OF_YEAR), shown.get(Calendar.YEAR) * 1000 + shown.get(Calendar.DAY_OF_YEAR));
+		assertDayViewShows(main, tapped);
+	}
+
+	@Test
+	public void aDoubleTapOnAYearColumnDayOpensThatDayInTheDayView() {
+		PersonalCalendarMain main = start();
+		main.getActionBar().setSelectedNavigationItem(PersonalCalendarMain.viewIds.indexOf(7));
+		TestDevice.screen(main);
+
+		// a day of the leftmost shown column, with a frame drawn after each touch as a device does
+		View columns = ((ViewFlipper) main.findViewById(R.id.yearColumnView)).getCurrentView();
+		int[] at = new int[2];
+		columns.getLocationInWindow(at);
+		float x = at[0] + columns.getWidth() * 0.1f, y = at[1] + columns.getHeight() * 0.5f;
+		long down = SystemClock.uptimeMillis();
+		TestDevice.tap(main, x, y, down);
+		Calendar tapped = (Calendar) CalendarView.getSelectedDate().clone();
+		TestDevice.screen(main);
+		TestDevice.tap(main, x, y, down + 200);
+		TestDevice.screen(main);
+		TestDevice.idle();
+
+		assertTrue("a day other than today", tapped.get(Calendar.DAY_OF_YEAR) != mToday.get(Calendar.DAY_OF_YEAR));
+		assertDayViewShows(main, tapped);
 	}
 
 	@Test
@@ -269,6 +290,12 @@ public class MainScreenTest {
 	private static void assertShownMonth(PersonalCalendarMain main, Calendar expected) {
 		Calendar shown = shownMonthView(main).getDate();
 		assertEquals(expected.get(Calendar.YEAR) * 12 + expected.get(Calendar.MONTH), shown.get(Calendar.YEAR) * 12 + shown.get(Calendar.MONTH));
+	}
+
+	private static void assertDayViewShows(PersonalCalendarMain main, Calendar day) {
+		assertEquals(6, main.mViewMode);
+		Calendar shown = ((CalendarView) ((ViewFlipper) main.findViewById(R.id.dayViewFlipper)).getCurrentView().findViewWithTag("DayView")).getDate();
+		assertEquals(day.get(Calendar.YEAR) * 1000 + day.get(Calendar.DAY_OF_YEAR), shown.get(Calendar.YEAR) * 1000 + shown.get(Calendar.DAY_OF_YEAR));
 	}
 
 	/** A quick swipe over the view by dx, dy pixels from its middle, as a finger does it. */

@@ -441,12 +441,15 @@ public class CalendarView extends View implements SharedPreferences.OnSharedPref
 	 * In the app, takes up a calendar service the main activity has built anew since the last
 	 * drawing, and loads the view's events into it before drawing unless they are loaded (other
 	 * views, such as an agenda resuming its range, may have read other days into a new service).
+	 * The selected day stays as it was (the year columns move it while they read).
 	 */
 	@Override
 	public void draw(Canvas canvas) {
 		if (!mWidgetMode && context instanceof PersonalCalendarMain && PersonalCalendarMain.calendarService != null) {
 			mCalendarService = PersonalCalendarMain.calendarService;
+			long selected = mDateSelected.getTimeInMillis();
 			readCalendarEvents();
+			mDateSelected.setTimeInMillis(selected);
 		}
 		super.draw(canvas);
 	}
