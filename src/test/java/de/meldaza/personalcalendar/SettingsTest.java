@@ -259,6 +259,12 @@ public class SettingsTest {
 		closeSettings();
 
 		assertTrue(agendaTimes(), agendaTimes().contains("7:00 PM - 9:00 PM"));
+
+		openSettings();
+		choose("default_timeFormat", "24");
+		closeSettings();
+
+		assertTrue(agendaTimes(), agendaTimes().contains("19:00 - 21:00"));
 	}
 
 	/** The times and places of the agenda's rows as drawn. */

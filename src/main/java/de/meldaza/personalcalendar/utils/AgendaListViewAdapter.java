@@ -37,8 +37,8 @@ public class AgendaListViewAdapter extends BaseAdapter {
 	protected static SimpleDateFormat mWeekdayFormat = new SimpleDateFormat("EE");
 	protected static SimpleDateFormat mMonthFormat = new SimpleDateFormat("MMM");
 	/**
-	 * The constructor replaces this with a 12-hour pattern. Since it is static, that pattern then
-	 * applies to every instance, and no code here switches it back.
+	 * The constructor sets this to the pattern of the chosen time format. Since it is static, that
+	 * pattern then applies to every instance.
 	 */
 	protected static SimpleDateFormat mDateFormatHHmm = new SimpleDateFormat("HH:mm");
 	protected static SimpleDateFormat mDateFormatddMMyy = new SimpleDateFormat("dd.MM.yy");
@@ -83,11 +83,13 @@ public class AgendaListViewAdapter extends BaseAdapter {
 		mCalendarService = calendarService;
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		mAutoContrast=sharedPrefs.getBoolean("pref_automaticTextBlack", false);
-		// The preference is stored as a string, so a non-numeric value throws here. Only "12"
-		// changes the time pattern.
+		// The preference is stored as a string, so a non-numeric value throws here. "12" gives the
+		// 12-hour pattern, any other number the 24-hour one.
 		mDefaultTimeFormat=Integer.valueOf(sharedPrefs.getString("default_timeFormat", "24"));
 		if(mDefaultTimeFormat==12)
 			mDateFormatHHmm = new SimpleDateFormat("h:mm a");
+		else
+			mDateFormatHHmm = new SimpleDateFormat("HH:mm");
 	}
 
 	/**
