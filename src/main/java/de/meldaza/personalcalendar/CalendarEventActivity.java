@@ -73,6 +73,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Edit screen for one calendar event. Values arrive as intent extras and go back as result extras
@@ -313,8 +314,12 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
             	offset = offset + TimeZone.getDefault().getDSTSavings() - tz.getDSTSavings();
             }
         } 
+        // All-day ends are saved exclusive again, since processEventOnlyProperties shows the last day.
+        long savedEnd = mCalEndDate.getTimeInMillis()+offset+(mCbEventAllDay.isChecked() ? TimeUnit.DAYS.toMillis(1) : 0);
         outState.putLong("dtstart", mCalStartDate.getTimeInMillis()+offset);
-        outState.putLong("dtend", mCalEndDate.getTimeInMillis()+offset);
+        outState.putLong("dtend", savedEnd);
+        outState.putLong("dtstartOriginal", mCalStartDate.getTimeInMillis()+offset);
+        outState.putLong("dtendOriginal", savedEnd);
         outState.putBoolean("allDay", mCbEventAllDay.isChecked());
         outState.putString("timezone", timezone);
         if (!(this instanceof CalendarTaskActivity))
@@ -341,6 +346,7 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
         if (!(this instanceof CalendarTaskActivity)) {
 			outState.putString("stickerId", mStickerNum);
 			outState.putInt("stickerProvider", mStickerProvider);
+			outState.putInt("eventId", mEventId);
 			outState.putInt("selfAttendeeStatus", getParticipation());
 	        outState.putString("guests", ((EditText)findViewById(R.id.etGuests)).getEditableText().toString());
 	        outState.putInt("availability", getAvailability());
