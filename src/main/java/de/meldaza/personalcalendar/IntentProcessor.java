@@ -72,14 +72,14 @@ public class IntentProcessor {
 		Uri uri = intent.getData();
 		if (uri != null) {
 			Log.d(TAG, "uri=" + uri);
-			// Only the path suffix decides between ICS and EML here. A path without either suffix
-			// falls through to the MIME-type branch below.
+			// Only the path suffix decides between ICS and EML here. A path without either suffix,
+			// or an ICS or EML path on a content URI, falls through to the MIME-type branch below.
 			String filePath = intent.getData().getPath();
 			InputStream is;
 			
 			// Check for ics files.
 			if (filePath == null) return false;
-			else if (filePath.endsWith(".ics")) {
+			else if (filePath.endsWith(".ics") && !"content".equals(uri.getScheme())) {
 				// If the file cannot be opened, the exception is ignored and the method ends up
 				// returning false.
 				try {
@@ -89,7 +89,7 @@ public class IntentProcessor {
 				} catch (FileNotFoundException e) {}
 			 
 			// Check for eml files.
-			} else if (filePath.endsWith(".eml")) {
+			} else if (filePath.endsWith(".eml") && !"content".equals(uri.getScheme())) {
 				// EML import requires API level 8 (FROYO) or later. Older devices get a toast and
 				// the intent counts as not handled.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
@@ -227,14 +227,21 @@ public class IntentProcessor {
 		    	// Reload all events
 				PersonalCalendarMain.calendarService.createCalendarsArrayAdapter();
 				PersonalCalendarMain.calendarService.reloadEvents(mActivity.getApplicationContext());
-				// Cancel only dismisses the dialog; nothing reads the stream in that case.
+				// Cancel closes the stream without reading it.
 				dialog.dismiss();
 			}
 		});
 		final Button btnCalendarCancel = (Button) dialog.findViewById(R.id.btnCalendarCancel);
 		btnCalendarCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				dialog.dismiss();
+				dialog.cancel();
+			}
+		});
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface d) {
+				try {
+					is.close();
+				} catch (IOException e) {}
 			}
 		});
 		dialog.show();
