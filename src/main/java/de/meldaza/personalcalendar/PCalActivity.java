@@ -12,6 +12,12 @@ import de.meldaza.personalcalendar.utils.PCalError;
  */
 public class PCalActivity extends Activity {
 
+    /** The handler that was installed before any PCal handler, restored when ours is released. */
+    private static Thread.UncaughtExceptionHandler originalHandler;
+
+    /** The handler bound to this activity instance. */
+    private TopExceptionHandler exceptionHandler;
+
     /**
      * Default create method calls the super method and sets the default exception handler.
      */
@@ -20,7 +26,26 @@ public class PCalActivity extends Activity {
        super.onCreate(savedInstanceState);
        // This replaces the handler for every thread in the process. Each new activity instance
        // installs a handler bound to itself.
-       Thread.setDefaultUncaughtExceptionHandler(new TopExceptionHandler(this));
+       final Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+       if (!(current instanceof TopExceptionHandler)) {
+          originalHandler = current;
+       }
+       exceptionHandler = new TopExceptionHandler(this);
+       Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
+    }
+
+    @Override
+    protected void onResume() {
+       super.onResume();
+       Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
+    }
+
+    @Override
+    protected void onDestroy() {
+       if (Thread.getDefaultUncaughtExceptionHandler() == exceptionHandler) {
+          Thread.setDefaultUncaughtExceptionHandler(originalHandler);
+       }
+       super.onDestroy();
     }
 
     /**
