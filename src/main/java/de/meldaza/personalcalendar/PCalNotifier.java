@@ -136,6 +136,11 @@ public class PCalNotifier {
 						extras.putString("title", cursor.getString(3));
 						extras.putLong("begin", begin);
 						extras.putLong("end", begin);
+						CalendarEvent calEvent = calendarService.getFirstInstance(eventId);
+						if (calEvent != null) {
+							extras.putLong("end", begin + calEvent.getdtend() - calEvent.getdtstart());
+							extras.putBoolean("allDay", calEvent.allDay);
+						}
 						postEventNotification(context, extras);
 					}
 					if (dueTime == null) {
