@@ -229,6 +229,7 @@ public class PersonalCalendarMain extends PCalActivity {
 	/** stores whether the split monthview and dayview is in split or combi mode */
 	private boolean combiSplitted = false;
 	private PCReceiver mBroadcastReceiver = null;
+	private Runnable mRegisterReceiverRunnable = null;
 
     public static SharedPreferences sharedPrefs;
     private boolean mEncryptEvents = false;
@@ -764,6 +765,9 @@ public class PersonalCalendarMain extends PCalActivity {
 
 		Log.d(TAG, "onPause() called");
 
+		if (mHandler != null)
+			mHandler.removeCallbacks(mRegisterReceiverRunnable);
+
 		// unregisterReceiver throws IllegalArgumentException for a receiver that is not
 		// registered; that case is ignored.
 		if (mBroadcastReceiver != null) {
@@ -818,7 +822,8 @@ public class PersonalCalendarMain extends PCalActivity {
 		 * Receiver nach 20 Sekunden anlegen
 		 */
 		
-		mHandler.postDelayed( new Runnable() {
+		mHandler.removeCallbacks(mRegisterReceiverRunnable);
+		mRegisterReceiverRunnable = new Runnable() {
 			@Override
 			public void run() {
 				mBroadcastReceiver = new PCReceiver();	
@@ -846,7 +851,8 @@ public class PersonalCalendarMain extends PCalActivity {
 					PersonalCalendarMain.this.startService(launchIntent);					
 				}
 			}
-		}, 20000);
+		};
+		mHandler.postDelayed(mRegisterReceiverRunnable, 20000);
 			
 		CalendarView.setToday();
 		
@@ -3157,8 +3163,10 @@ public class PersonalCalendarMain extends PCalActivity {
       i.putExtra("title", "");
     if (!i.hasExtra("dtstart"))
       i.putExtra("dtstart", cal.getTimeInMillis());
-    // cal is advanced by the default duration even when the caller already supplied dtstart or
-    // dtend. For example, 10:00 with mDefaultDuration 30 gives a dtend of 10:30.
+    else
+      cal.setTimeInMillis(i.getLongExtra("dtstart", cal.getTimeInMillis()));
+    // cal, at the caller's dtstart when one is given, is advanced by the default duration; a dtend
+    // the caller supplied is kept. For example, 10:00 with mDefaultDuration 30 gives a dtend of 10:30.
     cal.add(Calendar.MINUTE, mDefaultDuration);
     if (!i.hasExtra("dtend"))
       i.putExtra("dtend", cal.getTimeInMillis());
