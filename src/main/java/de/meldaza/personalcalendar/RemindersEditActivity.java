@@ -136,21 +136,21 @@ public class RemindersEditActivity extends PCalActivity {
 		remindersContainer = (LinearLayout) findViewById(R.id.reminderLayoutContainer);
 		remindersContainer.addView(reminderItem);
 
-		// A time not in the list is taken as minutes and put at index 0 of both lists. For
+		// A time not in the list is taken as minutes and appended to both lists. For
 		// example, 45 becomes "45 " plus the minutes label.
 		pos = mTimeValuesList.indexOf(strTime);
 		if (pos < 0) {
 			int minutes = Integer.valueOf(strTime);
 			if (minutes % 60 == 0) {
 				strTime = String.valueOf(minutes / 60);
-				mTimesList.add(0, new StringBuilder().append(strTime).append(" ")
+				mTimesList.add(new StringBuilder().append(strTime).append(" ")
 						.append(getResources().getString(R.string.hours)).toString());
 			} else {
-				mTimesList.add(0, new StringBuilder().append(strTime).append(" ")
+				mTimesList.add(new StringBuilder().append(strTime).append(" ")
 						.append(getResources().getString(R.string.minutes)).toString());
 			}
-			mTimeValuesList.add(0, String.valueOf(minutes));
-			pos = 0;
+			mTimeValuesList.add(String.valueOf(minutes));
+			pos = mTimeValuesList.size() - 1;
 		}
 		spTime = (Spinner) reminderItem.findViewById(R.id.spReminderTime);
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mTimesList);
@@ -200,7 +200,6 @@ public class RemindersEditActivity extends PCalActivity {
 		Spinner spTime;
 		Spinner spMethod;
 		String strTime, str, strAdd;
-		int maxItems = 20;	// that is the absolute maximum!!!
 		int numItems = 0;
 		int validEntries = 0;
 		int i;
@@ -214,8 +213,8 @@ public class RemindersEditActivity extends PCalActivity {
 		numItems = remindersContainer.getChildCount();
 		for (i = 0, validEntries = 0; i < numItems; i++) {
 			reminderItem = null;
-			// Scans at most 20 child positions and skips null children.
-			for ( ; (reminderItem == null) && (j < maxItems); ) {
+			// Scans the container's child positions and skips null children.
+			for ( ; (reminderItem == null) && (j < numItems); ) {
 				reminderItem = (LinearLayout) remindersContainer.getChildAt(j++);
 			}
 			
