@@ -522,7 +522,7 @@ public class RuleEditActivity extends PCalActivity {
 						mRuleSpinner2[0].setSelection(1);
 						int val1 = Integer.valueOf(mRuleBySetPos);
 						if (val1 == -1)
-							val1 = 4;
+							val1 = 5;
 						mRuleSpinner1[0].setSelection(val1 - 1);
 						mRuleRowAdditional.setVisibility(View.GONE);
 						mRuleButtonAdd.setVisibility(View.INVISIBLE);
@@ -530,7 +530,7 @@ public class RuleEditActivity extends PCalActivity {
 						mRuleSpinner2[0].setSelection(0);
 						int val1 = Integer.valueOf(mRuleBySetPos);
 						if (val1 == -1)
-							val1 = 4;
+							val1 = 5;
 						mRuleSpinner1[0].setSelection(val1 - 1);
 						mRuleRowAdditional.setVisibility(View.GONE);
 						mRuleButtonAdd.setVisibility(View.INVISIBLE);
@@ -565,7 +565,7 @@ public class RuleEditActivity extends PCalActivity {
 									byday = "";
 							}
 							if (val1 == -1)
-								val1 = 4;
+								val1 = 5;
 							mRuleSpinner1[loop].setSelection(val1 - 1);
 							// The first row's weekday spinner has the two group entries in front,
 							// so MO is position 2 there and position 0 in the second row.
@@ -693,6 +693,7 @@ public class RuleEditActivity extends PCalActivity {
 	// simple routine to verify if something has been entered
 	// at least one day in weekly repeats needs to be entered
 	// an interval and a valid count need to be entered
+	// and a valid day of the month for monthly repeats on a month day
 	private boolean verifyRule() {
 		boolean ruleOk = true;
 		boolean found;
@@ -724,9 +725,34 @@ public class RuleEditActivity extends PCalActivity {
 				mRuleError.setText(getResources().getString(R.string.rule_error_6));
 			}
 		}
+		if (ruleFrequence.equals("MONTHLY") && !mRuleEditByDay.isChecked()) {
+			int err = checkMonthDay(mRuleEditByMonthDayValue.getText().toString());
+			if (err != 0) {
+				ruleOk = false;
+				mRuleError.setText(getResources().getString(err));
+			}
+		}
 		if (ruleOk)
 			mRuleError.setText("");
 		return ruleOk;
+	}
+
+	// returns the error message id for the month day entry, or 0 if it is valid
+	private int checkMonthDay(String str) {
+		if (str.endsWith(",") || str.endsWith("+") || str.endsWith("-"))
+			return R.string.rule_error_4;
+		try {
+			for (String part : str.split(",", -1)) {
+				if (part.startsWith("+"))
+					part = part.substring(1);
+				int day = Integer.parseInt(part);
+				if (day < -31 || day > 31)
+					return R.string.rule_error_3;
+			}
+		} catch (NumberFormatException e) {
+			return R.string.rule_error_2;
+		}
+		return 0;
 	}
 
 	@Override
