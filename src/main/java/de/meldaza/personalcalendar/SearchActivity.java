@@ -20,7 +20,7 @@ import java.util.Calendar;
 public class SearchActivity extends PCalActivity {
 	/**
 	 * Static state: refresh() uses the view, context and query of the most recently created
-	 * instance. Calling it before any onCreate throws.
+	 * instance. Calling it while no instance is alive does nothing.
 	 */
 	private static SearchView2 mSearchView;
 	private static String mSearchStr = "";
@@ -61,8 +61,20 @@ public class SearchActivity extends PCalActivity {
 		});
         mContext = this;
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (mContext == this) {
+			mSearchView = null;
+			mContext = null;
+		}
+		super.onDestroy();
+	}
 	
 	public static void refresh() {
+		if (mSearchView == null || mContext == null) {
+			return;
+		}
 		mSearchView.searchEvents(mContext, mSearchStr);
 		mSearchView.scrollToToday();
 	}
