@@ -786,10 +786,12 @@ public long getdtstart() {
         	TimeZone tz = getDateStart().getTimeZone();
         	Calendar cal = Calendar.getInstance();
         	cal.setTimeZone(tz);
+        	SimpleDateFormat exdateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+        	exdateFormat.setTimeZone(tz);
             Iterator<Long> iter = ruleExdateList.iterator();
             while (iter.hasNext()) {
             	cal.setTimeInMillis(iter.next());
-                exdateString += "," + new SimpleDateFormat("yyyyMMdd'T'HHmmss").format(cal.getTime());
+                exdateString += "," + exdateFormat.format(cal.getTime());
             }
             if (exdateString.length() > 0) {
                 exdateString = (tz != null ? tz.getID() + ";" : "") + exdateString.substring(1, exdateString.length());
@@ -1082,9 +1084,7 @@ public long getdtstart() {
                     parsed = true;
                     // date-only formats: until the end of that day
                     if (formatNum == 3 || formatNum == 8 || formatNum == 9) {
-                        date.setHours(23);
-                        date.setMinutes(59);
-                        date.setSeconds(59);
+                        date = new Date(date.getTime() + MILLISECS_1_DAY - 1000);
                     }
                 } catch (ParseException e) {
                     formatNum++;
