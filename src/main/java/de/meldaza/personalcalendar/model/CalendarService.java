@@ -387,6 +387,9 @@ public class CalendarService {
 						c.getInt(4), nonNull(c.getString(5)), nonNull(c.getString(6)), nonNull(c.getString(7)), c.getInt(8),
 						c.getString(9));
 				result.put(ref.id, ref);
+				// binds the OpenPGP service ahead of the first save, as binding does not finish at once
+				if (ref.isEncrypted())
+					getOpenPgpServiceConnection(ctx);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "getCalendars(): " + e.getMessage());
