@@ -172,13 +172,13 @@ public class ColorProfile
      */
     public static void updateColorProfile(int profileNum, SharedPreferences settings)
     {
-        // Only Saturday and Sunday go through setters here, so only their darker and lighter
-        // variants are recomputed.
-        mColorProfiles.get(profileNum).colorWeekday1 = settings.getInt("cp" + profileNum + "_wd1", 0);
-        mColorProfiles.get(profileNum).colorWeekday2 = settings.getInt("cp" + profileNum + "_wd2", 0);
+        // The day colors go through setters here, so their darker and lighter variants are
+        // recomputed.
+        mColorProfiles.get(profileNum).setColorWeekday1(settings.getInt("cp" + profileNum + "_wd1", 0));
+        mColorProfiles.get(profileNum).setColorWeekday2(settings.getInt("cp" + profileNum + "_wd2", 0));
         mColorProfiles.get(profileNum).setColorSaturday(settings.getInt("cp" + profileNum + "_sat", 0));
         mColorProfiles.get(profileNum).setColorSunday(settings.getInt("cp" + profileNum + "_sun", 0));
-        mColorProfiles.get(profileNum).colorToday = settings.getInt("cp" + profileNum + "_act", 0);
+        mColorProfiles.get(profileNum).setColorToday(settings.getInt("cp" + profileNum + "_act", 0));
         mColorProfiles.get(profileNum).colorOffside = settings.getInt("cp" + profileNum + "_off", 0);
         mColorProfiles.get(profileNum).textColorSunday = settings.getInt("cp" + profileNum + "_txtSun", 0);
         mColorProfiles.get(profileNum).textColorDateTime = settings.getInt("cp" + profileNum + "_txtDateTime", 0);
