@@ -132,7 +132,7 @@ public class GoogleTasksService extends TasksService {
 		event.put(TASKS_TITLE, calEvent.title);
 		// Tasks flagged noDtEnd write no due value.
 		if (!calEvent.noDtEnd) {
-			Time dueTime = new Time();
+			Time dueTime = new Time(Time.TIMEZONE_UTC);
 			// This is the inverse of readTasks: dtend is one day after the due day, so one day is
 			// subtracted before formatting the date.
 			dueTime.set(calEvent.dtend - (24L * 60L * 60L * 1000L));
