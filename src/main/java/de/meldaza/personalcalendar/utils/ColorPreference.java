@@ -2,6 +2,7 @@ package de.meldaza.personalcalendar.utils;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.preference.Preference;
@@ -233,6 +234,12 @@ public class ColorPreference extends Preference {
                 // matches.
                 setColor(mOldColor);
                 dialog.dismiss();
+            }
+        });
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                setColor(mOldColor);
             }
         });
         // Runs after the listeners are attached, so setting the texts also moves the seek bars
