@@ -77,10 +77,11 @@ public class ContactsAutoComplete extends AutoCompleteTextView {
   
   @Override
   protected void performFiltering(CharSequence text, int keyCode) {
-    String filterText=text.toString().trim();
+    String fullText=text.toString();
+    int sepEnd=fullText.lastIndexOf(getSeperator())<0 ? 0 : fullText.lastIndexOf(getSeperator())+getSeperator().length();
     // keep everything before the last separator and filter only on the text after it
-    previous=filterText.substring(0,filterText.lastIndexOf(getSeperator())+1);
-    filterText=filterText.substring(filterText.lastIndexOf(getSeperator())+1);
+    previous=fullText.substring(0,sepEnd);
+    String filterText=fullText.substring(sepEnd).trim();
     // Empty text after the last separator runs no query.
     if(!TextUtils.isEmpty(filterText)) {
       super.performFiltering(filterText, keyCode);
