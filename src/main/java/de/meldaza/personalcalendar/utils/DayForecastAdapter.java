@@ -108,10 +108,10 @@ public class DayForecastAdapter extends ArrayAdapter<DayForecast> {
           holder.tvTime.setText(mDateFormatHHMM.format(mDate));
           oldView.setBackgroundColor(Color.rgb(255, 255, 255));
       }
-      // Rounded to a whole number, with a literal comma after it.
-      holder.tvTemp.setText(String.format("%.0f,",df.forecastTemp.day));
       // we need only one number behind the ","
       String t=String.format("%.1f",df.forecastTemp.day);
+      // The whole part of the one-decimal text, with a literal comma after it.
+      holder.tvTemp.setText(t.substring(0,t.length()-2)+",");
       // Only the last character of the one-decimal text is kept, the tenths digit, shown after the
       // whole number and comma: 21.3 gives "21," and "3".
       holder.tvTemp2.setText(t.substring(t.length()-1));
