@@ -36,8 +36,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 
 import de.meldaza.personalcalendar.utils.DayForecast;
 import de.meldaza.personalcalendar.utils.WeatherHttpClient;
@@ -102,7 +105,12 @@ public class WeatherViewsTest {
 		weather.performClick();
 		ListView forecasts = (ListView) main.findViewById(R.id.lvDayWeather);
 		assertEquals(View.VISIBLE, forecasts.getVisibility());
-		assertEquals(PersonalCalendarMain.mForecastWeather.size() / 4, forecasts.getAdapter().getCount());
+		// the last row shows the last forecast
+		DayForecast last = PersonalCalendarMain.mForecastWeather.getForecast(PersonalCalendarMain.mForecastWeather.size() - 1);
+		ArrayList<View> found = new ArrayList<View>();
+		forecasts.getAdapter().getView(forecasts.getAdapter().getCount() - 1, null, forecasts)
+				.findViewsWithText(found, new SimpleDateFormat("HH:mm").format(new Date(last.timestamp * 1000)), View.FIND_VIEWS_WITH_TEXT);
+		assertFalse(found.isEmpty());
 		assertEquals("Berlin", ((TextView) main.findViewById(R.id.tvLocation)).getText().toString());
 	}
 
@@ -135,7 +143,8 @@ public class WeatherViewsTest {
 		assertEquals("Berlin, DE", ((TextView) editor.findViewById(R.id.tvCity)).getText().toString());
 		ListAdapter adapter = forecasts.getAdapter();
 		boolean tripDay = false;
-		for (int i = 0; i < adapter.getCount() * 4; i++) {
+		// the stand-in sends 40 forecasts
+		for (int i = 0; i < 40; i++) {
 			Calendar slot = Calendar.getInstance();
 			slot.setTimeInMillis(((DayForecast) adapter.getItem(i)).timestamp * 1000);
 			tripDay |= slot.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR);

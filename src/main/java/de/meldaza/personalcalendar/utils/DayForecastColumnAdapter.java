@@ -25,7 +25,7 @@ import java.util.Date;
  */
 public class DayForecastColumnAdapter extends DayForecastAdapter {
 	/**
-	 * Number of forecasts on the first day, kept in 0..7 by the modulo in calculateGap. It decides
+	 * Number of forecasts on the first day, kept in 1..8 by calculateGap (0 for an empty list). It decides
 	 * whether the first day fills one row or two, and how many leading boxes stay empty.
 	 */
 	private int mNumItems = 0;
@@ -64,8 +64,9 @@ public class DayForecastColumnAdapter extends DayForecastAdapter {
 	@Override
 	public int getCount() {
 		if (mList != null) {
-			// Integer division drops a trailing partial row: 10 forecasts give 2 rows.
-			return mList.size() / 4;
+			// Leading empty boxes are counted and a trailing partial row is kept: 10 forecasts with
+			// no leading empty boxes give 3 rows.
+			return (mList.size() + (4 - mNumItems % 4) % 4 + 3) / 4;
 		}
 		else {
 			return 0;
@@ -73,7 +74,7 @@ public class DayForecastColumnAdapter extends DayForecastAdapter {
 	}
 
 	/**
-	 * Counts the forecasts which belong to the day of the first forecast (modulo 8).
+	 * Counts the forecasts which belong to the day of the first forecast (1..8; a full first day gives 8).
 	 * The result is used to know how many boxes of the first row have to stay empty.
 	 */
 	private void calculateGap() {
@@ -88,12 +89,11 @@ public class DayForecastColumnAdapter extends DayForecastAdapter {
 		while (!finish) {
 			try {
 				DayForecast df = mList.get(i);
-				// The zone offset at that instant is subtracted before the day of month is read,
-				// so the day boundary follows that shifted time.
-				mDate.setTime(df.timestamp * 1000L - mTimeZone.getOffset(df.timestamp * 1000L));
+				// The day of month is read from the same unshifted time that is displayed.
+				mDate.setTime(df.timestamp * 1000L);
 			}
 			catch (Exception e) {
-				mNumItems = i - 1;	//end of list
+				mNumItems = (i - 1) % 8 + 1;	//end of list
 				return;
 			}
 			if (i == 0) {
@@ -112,9 +112,9 @@ public class DayForecastColumnAdapter extends DayForecastAdapter {
 				}
 			}
 		}
-		// Keeps the value below 8, the box count of two rows. A first day with all 8 boxes filled
-		// gives 0.
-		mNumItems = i % 8;
+		// Keeps the value in 1..8, the box count of two rows. A first day with all 8 boxes filled
+		// gives 8.
+		mNumItems = (i - 1) % 8 + 1;
 	}
 	
 	@Override
@@ -230,7 +230,7 @@ public class DayForecastColumnAdapter extends DayForecastAdapter {
 			//fill in values into boxes
 			for (int i = startPos; i < 4; i++) 	{
 				//don't show more forecasts than available
-				if (position * 4 - mNumItems % 4 + i < mList.size()) {
+				if (position * 4 + i - (mNumItems <= 4 ? 4 - mNumItems : 8 - mNumItems) < mList.size()) {
 					// Same shift as startPos. With mNumItems 3 the offset is 1: row 0 box 1 shows
 					// forecast 0, and row 1 box 0 shows forecast 3.
 					DayForecast df = mList.get(position * 4 + i - (mNumItems <= 4 ? 4 - mNumItems : 8 - mNumItems));
@@ -258,9 +258,8 @@ public class DayForecastColumnAdapter extends DayForecastAdapter {
 
 					//time, temperature, conditions, icon, rain, snow, clouds
 					holder.tvTime[i].setText(mDateFormatHHMM.format(mDate));
-					holder.tvTemp[i].setText(String.format("%.0f", df.forecastTemp.day));
-
 					String s = String.format("%.1f", df.forecastTemp.day);
+					holder.tvTemp[i].setText(s.substring(0, s.length() - 2));
 					// The last character of the one-decimal form is the first decimal digit: 21.4
 					// formats as "21.4", so this view gets "4".
 					holder.tvTemp2[i].setText(s.substring(s.length() - 1));
