@@ -70,6 +70,8 @@ public class StickerImportAdapter extends ArrayAdapter<String> {
 		if (strFile != null && (strFile.toLowerCase().endsWith(".jpg") || strFile.toLowerCase().endsWith(".png")) && path.containsKey(strFile)) {
 			bm = BitmapFactory.decodeFile(path.get(strFile));
 			holder.ivIcon.setImageBitmap(bm);
+		} else {
+			holder.ivIcon.setImageDrawable(null);
 		}
 		// The selection holds full paths, so the row's name is mapped through `path` before the
 		// lookup.
