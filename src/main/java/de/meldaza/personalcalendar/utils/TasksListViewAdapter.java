@@ -166,9 +166,11 @@ public class TasksListViewAdapter extends BaseAdapter {
 		holder.txtTimeLoc.setText(str);
 
 		// Set Color indicating tasks state
+		holder.vStateColor.setBackgroundColor(Color.rgb(224, 224, 224));
 		switch (calEvent.getTaskState()) {
 		// States 0 and 1 behave alike. An end before now gives red, a start after today's midnight
-		// gives no colour, anything else gives yellow. State 2 is green; other states set nothing.
+		// gives no colour, anything else gives yellow. State 2 is green; other states keep the
+		// layout's grey.
 		case 0:
 			// Overdue is judged against the current moment, while "not started yet" is judged
 			// against the midnight stored at construction.
