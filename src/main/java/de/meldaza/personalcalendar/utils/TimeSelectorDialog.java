@@ -95,10 +95,11 @@ public class TimeSelectorDialog extends AlertDialog implements
 	}   
 	
 	/**
-	 * This only re-positions the dial. The title and the drawing are not touched here.
+	 * This re-positions the dial and sets the title to match. The drawing is not touched here.
 	 */
 	public void setTime(Calendar cal) {
 		mTimeSelector.init(cal, mIs24HourView);
+		setTitle(mTimeSelector.getTimeString());
 	}
 
 	private void tryNotifyTimeSet() {
@@ -137,6 +138,7 @@ public class TimeSelectorDialog extends AlertDialog implements
 		int minute = savedInstanceState.getInt("MINUTE");
 		mTimeSelector.init(hour, minute,
 				savedInstanceState.getBoolean("IS_24_HOUR"));
+		setTitle(mTimeSelector.getTimeString());
 	}
 
 	@Override
