@@ -281,7 +281,7 @@ public class WeatherHttpClient {
 
 	public static String readData(Context context, String fileName) {
 		StringBuffer stringBuffer = new StringBuffer("");
-		File dir = context.getDir("log", Context.MODE_WORLD_READABLE);
+		File dir = context.getDir("log", Context.MODE_PRIVATE);
 		final File logFile = new File(dir + "/" + fileName);
 
 		InputStreamReader isr = null;
