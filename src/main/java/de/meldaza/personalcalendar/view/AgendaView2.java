@@ -142,18 +142,18 @@ public class AgendaView2 extends LinearLayout implements
 				if (mStartDate != null) {
 
 					if (mStartReached == false) {
-						// Within 12 rows of the top, six earlier months are prepended. Later
-						// months are loaded only while the start has not been reached.
+						// Within 12 rows of the top, six earlier months are prepended.
 						if (firstVisibleItem < 12) {
 							Log.d(TAG, "onScroll extend 1");
 							extendPreEvents(true);
 						}
+					}
 
-						if (totalItemCount - firstVisibleItem < 30) {
-							if (mEndReached == false) {
-								Log.d(TAG, "onScroll extend 2");
-								extendPostEvents(true);
-							}
+					// Later months are loaded near the end while the end has not been reached.
+					if (totalItemCount - firstVisibleItem < 30) {
+						if (mEndReached == false) {
+							Log.d(TAG, "onScroll extend 2");
+							extendPostEvents(true);
 						}
 					}
 				}
@@ -356,9 +356,9 @@ public class AgendaView2 extends LinearLayout implements
 		mStartDate.set(Calendar.MILLISECOND, 0);
 		if (mEndDate == null)
 			mEndDate = Calendar.getInstance();
-		// A fixed 24 hours, not one calendar day. On a 23-hour clock-change day, the next midnight
-		// is still before this end, so two days are listed.
-		mEndDate.setTimeInMillis(mStartDate.getTimeInMillis() + 86400000L);
+		// One calendar day, so the end is the next local midnight even on clock-change days.
+		mEndDate.setTimeInMillis(mStartDate.getTimeInMillis());
+		mEndDate.add(Calendar.DAY_OF_YEAR, 1);
 		this.fill(false, mStartDate.getTimeInMillis(), mEndDate
 				.getTimeInMillis());
 
