@@ -601,7 +601,7 @@ public class DayView extends CalendarView {
                     }
                 }
                 // c and dayOfWeek move on here, before the background code, so the
-                // c.compareTo(mToday) below sees the next column's date.
+                // background code below finds today's column through timeColumn.
                 dayOfWeek++;
                 if (dayOfWeek == 8) dayOfWeek = Calendar.SUNDAY;
                 c.add(Calendar.DAY_OF_YEAR, 1);
@@ -614,7 +614,7 @@ public class DayView extends CalendarView {
                     this.paint.setAlpha(mHoloWidgetDesign == 1 ? 48 : 16);
                 else
                     this.paint.setAlpha(255);
-                if (mHoloWidgetDesign != 2 || (c.compareTo(mToday) == 0 && !(getViewMode() == 6))) {
+                if (mHoloWidgetDesign != 2 || (timeColumn == i && !(getViewMode() == 6))) {
                     canvas.drawRect(i == 0 ? 0 : marginLeft + i * dayWidth, 0,
                             (i + 1) * dayWidth + marginLeft - 1,
                             (mMainTimeStart - mFromTime) * rowHeight, this.paint);
@@ -1038,7 +1038,7 @@ public class DayView extends CalendarView {
                         paint.setColor(colorDk);
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setStrokeWidth(2);
-                        canvas.drawRoundRect(rect, 3, 3, paint);
+                        canvas.drawRoundRect(rect2, 3, 3, paint);
                         paint.setStyle(Paint.Style.FILL_AND_STROKE);
                         paint.setStrokeWidth(0);
                     }
@@ -1152,7 +1152,7 @@ public class DayView extends CalendarView {
                 int y = (int) (rect.top + (mWidgetMode ? 2 : 1) + density * fontsize + (row - 1) * (2 + fontsize)
                         * density);
                 float f = rect.left + measuredWidth[0] + 8 * density;
-                if ((fontsize - 1) * density + f < rect.width()) {
+                if ((fontsize - 1) * density + f < rect.right) {
                     Rect dr = new Rect((int) f, (int) (y - (fontsize - 3) * density), (int) ((fontsize - 1) * density
                             + f), (int) (y + density));
                     d.setBounds(dr);
@@ -1242,11 +1242,11 @@ public class DayView extends CalendarView {
                     tmpCal.setTimeInMillis(calEvent.getDateStart().getTimeInMillis()+mDraggingTime);
                     int yearsShift = tmpCal.get(Calendar.YEAR)-calEvent.getDateStart().get(Calendar.YEAR);
                     int daysShift = tmpCal.get(Calendar.DAY_OF_YEAR)-calEvent.getDateStart().get(Calendar.DAY_OF_YEAR);
-                    daysShift += tmpCal.getActualMaximum(Calendar.DAY_OF_YEAR)*yearsShift;
+                    daysShift += (yearsShift>0 ? calEvent.getDateStart() : tmpCal).getActualMaximum(Calendar.DAY_OF_YEAR)*yearsShift;
                     tmpCal.setTimeInMillis(calEvent.getDateEnd().getTimeInMillis() + mDraggingTime);
                     int yearsShift2 = tmpCal.get(Calendar.YEAR)-calEvent.getDateEnd().get(Calendar.YEAR);
                     int daysShift2 = tmpCal.get(Calendar.DAY_OF_YEAR)-calEvent.getDateEnd().get(Calendar.DAY_OF_YEAR);
-                    daysShift2 += tmpCal.getActualMaximum(Calendar.DAY_OF_YEAR)*yearsShift2;
+                    daysShift2 += (yearsShift2>0 ? calEvent.getDateEnd() : tmpCal).getActualMaximum(Calendar.DAY_OF_YEAR)*yearsShift2;
                     int column = i + daysShift2;
                     Log.d(TAG,"daysShift="+daysShift+" daysShift2="+daysShift2);
                     // The end landing on an earlier day shift than the start means the dragged
@@ -1408,12 +1408,12 @@ public class DayView extends CalendarView {
                 tmpCal.setTimeInMillis(calEvent.getDateStart().getTimeInMillis()+mDraggingTime);
                 int yearsShift = tmpCal.get(Calendar.YEAR)-calEvent.getDateStart().get(Calendar.YEAR);
                 int daysShift = tmpCal.get(Calendar.DAY_OF_YEAR)-calEvent.getDateStart().get(Calendar.DAY_OF_YEAR);
-                daysShift += tmpCal.getActualMaximum(Calendar.DAY_OF_YEAR)*yearsShift;
+                daysShift += (yearsShift>0 ? calEvent.getDateStart() : tmpCal).getActualMaximum(Calendar.DAY_OF_YEAR)*yearsShift;
                 int column = i + daysShift;
                 tmpCal.setTimeInMillis(calEvent.getDateEnd().getTimeInMillis()+mDraggingTime);
                 int yearsShift2 = tmpCal.get(Calendar.YEAR)-calEvent.getDateEnd().get(Calendar.YEAR);
                 int daysShift2 = tmpCal.get(Calendar.DAY_OF_YEAR)-calEvent.getDateEnd().get(Calendar.DAY_OF_YEAR);
-                daysShift2 += tmpCal.getActualMaximum(Calendar.DAY_OF_YEAR)*yearsShift2;
+                daysShift2 += (yearsShift2>0 ? calEvent.getDateEnd() : tmpCal).getActualMaximum(Calendar.DAY_OF_YEAR)*yearsShift2;
                 // When the dragged end lands on the day being drawn, the box ends at the end time
                 // instead of at the bottom.
                 if (daysShift2<daysShift && actDate.get(Calendar.DAY_OF_YEAR)+daysShift==tmpCal.get(Calendar.DAY_OF_YEAR)) {
