@@ -356,7 +356,7 @@ public class FastView extends WrappingSlidingDrawer {
 
 		if (mAdapter != null) {
 			// Only the first 7 rows are measured, so the list never grows beyond 7 rows. The
-			// divider term below uses the full count, e.g. 10 rows with 2 px dividers adds 18 px.
+			// divider term below counts only the measured rows, e.g. 10 rows with 2 px dividers adds 12 px.
 			for (int i = 0; i < Math.min(mAdapter.getCount(), 7); i++) {
 				View mView = mAdapter.getView(i, null, listView);
 
@@ -370,7 +370,7 @@ public class FastView extends WrappingSlidingDrawer {
 				totalHeight += mView.getMeasuredHeight();
 			}
 
-			totalHeight += listView.getDividerHeight() * (mAdapter.getCount() - 1);
+			totalHeight += listView.getDividerHeight() * Math.max(0, Math.min(mAdapter.getCount(), 7) - 1);
 			params.height = totalHeight;
 		} else {
 			// With no adapter the list collapses to zero height.
