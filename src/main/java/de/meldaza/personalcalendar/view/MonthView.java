@@ -719,18 +719,18 @@ public class MonthView extends CalendarView {
 				
 				if(mShowWeather) {
 					final int today = 1;
-					// Whole days between cell and today, by truncating division by 86,400,000 ms.
+					// Whole days between cell and today, by rounded division by 86,400,000 ms.
 					// Only cells 0 to 13 days from today, with a loaded forecast, show weather.
-					int dayNumber = (int)((mTmpCal.getTimeInMillis() - mToday.getTimeInMillis()) / (1000*60*60*24));
+					int dayNumber = (int)Math.round((double)(mTmpCal.getTimeInMillis() - mToday.getTimeInMillis()) / (1000*60*60*24));
 					if(dayNumber > -today && dayNumber < 14 && mForecast != null) {				
 						
 						DayForecast dayForecast = null;
 						if(dayNumber < mForecast.size()) {
 							dayForecast = mForecast.getForecast(dayNumber);
+							if(dayForecast != null && dayNumber == 0 && dayForecast.timestamp < mTmpCal.getTimeInMillis()/1000 && dayNumber + 1 < mForecast.size()) {
+								dayForecast = mForecast.getForecast(++dayNumber);
+							}
 							if(dayForecast != null) {
-								if(dayNumber == 0 && dayForecast.timestamp < mTmpCal.getTimeInMillis()/1000) {
-									dayNumber++;
-								}
 								try {
 									String tempDay = String.valueOf((int)dayForecast.forecastTemp.day);
 									String tempNight = String.valueOf((int)dayForecast.forecastTemp.night);
@@ -1298,7 +1298,7 @@ public class MonthView extends CalendarView {
 						// when drawing.
 						final float startYoffset = (int) (yCellOffset + row * mCellHeight + ((int)(mFontSize*density) + textHeight) + nextRow * textHeight);
 
-						if (calEvent.drawColorAsBackground(mCalendarService) && !backgroundDrawn[0]) {
+						if (calEvent.drawColorAsBackground(mCalendarService)) {
 							paint.setColor(calEvent.getDrawingColor(mCalendarService));
 							mTmpRect.set(1, yCellOffset + (row + k) * mCellHeight + 1, nextCellWidth, yCellOffset + (row + k + 1) * mCellHeight);
 							paint.setAlpha(48);
@@ -1327,6 +1327,7 @@ public class MonthView extends CalendarView {
 									sub--;
 								}
 							}
+							k++;
 							continue;
 						} else {
 							if (calEvent.drawEventTitle(mCalendarService) && (!(showTimeBar && mDrawTimeBarVertical))) {
@@ -1424,6 +1425,8 @@ public class MonthView extends CalendarView {
 			}
 			
 
+			if (backgroundDrawnLocal)
+				backgroundDrawn[0] = true;
 			if (eventYoffset - yCellOffset - row * mCellHeight + 3*density < mCellHeight) {
 				// draw event text
 
