@@ -383,7 +383,7 @@ public class TasksView extends AgendaView {
 		// draw text
 		str = calEvent.getDescription();
 		// find number of chars that fit into the remaining area
-		int numChars = paint.breakText(str, true, getWidth() - (dayWidth + 20) - 5, null);
+		int numChars = paint.breakText(str, true, getWidth() - (dayWidth + 20 * density) - 5, null);
 		// Only the part before the first line break is shown, so the description takes a single
 		// line.
 		if (str.substring(0, numChars).indexOf('\n') >= 0) {
