@@ -255,6 +255,18 @@ public class TasksView2 extends LinearLayout implements SharedPreferences.OnShar
 	}
 	
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		PreferenceManager.getDefaultSharedPreferences(mContext).registerOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		PreferenceManager.getDefaultSharedPreferences(mContext).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (key.compareTo("taskView_showFinishedTasks") == 0) {
 			this.mShowFinihedTasks = sharedPreferences.getBoolean("taskView_showFinishedTasks", false);
