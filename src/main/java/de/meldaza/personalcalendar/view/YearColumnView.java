@@ -334,10 +334,9 @@ public class YearColumnView extends CalendarView
 
 			if ( mExpandCells )
 			{
-				// calcRowsNeeded() returns 0 when no day has a titled event. In that case the row
-				// height and view height become 0, and the block below falls back to the parent's
-				// height.
-				mMaxRows = calcRowsNeeded();
+				// calcRowsNeeded() returns 0 when no day has a titled event. In that case one row
+				// per day is kept, so the row height never becomes 0.
+				mMaxRows = Math.max(calcRowsNeeded(), 1);
 				mFontSize = (int) mDefaultFontSize;
 				mRowHeight = mMaxRows * mFontSize * 1.2f * density;
 				mViewHeight = (int) (mRowHeight * 31); // 31 rows for each day in a month
@@ -473,7 +472,7 @@ public class YearColumnView extends CalendarView
 		{
 		    if ( mWidgetMode )  // follow the highlighted day
 		    {
-				mMaxRows = calcRowsNeeded();
+				mMaxRows = Math.max(calcRowsNeeded(), 1);
 				mFontSize = mWidgetFontsize;
 				mRowHeight = mMaxRows * mFontSize * 1.2f * density;
 				// r is the number of whole expanded rows that fit. The row height is then
@@ -485,9 +484,9 @@ public class YearColumnView extends CalendarView
 				{
 					// Only when fewer rows fit than the month has days, the widget starts one day
 					// before today. It never starts later than the day that keeps the month's last
-					// day on screen. Example: r = 10, maxDays = 30, actDay = 25 gives min(24, 20)
-					// = 20. When actDay is 1 the view starts at day 1.
-					startDay = Math.min(actDay - (actDay == 1 ? 0 : 1), maxDays - r);
+					// day on screen. Example: r = 10, maxDays = 30, actDay = 25 gives min(24, 21)
+					// = 21. When actDay is 1 the view starts at day 1.
+					startDay = Math.min(actDay - (actDay == 1 ? 0 : 1), maxDays - r + 1);
 				}
 		    }
 		}
@@ -852,6 +851,7 @@ public class YearColumnView extends CalendarView
 				canvas.drawRect(left, top, right, bottom, paint);
         		paint.setAlpha(255);
         		bgColor = true;
+        		backgroundDrawn[0] = true;
 	        }
 	        
 	            
@@ -969,11 +969,13 @@ public class YearColumnView extends CalendarView
     	tmpCal.set(Calendar.MILLISECOND, 0);
     	
     	int actMonth = tmpCal.get(Calendar.MONTH);
+    	int actYear = tmpCal.get(Calendar.YEAR);
     	int startMonth = (mNumColumns == 12) ? 0 : actMonth;
 		int maxDays = 31;
 		
 		for (int month = startMonth; month < mNumColumns + startMonth; month++) 
 		{
+			tmpCal.set(Calendar.YEAR, actYear);
 			tmpCal.set(Calendar.MONTH, month);
 			tmpCal.set(Calendar.DAY_OF_MONTH, 1);
 			maxDays = tmpCal.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -1231,6 +1233,10 @@ public class YearColumnView extends CalendarView
 					mTmpCal.set(Calendar.MONTH, month);
 					mTmpCal.set(Calendar.DAY_OF_MONTH, Math.min(day, mTmpCal.getActualMaximum(Calendar.DAY_OF_MONTH)));
 					setSelectedDate(mTmpCal.getTimeInMillis());
+					if ( tracker != null )
+					{
+						tracker.recycle();
+					}
 					tracker = VelocityTracker.obtain();
 					break;
 				}
@@ -1306,6 +1312,7 @@ public class YearColumnView extends CalendarView
 						try 
 						{
 							tracker.recycle();
+							tracker = null;
 						} catch (IllegalStateException e) 
 						{
 						}
