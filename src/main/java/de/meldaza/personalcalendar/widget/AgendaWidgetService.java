@@ -66,6 +66,8 @@ public class AgendaWidgetService extends RemoteViewsService {
 		private ArrayList<CalendarEvent> mEvents = new ArrayList<CalendarEvent>();
 		/** For each row, whether it is the first of its day. */
 		private ArrayList<Boolean> mFirstOfDay = new ArrayList<Boolean>();
+		/** For each row, the day it belongs to. */
+		private ArrayList<Calendar> mDays = new ArrayList<Calendar>();
 
 		AgendaListProvider(Context context, Intent intent) {
 			mContext = context;
@@ -90,6 +92,7 @@ public class AgendaWidgetService extends RemoteViewsService {
 		private void populateItems() {
 			mEvents.clear();
 			mFirstOfDay.clear();
+			mDays.clear();
 			if (mCalendarService == null)
 				mCalendarService = new CalendarService();
 			mCalendarService.clear();
@@ -113,8 +116,10 @@ public class AgendaWidgetService extends RemoteViewsService {
 				if (!mHideBetweenEvents)
 					addEvents(mCalendarService.getBetweenEventsForDay(day), false);
 				addEvents(mCalendarService.getEndingEventsForDay(day), true);
-				for (int i = first; i < mEvents.size(); i++)
+				for (int i = first; i < mEvents.size(); i++) {
 					mFirstOfDay.add(i == first);
+					mDays.add((Calendar) day.clone());
+				}
 			}
 			Log.d(TAG, "populateItems(): widget " + mAppWidgetId + ", " + mEvents.size() + " rows");
 		}
@@ -183,10 +188,10 @@ public class AgendaWidgetService extends RemoteViewsService {
 			if (position >= mEvents.size())
 				return row;
 			CalendarEvent calEvent = mEvents.get(position);
-			Calendar start = calEvent.getDateStart();
+			Calendar start = mDays.get(position);
 
 			// date column, on the day's first row only
-			TimeZone zone = calEvent.allDay ? TimeZone.getTimeZone("UTC") : calEvent.getEventTimezone();
+			TimeZone zone = start.getTimeZone();
 			mWeekdayFormat.setTimeZone(zone);
 			mMonthFormat.setTimeZone(zone);
 			row.setTextViewText(R.id.tvWeekDay, firstOfDay ? mWeekdayFormat.format(start.getTime()) : "");
