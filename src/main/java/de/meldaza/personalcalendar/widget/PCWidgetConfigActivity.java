@@ -51,6 +51,7 @@ public class PCWidgetConfigActivity extends PCalActivity implements ViewSwitcher
 	protected Spinner mSpBeginningDay;
 	protected ImageSwitcher mIsPreviews;
 	private ColorProfile mColorProfile;
+	private int mDesignPos = -1;
 	/**
 	 * Grid size of the widget. It sets the preview height, the title suffix and the key used for
 	 * size adjustment, and it is restored from numRows_/numColumns_ (defaults 1 and 4) on
@@ -153,9 +154,10 @@ public class PCWidgetConfigActivity extends PCalActivity implements ViewSwitcher
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				SeekBar sbTransparency = (SeekBar) findViewById(R.id.sbTransparency);
-				// Every design change resets transparency to 0, including one made by
-				// loadPreferences. Design 0 disables the lighten option.
-				sbTransparency.setProgress(0);
+				// Every design change resets transparency to 0, except the report of the
+				// selection restored by loadPreferences. Design 0 disables the lighten option.
+				if (position!=mDesignPos) sbTransparency.setProgress(0);
+				mDesignPos = position;
 				
 				if (position==0) mCbLighten.setEnabled(false);
 				else mCbLighten.setEnabled(true);
@@ -444,7 +446,8 @@ public class PCWidgetConfigActivity extends PCalActivity implements ViewSwitcher
 		// spinner disagree.
 		mStrCalendarView = prefs.getString("calendarView_" + mAppWidgetId, "MonthView");								
 		mSpCalendarView.setSelection(prefs.getInt("calendarViewPos_" + mAppWidgetId, 0));
-		mSpDesigns.setSelection(prefs.getInt("design_" + mAppWidgetId, 0));
+		mDesignPos = prefs.getInt("design_" + mAppWidgetId, 0);
+		mSpDesigns.setSelection(mDesignPos);
 		mCbLighten.setChecked(prefs.getBoolean("lightenTextColor_" + mAppWidgetId, false));
 		mCbSingleLine.setChecked(prefs.getBoolean("singleLine_" + mAppWidgetId, false));
 		mCbHideBetweenEvents.setChecked(prefs.getBoolean("hideBetweenEvents_" + mAppWidgetId, false));
