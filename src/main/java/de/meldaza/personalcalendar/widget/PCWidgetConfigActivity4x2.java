@@ -42,9 +42,9 @@ public class PCWidgetConfigActivity4x2 extends PCWidgetConfigActivity
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.putExtra("calendarView", strCalendarView);
 
-		// Extras do not count when matching PendingIntents, so with request code 0 and flags 0 an
-		// existing match is returned.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		// Extras do not count when matching PendingIntents, so the widget id is used as the request
+		// code and an existing match has its extras replaced.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, mAppWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bundle options = null;
         if (Build.VERSION.SDK_INT >= 16)
