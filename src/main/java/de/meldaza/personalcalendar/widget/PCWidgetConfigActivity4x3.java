@@ -45,7 +45,7 @@ public class PCWidgetConfigActivity4x3 extends PCWidgetConfigActivity
 		// instead of a new instance starting.
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, mAppWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bundle options = null;
         // Options exist only from API 16; on older devices null is passed.
