@@ -43,7 +43,7 @@ public class PCWidgetConfigActivity4x4 extends PCWidgetConfigActivity
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.putExtra("calendarView", strCalendarView);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, mAppWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bundle options = null;
         // getAppWidgetOptions arrived in API 16; the check is why NewApi lint is suppressed.
