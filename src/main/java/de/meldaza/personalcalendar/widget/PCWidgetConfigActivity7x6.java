@@ -47,7 +47,7 @@ public class PCWidgetConfigActivity7x6 extends PCWidgetConfigActivity
 		// again.
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, mAppWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bundle options = null;
         // getAppWidgetOptions needs API 16; older devices pass null.
