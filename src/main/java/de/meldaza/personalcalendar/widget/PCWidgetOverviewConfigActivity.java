@@ -181,7 +181,7 @@ public class PCWidgetOverviewConfigActivity extends PCalActivity implements View
 	    openIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 	    // Tapping the widget opens the app in the view configured here.
 	    openIntent.putExtra("calendarView", strCalendarView);
-	    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openIntent, 0);
+	    PendingIntent pendingIntent = PendingIntent.getActivity(this, mAppWidgetId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    Bundle options = null;
 	    // Below API 16 the widget is updated with null options.
 	    if (Build.VERSION.SDK_INT >= 16) 
@@ -343,10 +343,11 @@ public class PCWidgetOverviewConfigActivity extends PCalActivity implements View
 	    		findViewById(R.id.trPeriod).setVisibility(View.GONE);
 	  			findViewById(R.id.trBegin).setVisibility(View.GONE);
 	  			findViewById(R.id.trMiniMonth).setVisibility(View.GONE);
-	  			findViewById(R.id.rlTimeScale).setVisibility(View.GONE);
-	  			findViewById(R.id.rlViewRatio).setVisibility(View.GONE);
+	  			findViewById(R.id.trTimeScale).setVisibility(View.GONE);
+	  			findViewById(R.id.trViewRatio).setVisibility(View.GONE);
 	  			findViewById(R.id.trFontsize).setVisibility(View.VISIBLE);
-	    		findViewById(R.id.cbSingleLine).setVisibility(View.VISIBLE);
+	    		findViewById(R.id.trSingleLine).setVisibility(View.VISIBLE);
+	    		findViewById(R.id.trShowMonthTitle).setVisibility(View.GONE);
     		}
     	} else if(mStrCalendarView.equals("TasksView")) {
     			
