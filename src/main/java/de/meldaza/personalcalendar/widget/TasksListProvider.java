@@ -64,8 +64,8 @@ public class TasksListProvider implements RemoteViewsService.RemoteViewsFactory
         mShowFinihedTasks = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("taskView_showFinishedTasks", false);
         // initialize date object for today
         mToday  = Calendar.getInstance();
-        // mToday is midnight of the day the factory was created. populateItems does not reset it,
-        // so it stays at that day across refreshes.
+        // mToday is midnight of the day the factory was created. populateItems resets it to the
+        // current day on each refresh.
         mToday.set(Calendar.AM_PM, 0);
         mToday.set(Calendar.HOUR, 0);
         mToday.set(Calendar.HOUR_OF_DAY, 0);
@@ -108,6 +108,7 @@ public class TasksListProvider implements RemoteViewsService.RemoteViewsFactory
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         long from = calendar.getTimeInMillis();
+        mToday = (Calendar)calendar.clone();
         // Window runs from today 00:00 to 00:00 four weeks (28 days) later.
         calendar.add(Calendar.WEEK_OF_YEAR, 4);
         long to = calendar.getTimeInMillis();
@@ -218,7 +219,8 @@ public class TasksListProvider implements RemoteViewsService.RemoteViewsFactory
             }
             // States 0 and 1 are handled the same way. Red means the end is already past. Yellow
             // means it started today or earlier. State 2 is green, and any other state keeps the
-            // layout's background.
+            // layout's grey.
+            remoteView.setInt(R.id.vState, "setBackgroundColor", Color.rgb(224, 224, 224));
             switch (calEvent.getTaskState()) 
             {
                 case 0: 
