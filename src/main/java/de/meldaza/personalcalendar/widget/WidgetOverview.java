@@ -175,7 +175,7 @@ public class WidgetOverview extends PersonalCalendarWidget {
 		intent.setComponent(new ComponentName(context.getPackageName(), context.getPackageName() + ".PersonalCalendar"));
 		intent.putExtra("calendarView", context.getSharedPreferences("de.meldaza.personalcalendar.AppWidgetProvider", 0)
 				.getString("calendarView_" + appWidgetId, null));
-		return PendingIntent.getActivity(context, appWidgetId, intent, 0);
+		return PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**
