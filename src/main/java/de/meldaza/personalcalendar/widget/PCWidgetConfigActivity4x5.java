@@ -35,7 +35,7 @@ public class PCWidgetConfigActivity4x5 extends PCWidgetConfigActivity
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.putExtra("calendarView", strCalendarView);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, mAppWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bundle options = null;
         // Below API 16, options stays null.
