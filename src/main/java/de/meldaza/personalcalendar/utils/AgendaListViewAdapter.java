@@ -175,8 +175,9 @@ public class AgendaListViewAdapter extends BaseAdapter {
 		// get day's background color
         int dayColor;
         // Event rows take their color from the start weekday, with Monday to Friday sharing
-        // colorWeekday1. Null-event rows read the color from their day attribute map instead.
-        if(calEvent!=null)
+        // colorWeekday1. Null-event rows and rows with their own date read the color from their
+        // day attribute map instead.
+        if(calEvent!=null && (mDayAttrList==null || mDayAttrList.get(position)==null))
             switch (calEvent.getDateStart().get(Calendar.DAY_OF_WEEK)) {
                 case Calendar.SATURDAY:
                     dayColor = ColorProfile.mColorProfile.getColorSaturday();
