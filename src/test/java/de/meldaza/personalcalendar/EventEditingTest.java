@@ -44,6 +44,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -267,6 +268,52 @@ public class EventEditingTest {
 	}
 
 	@Test
+	public void storedRuleAndRemindersComeBackUnchanged() {
+		Calendar friday = TestDevice.day(40);
+		friday.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
+		friday.set(Calendar.DAY_OF_WEEK_IN_MONTH, -1);
+		long id = TestDevice.event(mPhone, "Club", TestDevice.time(friday, 19, 0), 0, false, "FREQ=MONTHLY;INTERVAL=1;BYDAY=-1FR;COUNT=3");
+		TestDevice.remind(id, 45);
+		TestDevice.remind(id, 90);
+		launch(TestDevice.launcherIntent());
+		openOnDay(friday, "Club", 2);
+		CalendarEventEdit editor = editor();
+		// the last friday stays the last one
+		editor.findViewById(R.id.btnEventRule).performClick();
+		RuleEditActivity rule = started(editor, RuleEditActivity.class);
+		assertEquals(4, ((Spinner) rule.findViewById(R.id.spinner1)).getSelectedItemPosition());
+		rule.findViewById(R.id.btnRuleSave).performClick();
+		TestDevice.result(editor, rule);
+		// two reminders not in the list of times
+		editor.findViewById(R.id.btnEventReminders).performClick();
+		RemindersEditActivity reminders = started(editor, RemindersEditActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		reminders.findViewById(R.id.btnRemindersFinish).performClick();
+		TestDevice.result(editor, reminders);
+		TestDevice.save(mMain, editor);
+		assertEquals("FREQ=MONTHLY;INTERVAL=1;BYDAY=-1FR;COUNT=3", row(Events.TITLE + "='Club'").getAsString(Events.RRULE));
+		assertEquals(1, TestDevice.count(Reminders.CONTENT_URI, Reminders.MINUTES + "=45"));
+		assertEquals(1, TestDevice.count(Reminders.CONTENT_URI, Reminders.MINUTES + "=90"));
+	}
+
+	@Test
+	public void turnedEditorKeepsTheEndOfAnAllDayEvent() {
+		Calendar d1 = TestDevice.day(1);
+		long id = TestDevice.event(mPhone, "Holiday", TestDevice.utcDay(d1), TestDevice.utcDay(d1) + 3 * DAY, true, null);
+		launch(new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Events.CONTENT_URI, id)));
+		ActivityController<CalendarEventEdit> turned = Robolectric.buildActivity(CalendarEventEdit.class,
+				shadowOf(mMain).getNextStartedActivityForResult().intent).setup();
+		String end = text(turned.get(), R.id.btnEventEndDate);
+		// the screen turned twice
+		turned.recreate();
+		turned.recreate();
+		CalendarEventEdit editor = turned.get();
+		assertEquals(end, text(editor, R.id.btnEventEndDate));
+		TestDevice.save(mMain, editor);
+		assertEquals(TestDevice.utcDay(d1) + 3 * DAY, (long) row(Events._ID + "=" + id).getAsLong(Events.DTEND));
+	}
+
+	@Test
 	public void eachEditModeOfASeriesChangesItsOccurrences() {
 		Calendar d1 = TestDevice.day(1);
 		TestDevice.event(mPhone, "Yoga", TestDevice.time(d1, 18, 0), 0, false, "FREQ=DAILY;COUNT=6");
@@ -352,6 +399,15 @@ public class EventEditingTest {
 		TestDevice.save(mMain, editor);
 		assertEquals(TestDevice.time(d1, 9, 45), (long) row(Events.TITLE + "='Flight'").getAsLong(Events.DTEND));
 		assertEquals("Dentist Dr. Who", row(Events._ID + "=" + id).getAsString(Events.TITLE));
+
+		// only a begin: the end is the default hour after it
+		insert.putExtra(Events.TITLE, "Taxi");
+		insert.removeExtra(CalendarContract.EXTRA_EVENT_END_TIME);
+		launch(insert);
+		editor = editor();
+		assertEquals("08:15", text(editor, R.id.btnEventEndTime));
+		TestDevice.save(mMain, editor);
+		assertEquals(TestDevice.time(d1, 8, 15), (long) row(Events.TITLE + "='Taxi'").getAsLong(Events.DTEND));
 	}
 
 	@Test
