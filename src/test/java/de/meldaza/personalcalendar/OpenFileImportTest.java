@@ -92,10 +92,17 @@ public class OpenFileImportTest {
 		open(mailContent);
 		assertEquals("1 events imported", importInto("Phone"));
 
+		// content whose path ends in .ics is read as content, not as a file path
+		Intent icsContent = new Intent(Intent.ACTION_VIEW);
+		icsContent.setDataAndType(content("content://mail.attachments/invite.ics", ics("Standup")), "text/calendar");
+		open(icsContent);
+		assertEquals("1 events imported", importInto("Phone"));
+
 		assertEquals(1, rows("Review"));
 		assertEquals(1, rows("Lunch"));
 		assertEquals(1, rows("Retro"));
-		assertTrue(dayTitles().containsAll(Arrays.asList("Review", "Lunch", "Retro")));
+		assertEquals(1, rows("Standup"));
+		assertTrue(dayTitles().containsAll(Arrays.asList("Review", "Lunch", "Retro", "Standup")));
 	}
 
 	@Test
@@ -136,6 +143,7 @@ public class OpenFileImportTest {
 	private String importInto(String calendar) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		Spinner calendars = (Spinner) dialog.findViewById(R.id.spCalendars);
+		assertNotNull("import dialog shown", calendars);
 		assertEquals(calendar, ((CalendarReference) calendars.getSelectedItem()).getDisplayName());
 		dialog.findViewById(R.id.btnCalendarSave).performClick();
 		TestDevice.idle();

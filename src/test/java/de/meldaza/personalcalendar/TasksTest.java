@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import de.meldaza.personalcalendar.model.CalendarEvent;
@@ -182,6 +183,23 @@ public class TasksTest {
 
 		assertEquals("completed|needsAction|needsAction", row(PERSONAL_TASKS, "title='Buy stamps'", null, "status") + "|"
 				+ row(PERSONAL_TASKS, "title='Pay bill'", null, "status") + "|" + row(PERSONAL_TASKS, "title='Renew passport'", null, "status"));
+	}
+
+	@Test
+	public void aTickWestOfUtcKeepsThePersonalTasksDueDay() {
+		// a device in new york: utc midnight of the due day is the evening before there
+		TimeZone host = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			personalTask("Buy milk", 2, "needsAction");
+			String due = row(PERSONAL_TASKS, "title='Buy milk'", null, "due");
+			PersonalCalendarMain activity = launchIntoTasks();
+			listView(activity).getChildAt(0).findViewById(R.id.cbTaskFinished).performClick();
+			TestDevice.idle();
+			assertEquals("completed|" + due, row(PERSONAL_TASKS, "title='Buy milk'", null, "status", "due"));
+		} finally {
+			TimeZone.setDefault(host);
+		}
 	}
 
 	@Test

@@ -109,6 +109,19 @@ public class CalendarServiceDataTest {
 	}
 
 	@Test
+	public void anExcludedDayOfARepeatingAllDayEventStaysExcluded() {
+		// all-day events are kept in utc, the device is in berlin
+		String ics = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nUID:b1\r\nDTSTART;VALUE=DATE:20250303\r\nDTEND;VALUE=DATE:20250304\r\n"
+				+ "RRULE:FREQ=WEEKLY;COUNT=4\r\nEXDATE;VALUE=DATE:20250310\r\nSUMMARY:Market\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+		assertEquals(1, mService.parseICS(ics, mService.getCalendarReference(mCalendarId), null, null));
+
+		mService.readCalendar(at(2025, 3, 1, 0, 0), at(2025, 4, 1, 0, 0));
+		assertEquals("[Market]", titles(mService.getEventsForDay(day(2025, 3, 3))));
+		assertEquals("[]", titles(mService.getEventsForDay(day(2025, 3, 10))));
+		assertEquals("[Market]", titles(mService.getEventsForDay(day(2025, 3, 17))));
+	}
+
+	@Test
 	public void theCsvTemplateRoundTrips() throws IOException {
 		CalendarService.createCSVTemplate();
 		File template = new File(Environment.getExternalStorageDirectory(), "PersonalCalendar/template.csv");
