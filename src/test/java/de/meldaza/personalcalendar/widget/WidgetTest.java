@@ -34,6 +34,7 @@ import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsAdapter;
 import android.widget.RemoteViewsService;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -214,6 +215,7 @@ public class WidgetTest {
 	public void settingsButtonReopensTheConfiguration() throws Exception {
 		Activity config = place(PersonalCalendarWidget4x4.class, 4, 4);
 		chooseView(config, "WeekView");
+		((SeekBar) config.findViewById(R.id.sbTransparency)).setProgress(40);
 		int id = save(config);
 
 		press(id, R.id.btnSettings);
@@ -223,9 +225,13 @@ public class WidgetTest {
 		assertTrue(settings.getBooleanExtra("reconfig", false));
 		Activity reconfig = Robolectric.buildActivity(PCWidgetConfigActivity.class, settings).setup().get();
 		assertEquals(3, ((Spinner) reconfig.findViewById(R.id.widget_spCalendarView)).getSelectedItemPosition());	// Week
+		// the restored design does not reset the stored transparency
+		TestDevice.idle();
+		assertEquals(40, ((SeekBar) reconfig.findViewById(R.id.sbTransparency)).getProgress());
 
 		chooseView(reconfig, "AgendaView");
 		assertEquals(id, save(reconfig));
+		assertEquals(40, mContext.getSharedPreferences(PCWidgetConfigActivity.PREFS_NAME, 0).getInt("transparency_" + id, -1));
 		View widget = mHost.getViewFor(id);
 		assertNotNull(widget.findViewById(R.id.lvEvents));
 		assertEquals(DateFormat.getDateInstance(DateFormat.FULL).format(new Date()),
@@ -244,6 +250,13 @@ public class WidgetTest {
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(".PersonalCalendar", open.getComponent().getShortClassName());
 		assertEquals(6, TestDevice.launch(open).get().mViewMode);	// the day view
+
+		// a second widget opens the app in its own view, not the first one's
+		config = place(PersonalCalendarWidget4x4.class, 4, 4);
+		chooseView(config, "WeekView");
+		mHost.getViewFor(save(config)).findViewById(R.id.widget_test_ivTest).performClick();
+		open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(4, TestDevice.launch(open).get().mViewMode);	// the week view
 
 		config = place(PersonalCalendarWidget4x3.class, 4, 3);
 		chooseView(config, "AgendaView");
@@ -264,6 +277,8 @@ public class WidgetTest {
 		long dentist = TestDevice.time(mNow, 10, 0);
 		TestDevice.event(mCalendarId, "Dentist", dentist, dentist + 3600000L, false, null);
 		TestDevice.event(mCalendarId, "Trip", dentist + 35 * 86400000L, dentist + 36 * 86400000L, false, null);
+		long train = TestDevice.time(mNow, 20, 0);
+		TestDevice.event(mCalendarId, "Night train", train, train + 14 * 3600000L, false, null);
 		task("Buy milk", dentist + 86400000L, 0);
 		task("Pay rent", dentist + 86400000L, 2);
 
@@ -275,7 +290,13 @@ public class WidgetTest {
 		int tasks = save(config);
 
 		// the next four weeks' events without the tasks; the open tasks
-		assertEquals(List.of("Dentist"), titles(list(agenda, AgendaWidgetService.class, "widget_agenda")));
+		ListView list = list(agenda, AgendaWidgetService.class, "widget_agenda");
+		assertEquals(List.of("Dentist", "Night train", "Night train"), titles(list));
+		// the night train's morning part starts tomorrow's rows with tomorrow's date
+		Calendar tomorrow = (Calendar) mNow.clone();
+		tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+		assertEquals(String.valueOf(tomorrow.get(Calendar.DAY_OF_MONTH)),
+				((TextView) list.getChildAt(2).findViewById(R.id.tvDayNumber)).getText().toString());
 		assertEquals(List.of("Buy milk"), titles(list(tasks, TasksWidgetService.class, "widget_tasks")));
 		assertEquals(mContext.getString(R.string.tasks), ((TextView) mHost.getViewFor(tasks).findViewById(R.id.tvHeader)).getText().toString());
 	}
