@@ -48,7 +48,7 @@ import de.meldaza.personalcalendar.view.CalendarView;
 import de.meldaza.personalcalendarlib.R;
 
 /**
- * Issue 13: birthdays and anniversaries of the contacts in the views, birthday and event reminder
+ * Birthdays and anniversaries of the contacts in the views, birthday and event reminder
  * notifications, and the broadcasts PCReceiver handles (midnight, time changes, the calendar
  * provider's changes, boot), all from the app's start.
  */

@@ -71,7 +71,7 @@ import de.meldaza.personalcalendar.view.DayView;
 import de.meldaza.personalcalendarlib.R;
 
 /**
- * Issue 8: events created, edited, repeated, deleted, copied and started by other apps, from the
+ * Events created, edited, repeated, deleted, copied and started by other apps, from the
  * main screen through the editor and back, as a person does it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import java.util.Calendar;
 import java.util.Collections;
 
 /**
- * Issue 7: the main screen as a new user meets it. The device's calendars hold a one-off, an
+ * The main screen as a new user meets it. The device's calendars hold a one-off, an
  * all-day and a weekly event today, each in a calendar of its own colour, so the drawn screen
  * shows by its pixels which of them a view draws.
  */

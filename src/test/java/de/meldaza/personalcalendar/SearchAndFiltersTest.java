@@ -41,7 +41,7 @@ import de.meldaza.personalcalendar.model.CalendarService;
 import de.meldaza.personalcalendarlib.R;
 
 /**
- * Issue 10, the main menu's search, category filter, calendar filter, refresh and report, used
+ * The main menu's search, category filter, calendar filter, refresh and report, used
  * as a person uses them from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -68,7 +68,7 @@ import de.meldaza.personalcalendar.view.MonthView;
 import de.meldaza.personalcalendarlib.R;
 
 /**
- * The settings jobs, started from the main screen's menu as a person uses them: the preferences
+ * The settings, started from the main screen's menu as a person uses them: the preferences
  * the main screen and its views read, the calendars, categories, colours and the wrong values the
  * settings check.
  */

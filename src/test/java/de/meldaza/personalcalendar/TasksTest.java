@@ -44,7 +44,7 @@ import de.meldaza.personalcalendar.view.MonthView;
 import de.meldaza.personalcalendarlib.R;
 
 /**
- * Issue 9: the tasks jobs from the main screen, with tasks of the four task sources (tasks kept in
+ * The tasks from the main screen, with tasks of the four task sources (tasks kept in
  * the calendar, Exchange, the personal tasks app, OpenTasks) on the device's stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

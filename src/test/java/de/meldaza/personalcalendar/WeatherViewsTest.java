@@ -48,7 +48,7 @@ import de.meldaza.personalcalendarlib.R;
 import standin.WeatherServer;
 
 /**
- * Issue 14: the weather forecast fetched from the weather service's stand-in at the app's start,
+ * The weather forecast fetched from the weather service's stand-in at the app's start,
  * cached and shown in the views and the event editor; the city search of the settings; the views
  * without the service.
  */

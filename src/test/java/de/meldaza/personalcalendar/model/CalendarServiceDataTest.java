@@ -32,7 +32,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
- * Issue 5: contact dates, search, iCalendar import and export, the CSV template.
+ * Contact dates, search, iCalendar import and export, the CSV template.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarServiceDataTest {

@@ -26,7 +26,7 @@ import java.util.Calendar;
 import java.util.Collection;
 
 /**
- * Issue 4: calendars and reading events into the day maps, with the app's own expansion of repeat
+ * Calendars and reading events into the day maps, with the app's own expansion of repeat
  * rules, exclusion dates and exception rows.
  */
 @RunWith(RobolectricTestRunner.class)

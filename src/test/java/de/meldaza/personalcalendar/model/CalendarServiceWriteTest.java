@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 /**
- * Issue 5: writing events in the edit modes, and tasks.
+ * Writing events in the edit modes, and tasks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarServiceWriteTest {

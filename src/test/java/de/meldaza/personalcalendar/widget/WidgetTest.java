@@ -63,7 +63,7 @@ import java.util.List;
 import standin.WeatherServer;
 
 /**
- * Issue 15: the home-screen widgets, hosted by ShadowAppWidgetManager as the home screen hosts
+ * The home-screen widgets, hosted by ShadowAppWidgetManager as the home screen hosts
  * them: placed from their provider XML, configured, drawn, tapped and redrawn by broadcasts. The
  * pictures are written to target/widget_*.png.
  */
