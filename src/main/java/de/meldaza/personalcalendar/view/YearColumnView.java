@@ -640,9 +640,9 @@ public class YearColumnView extends CalendarView
 			            int colorWeek = mHoloWidgetDesign > 0 ? Color.GRAY : Color.rgb(191, 191, 191);
 			            paint.setColor(colorWeek);
 			            paint.setTextAlign(Paint.Align.RIGHT);
-			          	float an = (month - startMonth + 1) * columnWidth - 8.0f * density;
-			          	float xn = 0.0f + (day - startDay + 1) * mRowHeight - (mBorderWidth + 2.0f) * density / 2 - (mRowHeight - fontsize) / 2;
-			            canvas.drawText(String.valueOf(mTmpCal.get(Calendar.WEEK_OF_YEAR)), an, xn, paint);
+			          	float weekNumberX = (month - startMonth + 1) * columnWidth - 8.0f * density;
+			          	float weekNumberY = 0.0f + (day - startDay + 1) * mRowHeight - (mBorderWidth + 2.0f) * density / 2 - (mRowHeight - fontsize) / 2;
+			            canvas.drawText(String.valueOf(mTmpCal.get(Calendar.WEEK_OF_YEAR)), weekNumberX, weekNumberY, paint);
 			            paint.setTextSize(mFontSize * density);
 			        }
 				    
