@@ -2301,8 +2301,8 @@ public class PersonalCalendarMain extends PCalActivity {
                     // must allow it to be null in modes 8 and 9.
                     viewFlipper = null;
                     mViewMode=8;
-                    AgendaView2 tvInfinite = (AgendaView2) findViewById(R.id.agendaView);
-                    tvInfinite.fill();
+                    AgendaView2 agenda = (AgendaView2) findViewById(R.id.agendaView);
+                    agenda.fill();
                     if (mOptionsMenu != null) mOptionsMenu.removeItem(R.id.menu_monthText);
                     break;
                 }
@@ -2316,8 +2316,8 @@ public class PersonalCalendarMain extends PCalActivity {
                     findViewById(R.id.tasksView).setVisibility(View.VISIBLE);
                     viewFlipper = null;
                     mViewMode=9;
-                    TasksView2 tv = (TasksView2) findViewById(R.id.tasksView);
-                    tv.fill();
+                    TasksView2 tasks = (TasksView2) findViewById(R.id.tasksView);
+                    tasks.fill();
                     if (mOptionsMenu != null) mOptionsMenu.removeItem(R.id.menu_monthText);
                     break;
                 }
