@@ -805,7 +805,7 @@ public class DayView extends CalendarView {
                                 if (actCalRef!=null && actCalRef.id!=calEvent.calendarRef.id) continue;
                                 if (!(calEvent == selectedEvent && mDragging)) {
                                     //midnight
-                                    drawEvent2(calEvent,canvas,i,marginLeft,marginRight,dayWidth,xOffset,rowHeight,
+                                    drawEventEnd(calEvent,canvas,i,marginLeft,marginRight,dayWidth,xOffset,rowHeight,
                                             calendarColumn,maxCalendarColumns,fontsize,textMargin,numParallelDates);
                                 }
                             }
@@ -815,7 +815,7 @@ public class DayView extends CalendarView {
                             // counted from the start column, and only if that is not the start
                             // column itself.
                             if (i == mDragStartColumn + selectedEvent.getDayCount()-1 && i > mDragStartColumn) {
-                                drawEvent2(selectedEvent, canvas, i, marginLeft, marginRight, dayWidth, xOffset, rowHeight,
+                                drawEventEnd(selectedEvent, canvas, i, marginLeft, marginRight, dayWidth, xOffset, rowHeight,
                                         calendarColumn, maxCalendarColumns, fontsize, textMargin,1);
                             }
                         }
@@ -877,7 +877,7 @@ public class DayView extends CalendarView {
                                 if (!(calEvent == selectedEvent && mDragging)) {
 
 
-                                    drawEvent3(calEvent,canvas,i,marginLeft,marginRight,dayWidth,xOffset,rowHeight,
+                                    drawWholeDayEvent(calEvent,canvas,i,marginLeft,marginRight,dayWidth,xOffset,rowHeight,
                                             calendarColumn,maxCalendarColumns,fontsize,textMargin,actDate);
                                 }
                             }
@@ -885,7 +885,7 @@ public class DayView extends CalendarView {
                         if (selectedEvent != null && mDragging) {
                             // Columns strictly between the dragged event's first and last day.
                             if (i < mDragStartColumn + selectedEvent.getDayCount()-1 && i > mDragStartColumn) {
-                                drawEvent3(selectedEvent, canvas, i, marginLeft, marginRight, dayWidth, xOffset, rowHeight,
+                                drawWholeDayEvent(selectedEvent, canvas, i, marginLeft, marginRight, dayWidth, xOffset, rowHeight,
                                         calendarColumn, maxCalendarColumns, fontsize, textMargin, actDate);
                             }
                         }
@@ -1182,7 +1182,7 @@ public class DayView extends CalendarView {
      * drawEvent, it changes the stored rectangle in place; calculateDrawing rebuilds it before
      * every frame. The mColumnMap lookup must happen before that change.
      */
-    private void drawEvent2(CalendarEvent calEvent, Canvas canvas,int i,float marginLeft,float marginRight,float dayWidth,float xOffset,float rowHeight,
+    private void drawEventEnd(CalendarEvent calEvent, Canvas canvas,int i,float marginLeft,float marginRight,float dayWidth,float xOffset,float rowHeight,
                            int calendarColumn,int maxCalendarColumns, float fontsize,float textMargin,int numParallelDates) {
         int color=calEvent.getDrawingColor(mCalendarService);
         float hsv[] = new float[3];
@@ -1329,7 +1329,7 @@ public class DayView extends CalendarView {
      * Draws an event that covers the whole of day i. All-day events get only the 15 dp strip;
      * timed ones get a full-height box unless they are shown on top in mode 4.
      */
-    private void drawEvent3(CalendarEvent calEvent, Canvas canvas,int i,float marginLeft,float marginRight,float dayWidth,float xOffset,float rowHeight,
+    private void drawWholeDayEvent(CalendarEvent calEvent, Canvas canvas,int i,float marginLeft,float marginRight,float dayWidth,float xOffset,float rowHeight,
                             int calendarColumn,int maxCalendarColumns, float fontsize,float textMargin,Calendar actDate) {
         int color=calEvent.getDrawingColor(mCalendarService);
         if (calEvent.drawColorAsBackground(mCalendarService)) {
@@ -1691,7 +1691,7 @@ public class DayView extends CalendarView {
 
                             // A day lying entirely inside an event gets a full-height box. In mode
                             // 4, when showIntermediatesOnTop is set, these days get no box here,
-                            // and drawEvent3 skips them as well.
+                            // and drawWholeDayEvent skips them as well.
                             if (!calEvent.allDay && !(showIntermediatesOnTop && getViewMode()==4)) {
                                 float left = i*dayWidth + marginLeft+xOffset;
                                 float right = (i + 1) * dayWidth - marginRight+ marginLeft;
