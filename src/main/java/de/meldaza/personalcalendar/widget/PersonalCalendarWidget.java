@@ -636,9 +636,9 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 		      }
 			  else {
 				  if (strCalendarView.equals("AgendaView"))
-					  getAgendaViewBitmap2(context, views, appWidgetId, design, bLighten, bSingleLine, fontsize, hideBetweenEvents);
+					  setAgendaListAdapter(context, views, appWidgetId, design, bLighten, bSingleLine, fontsize, hideBetweenEvents);
 				  else
-					  getTasksViewBitmap2(context, views, appWidgetId, design, bLighten, fontsize);
+					  setTasksListAdapter(context, views, appWidgetId, design, bLighten, fontsize);
 
 				  appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.lvEvents);
 		          appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -1136,8 +1136,8 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 	     * Attaches AgendaWidgetService as the list adapter, with the display options as extras.
 	     */
 	    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-		private static RemoteViews getAgendaViewBitmap2(Context context, RemoteViews remoteViews, int appWidgetId, int design, boolean lighten, boolean singleLine, int fontsize, boolean hideBetweenEvents) {
-			Log.d(TAG,"getAgendaViewBitmap2() entered");
+		private static RemoteViews setAgendaListAdapter(Context context, RemoteViews remoteViews, int appWidgetId, int design, boolean lighten, boolean singleLine, int fontsize, boolean hideBetweenEvents) {
+			Log.d(TAG,"setAgendaListAdapter() entered");
 	    	
 	      Intent svcIntent=new Intent(context, AgendaWidgetService.class);
 	      svcIntent.putExtra("appWidgetId", appWidgetId);
@@ -1166,13 +1166,13 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 	      appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.lvEvents);
 	      
 	    	
-	    	Log.d(TAG,"getAgendaViewBitmap2() finished");
+	    	Log.d(TAG,"setAgendaListAdapter() finished");
 			return remoteViews;
 		}
 		
 	    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-		private static RemoteViews getTasksViewBitmap2(Context context, RemoteViews remoteViews, int appWidgetId, int design, boolean lighten, int fontsize) {
-			Log.d(TAG,"getTasksViewBitmap2() entered");
+		private static RemoteViews setTasksListAdapter(Context context, RemoteViews remoteViews, int appWidgetId, int design, boolean lighten, int fontsize) {
+			Log.d(TAG,"setTasksListAdapter() entered");
 	    	
 	      Intent svcIntent=new Intent(context, TasksWidgetService.class);
 	      svcIntent.putExtra("appWidgetId", appWidgetId);
@@ -1190,7 +1190,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 	      appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.lvEvents);
 	      
 	    	
-	    	Log.d(TAG,"getTasksViewBitmap2() finished");
+	    	Log.d(TAG,"setTasksListAdapter() finished");
 			return remoteViews;
 		}
 		
