@@ -204,7 +204,7 @@ public class FastView extends WrappingSlidingDrawer {
 				}
 				tvEvents.setText(R.string.noNextEvents);
 			}
-			getTotalHeightofListView(getContext(), listView);
+			fitListViewHeight(getContext(), listView);
 		} else {
 			tvEvents.setVisibility(View.GONE);
 		}
@@ -275,7 +275,7 @@ public class FastView extends WrappingSlidingDrawer {
 				str = activity.getString(R.string.noNextContactEvents).replace(" x", " " + String.valueOf(duration));
 				tvContactEvents.setText(str);
 			}
-			getTotalHeightofListView(getContext(), listView);
+			fitListViewHeight(getContext(), listView);
 		} else {
 			tvContactEvents.setVisibility(View.GONE);
 		}
@@ -347,8 +347,8 @@ public class FastView extends WrappingSlidingDrawer {
 	 * 
 	 * @param listView
 	 */
-	private static void getTotalHeightofListView(Context context, ListView listView) {
-		Log.d(TAG, "getTotalHeightofListView() entered");
+	private static void fitListViewHeight(Context context, ListView listView) {
+		Log.d(TAG, "fitListViewHeight() entered");
 		ListAdapter mAdapter = listView.getAdapter();
 
 		int totalHeight = 0;
@@ -378,6 +378,6 @@ public class FastView extends WrappingSlidingDrawer {
 		}
 		listView.setLayoutParams(params);
 		listView.requestLayout();
-		Log.d(TAG, "getTotalHeightofListView() finshed");
+		Log.d(TAG, "fitListViewHeight() finshed");
 	}
 }
