@@ -332,64 +332,64 @@ public class RuleEditActivity extends PCalActivity {
 							String strBySetPos = "";
 							String strByDay = "";
 							mRuleByWeekDay = "";
-							int val1, val2;
+							int occurrence, dayChoice;
 							boolean finished = false;
 							int loop = 0;
 							while (!finished) {
 								// Spinner positions 0 to 3 become occurrences 1 to 4, and the
 								// fifth entry (position 4) is stored as -1, meaning the last one
 								// in the month.
-								val1 = mRuleSpinner1[loop].getSelectedItemPosition() + 1;
-								if (val1 == 5)
-									val1 = -1;
-								val2 = mRuleSpinner2[loop].getSelectedItemPosition();
+								occurrence = mRuleSpinner1[loop].getSelectedItemPosition() + 1;
+								if (occurrence == 5)
+									occurrence = -1;
+								dayChoice = mRuleSpinner2[loop].getSelectedItemPosition();
 								// The second row's weekday spinner lacks the two group entries
 								// (working days, weekend), so adding 2 maps its position onto the
 								// same case numbers as the first row. For example, position 0 in
 								// row two becomes case 2, MO.
 								if (loop == 1)
-									val2 = val2 + 2;
+									dayChoice = dayChoice + 2;
 								// Cases 0 and 1 keep the occurrence in BYSETPOS with a plain day
 								// list. Cases 2 to 8 prefix the weekday with the occurrence, so
 								// occurrence 2 gives "2MO" and the last one gives "-1MO".
-								switch (val2) {
+								switch (dayChoice) {
 								// working days and weekend days are stored with BYSETPOS
 									case 0:
 										strByDay = "MO,TU,WE,TH,FR";
-										strBySetPos = "BYSETPOS=" + String.valueOf(val1);
-										mRuleBySetPos = val1;
+										strBySetPos = "BYSETPOS=" + String.valueOf(occurrence);
+										mRuleBySetPos = occurrence;
 										break;
 									case 1:
 										strByDay = "SA,SU";
-										strBySetPos = "BYSETPOS=" + String.valueOf(val1);
-										mRuleBySetPos = val1;
+										strBySetPos = "BYSETPOS=" + String.valueOf(occurrence);
+										mRuleBySetPos = occurrence;
 										break;
 									case 2:
-										strByDay = String.valueOf(val1) + "MO";
+										strByDay = String.valueOf(occurrence) + "MO";
 										mRuleBySetPos = 0;
 										break;
 									case 3:
-										strByDay = String.valueOf(val1) + "TU";
+										strByDay = String.valueOf(occurrence) + "TU";
 										mRuleBySetPos = 0;
 										break;
 									case 4:
-										strByDay = String.valueOf(val1) + "WE";
+										strByDay = String.valueOf(occurrence) + "WE";
 										mRuleBySetPos = 0;
 										break;
 									case 5:
-										strByDay = String.valueOf(val1) + "TH";
+										strByDay = String.valueOf(occurrence) + "TH";
 										mRuleBySetPos = 0;
 										break;
 									case 6:
-										strByDay = String.valueOf(val1) + "FR";
+										strByDay = String.valueOf(occurrence) + "FR";
 										mRuleBySetPos = 0;
 										break;
 									case 7:
-										strByDay = String.valueOf(val1) + "SA";
+										strByDay = String.valueOf(occurrence) + "SA";
 										mRuleBySetPos = 0;
 										break;
 									case 8:
-										strByDay = String.valueOf(val1) + "SU";
+										strByDay = String.valueOf(occurrence) + "SU";
 										mRuleBySetPos = 0;
 										break;
 								}
@@ -520,23 +520,23 @@ public class RuleEditActivity extends PCalActivity {
 					// BYSETPOS, not from a prefix.
 					if (mRuleByWeekDay.equals("SA,SU")) {
 						mRuleSpinner2[0].setSelection(1);
-						int val1 = Integer.valueOf(mRuleBySetPos);
-						if (val1 == -1)
-							val1 = 5;
-						mRuleSpinner1[0].setSelection(val1 - 1);
+						int occurrence = Integer.valueOf(mRuleBySetPos);
+						if (occurrence == -1)
+							occurrence = 5;
+						mRuleSpinner1[0].setSelection(occurrence - 1);
 						mRuleRowAdditional.setVisibility(View.GONE);
 						mRuleButtonAdd.setVisibility(View.INVISIBLE);
 					} else if (mRuleByWeekDay.equals("MO,TU,WE,TH,FR")) {
 						mRuleSpinner2[0].setSelection(0);
-						int val1 = Integer.valueOf(mRuleBySetPos);
-						if (val1 == -1)
-							val1 = 5;
-						mRuleSpinner1[0].setSelection(val1 - 1);
+						int occurrence = Integer.valueOf(mRuleBySetPos);
+						if (occurrence == -1)
+							occurrence = 5;
+						mRuleSpinner1[0].setSelection(occurrence - 1);
 						mRuleRowAdditional.setVisibility(View.GONE);
 						mRuleButtonAdd.setVisibility(View.INVISIBLE);
 					} else {
 						// we primarily split day of occurence and day of week
-						int val1;
+						int occurrence;
 						String weekday;
 						String byday = mRuleByWeekDay;
 						int loop = 0;
@@ -545,7 +545,7 @@ public class RuleEditActivity extends PCalActivity {
 							// two-letter day, then a comma. An unsigned one such as "2TU" has one
 							// digit and a day.
 							if (byday.startsWith("-") || byday.startsWith("+")) {
-								val1 = Integer.valueOf(byday.substring(0, 2));
+								occurrence = Integer.valueOf(byday.substring(0, 2));
 								weekday = byday.substring(2, 4);
 								if (byday.length() > 4)
 									byday = byday.substring(5);
@@ -553,9 +553,9 @@ public class RuleEditActivity extends PCalActivity {
 									byday = "";
 							} else {
 								try {
-									val1 = Integer.valueOf(byday.substring(0, 1));
+									occurrence = Integer.valueOf(byday.substring(0, 1));
 								} catch (NumberFormatException e) {
-									val1 = 1;
+									occurrence = 1;
 									byday = '1' + byday;
 								}
 								weekday = byday.substring(1, 3);
@@ -564,9 +564,9 @@ public class RuleEditActivity extends PCalActivity {
 								else
 									byday = "";
 							}
-							if (val1 == -1)
-								val1 = 5;
-							mRuleSpinner1[loop].setSelection(val1 - 1);
+							if (occurrence == -1)
+								occurrence = 5;
+							mRuleSpinner1[loop].setSelection(occurrence - 1);
 							// The first row's weekday spinner has the two group entries in front,
 							// so MO is position 2 there and position 0 in the second row.
 							if (weekday.equals("MO"))
