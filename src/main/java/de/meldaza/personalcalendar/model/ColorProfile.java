@@ -53,7 +53,7 @@ public class ColorProfile
         if (mColorProfiles == null)
         {
             mColorProfiles = new ArrayList<ColorProfile>();
-            getColorProfiles();
+            loadColorProfiles();
         }
         // Applies the built-in palette for this index, not the stored colors. Any index other than
         // 1 gives the default palette.
@@ -95,7 +95,7 @@ public class ColorProfile
     public static ColorProfile mColorProfile;
     public static final String PREF_COLOR_PROFILES = "prefColorProfiles";
 
-    private void getColorProfiles()
+    private void loadColorProfiles()
     {
         SharedPreferences settings = mContext.getSharedPreferences(PREF_COLOR_PROFILES, Context.MODE_PRIVATE);
         try
