@@ -45,15 +45,15 @@ public class FileExplorer extends ListActivity {
 		findViewById(R.id.btnOk).setVisibility(View.GONE);
 
 		File start = Environment.getExternalStorageDirectory();
-		getDir(start != null && start.canRead() ? start.getPath() : ROOT);
+		showDir(start != null && start.canRead() ? start.getPath() : ROOT);
 	}
 
 	/**
 	 * Lists a directory: outside the root first the root and "../", then the directories (ending
 	 * in "/") and the files that pass the filter, sorted by name.
 	 */
-	private void getDir(String dirPath) {
-		Log.d(TAG, "getDir(): " + dirPath);
+	private void showDir(String dirPath) {
+		Log.d(TAG, "showDir(): " + dirPath);
 		mTvPath.setText("Location: " + dirPath);
 		mItems = new ArrayList<String>();
 		mPaths = new HashMap<String, String>();
@@ -89,7 +89,7 @@ public class FileExplorer extends ListActivity {
 		File file = new File(mPaths.get(mItems.get(position)));
 		if (file.isDirectory()) {
 			if (file.canRead()) {
-				getDir(file.getPath());
+				showDir(file.getPath());
 			} else {
 				new AlertDialog.Builder(this)
 					.setTitle("[" + file.getName() + "] folder can't be read!")

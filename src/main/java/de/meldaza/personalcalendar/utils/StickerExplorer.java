@@ -49,7 +49,7 @@ public class StickerExplorer extends ListActivity {
 		setContentView(R.layout.file_main);
 
 		tvPath = (TextView) findViewById(R.id.path);
-		getDir(root);
+		showDir(root);
 
 		selection = new ArrayList<String>();
 
@@ -74,7 +74,7 @@ public class StickerExplorer extends ListActivity {
 	 * Rebuilds the listing. `item` holds the shown names and `path` maps a shown name to its full
 	 * path. A name with no path entry cannot be opened or selected.
 	 */
-	private void getDir(String dirPath) {
+	private void showDir(String dirPath) {
 		mPath  = dirPath;
 		tvPath.setText("Location: " + dirPath);
 
@@ -131,7 +131,7 @@ public class StickerExplorer extends ListActivity {
 		if (file.isDirectory())
 		{
 			if(file.canRead())
-				getDir(path.get(((TextView)v.findViewById(R.id.rowtext)).getText()));
+				showDir(path.get(((TextView)v.findViewById(R.id.rowtext)).getText()));
 			else
 			{
 				new AlertDialog.Builder(this)
