@@ -569,7 +569,7 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
         mBtnEventRule = (Button)findViewById(R.id.btnEventRule);
         mBtnEventColor = (Button)findViewById(R.id.btnEventColor);
         mBtnEventReminders = (Button)findViewById(R.id.btnEventReminders);
-        mViewEventColor = (View)findViewById(R.id.viewEventColor);
+        mViewEventColor = findViewById(R.id.viewEventColor);
         mBtnEventEditSave = (Button)findViewById(R.id.btnEventEditSave);
         mBtnEventEditCancel = (Button)findViewById(R.id.btnEventEditCancel);
         mBtnEventEditDelete = (Button)findViewById(R.id.btnEventEditDelete);

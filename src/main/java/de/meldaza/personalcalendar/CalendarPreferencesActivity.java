@@ -866,7 +866,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity {
 		final TextView mTVRed = (TextView)dialog.findViewById(R.id.tvColorRed);
 		final TextView mTVGreen = (TextView)dialog.findViewById(R.id.tvColorGreen);
 		final TextView mTVBlue = (TextView)dialog.findViewById(R.id.tvColorBlue);
-		final View mViewColor = (View)dialog.findViewById(R.id.viewColorResult);
+		final View mViewColor = dialog.findViewById(R.id.viewColorResult);
 
 		updateDialogElements(dialog, color);
 
@@ -1090,7 +1090,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity {
 		mSBGreen.setProgress(green);
 		mSBBlue.setProgress(blue);
 
-		final View mViewColor = (View)dialog.findViewById(R.id.viewColorResult);
+		final View mViewColor = dialog.findViewById(R.id.viewColorResult);
 		mViewColor.setBackgroundColor(Color.rgb(red, green, blue));
 		
 	}
@@ -1799,7 +1799,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity {
 			Intent data = new Intent();
 			data.setAction("org.openintents.openpgp.action.ENCRYPT");
 			data.putExtra("account_name", mPGPAccountName);
-			data.putExtra("user_ids", new String[] {(String)mPGPAccountName}); // allow only a single USER_ID to be selected
+			data.putExtra("user_ids", new String[] {mPGPAccountName}); // allow only a single USER_ID to be selected
 			data.putExtra("ascii_armor", true);
 		
 			boolean testFailed = false;
@@ -1854,7 +1854,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity {
 				data.setAction("org.openintents.openpgp.action.GET_KEY_IDS");
 		
 				data.putExtra("account_name", mPGPAccountName);
-				data.putExtra("user_ids", (String)mPGPAccountName); // allow only a single USER_ID
+				data.putExtra("user_ids", mPGPAccountName); // allow only a single USER_ID
 		
 				Intent result;
 				

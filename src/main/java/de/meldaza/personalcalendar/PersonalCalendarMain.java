@@ -568,7 +568,7 @@ public class PersonalCalendarMain extends PCalActivity {
 							Iterator<CalendarEvent> iter = eventsList
 									.iterator();
 							while (iter.hasNext()) {
-								CalendarEvent calEvent = (CalendarEvent) iter
+								CalendarEvent calEvent = iter
 										.next();
 								calendarService.assignRule(calEvent, false,
 										true);
@@ -2394,7 +2394,7 @@ public class PersonalCalendarMain extends PCalActivity {
 		case 1:
 			MonthView monthView1 = (MonthView) viewFlipperMonth.getCurrentView()
 					.findViewWithTag("MonthView");
-			((MonthView) monthView1).mRedraw = true;
+			monthView1.mRedraw = true;
 			monthView1.setDate(cal);
 			LinearLayout layout1 = (LinearLayout) ((View) viewFlipperMonth.getParent())
 					.findViewWithTag("LinearLayout");
@@ -2647,7 +2647,7 @@ public class PersonalCalendarMain extends PCalActivity {
 		// Plain month mode always uses all 6 rows. Split modes 2 and 3 use MonthView.numRows,
 		// matching onDoubleTap.
 		case 1:
-			view1 = (MonthView) ((MonthView) viewFlipper.getChildAt(0)
+			view1 = ((MonthView) viewFlipper.getChildAt(0)
 					.findViewWithTag("MonthView"));
 			view2 = (MonthView) viewFlipper.getChildAt(1).findViewWithTag(
 					"MonthView");
@@ -2656,7 +2656,7 @@ public class PersonalCalendarMain extends PCalActivity {
 			break;
 		case 2:
 		case 3:
-			view1 = (MonthView) ((MonthView) viewFlipper.getChildAt(0)
+			view1 = ((MonthView) viewFlipper.getChildAt(0)
 					.findViewWithTag("MonthView"));
 			view2 = (MonthView) viewFlipper.getChildAt(1).findViewWithTag(
 					"MonthView");
@@ -2747,7 +2747,7 @@ public class PersonalCalendarMain extends PCalActivity {
 
 		switch (oldState) {
 		case 1:
-			view1 = (MonthView) ((MonthView) viewFlipper.getChildAt(0)
+			view1 = ((MonthView) viewFlipper.getChildAt(0)
 					.findViewWithTag("MonthView"));
 			view2 = (MonthView) viewFlipper.getChildAt(1).findViewWithTag(
 					"MonthView");
@@ -2756,7 +2756,7 @@ public class PersonalCalendarMain extends PCalActivity {
 			break;
 		case 2:
 		case 3:
-			view1 = (MonthView) ((MonthView) viewFlipper.getChildAt(0)
+			view1 = ((MonthView) viewFlipper.getChildAt(0)
 					.findViewWithTag("MonthView"));
 			view2 = (MonthView) viewFlipper.getChildAt(1).findViewWithTag(
 					"MonthView");
@@ -3854,7 +3854,7 @@ public class PersonalCalendarMain extends PCalActivity {
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 					long id) {
 				// For an ArrayAdapter the id equals the position.
-				CalendarReference cf = (CalendarReference) adapter.getItem((int)id);
+				CalendarReference cf = adapter.getItem((int)id);
 				calendarService.setDefaultCalendar(cf.getDisplayName() +"%"+cf.accountName);
 				SharedPreferences.Editor editor = CalendarView.sharedPrefs.edit();
 				// Stored as "<displayName>%<accountName>", the same string passed to

@@ -555,7 +555,7 @@ public class DayView extends CalendarView {
                 wcv.setWeekStartDate(actDate);
                 wcv.invalidate();
             }
-            int dayOfWeek = (int) actDate.get(Calendar.DAY_OF_WEEK);
+            int dayOfWeek = actDate.get(Calendar.DAY_OF_WEEK);
             Calendar c = (Calendar) actDate.clone();
             int color1, color2;
             float hour = -1, minute = -1;
@@ -2390,7 +2390,7 @@ public class DayView extends CalendarView {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             float span = detector.getCurrentSpan();
-            float diffSpan = (float) (span - mStartSpan);
+            float diffSpan = span - mStartSpan;
             float factor = diffSpan / (height / 4);
             float scaleFactor = mLastScale + factor;
             CalendarView dv = (CalendarView) findViewWithTag("DayView");
@@ -2406,7 +2406,7 @@ public class DayView extends CalendarView {
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
             float span = detector.getCurrentSpan();
-            float diffSpan = (float) (span - mStartSpan);
+            float diffSpan = span - mStartSpan;
             float factor = diffSpan / (height / 4);
             // The factor carries over between gestures, so each pinch continues from the previous
             // zoom level.

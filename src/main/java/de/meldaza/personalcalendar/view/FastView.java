@@ -188,7 +188,7 @@ public class FastView extends WrappingSlidingDrawer {
 						// ascending order. This matches only because the adapter was given
 						// items.values() in the same order.
 						long date = (Long) items.keySet().toArray()[position];
-						CalendarView.selectedEvent = (CalendarEvent) items.get(date);
+						CalendarView.selectedEvent = items.get(date);
 
 						int editMode = -1;
 						CalendarView.editEvent(CalendarView.selectedEvent, activity, editMode);
@@ -309,10 +309,10 @@ public class FastView extends WrappingSlidingDrawer {
 			ListView listView = (ListView) findViewById(R.id.lvDayWeather);
 			DayForecastColumnAdapter adapter = (DayForecastColumnAdapter) listView.getAdapter();
 			if (adapter == null && PersonalCalendarMain.mForecastWeather != null) {
-				adapter = new DayForecastColumnAdapter(context, (ArrayList<DayForecast>) PersonalCalendarMain.mForecastWeather.getList());
+				adapter = new DayForecastColumnAdapter(context, PersonalCalendarMain.mForecastWeather.getList());
 				listView.setAdapter(adapter);
 			} else if (PersonalCalendarMain.mForecastWeather != null){
-				adapter.setItemList((ArrayList<DayForecast>) PersonalCalendarMain.mForecastWeather.getList());
+				adapter.setItemList(PersonalCalendarMain.mForecastWeather.getList());
 				adapter.notifyDataSetChanged();
 			}
 			// location

@@ -598,14 +598,14 @@ public class MonthView extends CalendarView {
 							mTmpRect.set(j * mCellWidth + 1 + 1*density, yCellOffset + i * mCellHeight + 1 + mFontSize * density*1.2f, (j + 1) * mCellWidth - 1*density, yCellOffset + (i + 1) * mCellHeight - 1*density);
 							canvas.drawRect(mTmpRect, paint);
 						} else {
-							mTmpRect.set(j * mCellWidth + 1, (float) (yCellOffset + i * mCellHeight + 1), (j + 1) * mCellWidth, yCellOffset + (i + 1) * mCellHeight);
+							mTmpRect.set(j * mCellWidth + 1, yCellOffset + i * mCellHeight + 1, (j + 1) * mCellWidth, yCellOffset + (i + 1) * mCellHeight);
 							canvas.drawRect(mTmpRect, paint);
 							paint.setColor(backgroundColor);
-							mTmpRect.set(j * mCellWidth + 1, (float) (yCellOffset + i * mCellHeight + 1), (j + 1) * mCellWidth, yCellOffset + i * mCellHeight + 1 + mFontSize * density*1.2f);
+							mTmpRect.set(j * mCellWidth + 1, yCellOffset + i * mCellHeight + 1, (j + 1) * mCellWidth, yCellOffset + i * mCellHeight + 1 + mFontSize * density*1.2f);
 							canvas.drawRect(mTmpRect, paint);
 						}
 					} else {
-						mTmpRect.set(j * mCellWidth + 1, (float) (yCellOffset + i * mCellHeight + 1), (j + 1) * mCellWidth, yCellOffset + (i + 1) * mCellHeight);
+						mTmpRect.set(j * mCellWidth + 1, yCellOffset + i * mCellHeight + 1, (j + 1) * mCellWidth, yCellOffset + (i + 1) * mCellHeight);
 						canvas.drawRect(mTmpRect, paint);
 					}
 				}
@@ -753,7 +753,7 @@ public class MonthView extends CalendarView {
 											bmOffsetX = (int)((3.2f*mFontSize)*density+(mCellWidth * j ));
 										else
 											bmOffsetX = (int)((1.7f*mFontSize)*density+(mCellWidth * j ));
-										int bmOffsetY = (int)(yCellOffset + i * mCellHeight +(float)(1.0f*density)) ;
+										int bmOffsetY = (int)(yCellOffset + i * mCellHeight +1.0f*density) ;
 										canvas.drawBitmap(bm, null, new RectF( bmOffsetX, bmOffsetY, bmOffsetX + (1.2f*mFontSize*density), bmOffsetY + (1.2f*mFontSize*density)), paint);									
 										
 									}
@@ -1030,7 +1030,7 @@ public class MonthView extends CalendarView {
 				
 		for (int i = 0; i < rowsToShow; i++) {				// rows loop
 			for (int j = 0; j < numCols; j++) {			// column loop
-				mTmpRect.set(j * mCellWidth, yCellOffset + i * mCellHeight, (j + 1) * mCellWidth, (float) (yCellOffset + (i + 1) * mCellHeight + 1));
+				mTmpRect.set(j * mCellWidth, yCellOffset + i * mCellHeight, (j + 1) * mCellWidth, yCellOffset + (i + 1) * mCellHeight + 1);
 				mTmpCal.setTimeInMillis(mRectList[numCols * i + j]);
 				canvas.drawRect(mTmpRect, paint);
 
@@ -1060,7 +1060,7 @@ public class MonthView extends CalendarView {
 						// A selected day is only highlighted while the millisecond field of
 						// mDateSelected is 0.
 						if ((mDateSelected.get(Calendar.MILLISECOND)) == 0 && (mTmpCal.get(Calendar.YEAR) == yearSelDay) && (mTmpCal.get(Calendar.DAY_OF_YEAR) == mDateSelected.get(Calendar.DAY_OF_YEAR))) {		// redraw marked day
-							mTmpRect.set(j * mCellWidth + 1, yCellOffset + i * mCellHeight, (j + 1) * mCellWidth, (float) (yCellOffset + (i + 1) * mCellHeight + 1));
+							mTmpRect.set(j * mCellWidth + 1, yCellOffset + i * mCellHeight, (j + 1) * mCellWidth, yCellOffset + (i + 1) * mCellHeight + 1);
 							
 							// Keeps the highlight inside the right and bottom border lines, which
 							// sit one pixel inside the view.
@@ -1234,7 +1234,7 @@ public class MonthView extends CalendarView {
 			// Baseline of the event line: cell top, plus the day-number height, plus one line,
 			// plus eventRow lines. Example: yCellOffset 22, grid row 1, cell height 100, font 9,
 			// density 2, line height 25, eventRow 2 gives 22+100+18+25+50 = 215.
-			float eventYoffset = (float) (yCellOffset + row * mCellHeight + ((int)(mFontSize*density) + textHeight) + eventRow * textHeight);
+			float eventYoffset = yCellOffset + row * mCellHeight + ((int)(mFontSize*density) + textHeight) + eventRow * textHeight;
 			float barOffset = 0.f;
 			if(showTimeBar && mDrawTimeBarVertical) {
 				barOffset = 18*density;
@@ -1334,14 +1334,14 @@ public class MonthView extends CalendarView {
 								paint.setColor(color);
 								paint.setAlpha(eventAlpha);
 								final float top = k * mCellHeight + (startYoffset - textHeight * textFactor);
-								final float bottom = (float) (startYoffset + (3*density));
+								final float bottom = startYoffset + (3*density);
 								final float left = 2;
 								final float right = 3 + nextCellWidth - 4;
 								canvas.drawRect(left, top, right, k * mCellHeight + bottom, paint);
 								paint.setAlpha(255);
 								paint.setColor(calEvent.getVisibleTextColor(mCalendarService, highContrast));
 								int nChars;
-								nChars = paint.breakText(calEvent.getTitle(), true, (float) (nextCellWidth - 6), null);
+								nChars = paint.breakText(calEvent.getTitle(), true, nextCellWidth - 6, null);
 								canvas.drawText(calEvent.getTitle().substring(0, nChars), 3, k * mCellHeight + startYoffset, paint);
 								actRow++;
 							}
@@ -1454,7 +1454,7 @@ public class MonthView extends CalendarView {
 				} else if(calEvent.drawEventTitle(mCalendarService) 
 						&& !(showTimeBar && mDrawTimeBarVertical)) {
 					measuredWidth = new float[1];
-					nChars = paint.breakText(title, true, (float) (tmpCellWidth - 6), measuredWidth);
+					nChars = paint.breakText(title, true, tmpCellWidth - 6, measuredWidth);
 					if(backgroundDrawnLocal && highContrast) {
 						paint.setColor(calEvent.getVisibleTextColor(mCalendarService, highContrast));							// draw single day events in color that is readable using the background color
 					} else if (!calEvent.allDay && daysToShow <= 1 && autoContrast) {
