@@ -3255,8 +3255,7 @@ public class PersonalCalendarMain extends PCalActivity {
 
   private int getDefaultCalendarId()
   { 
-    int calId = CalendarService.mDefaultCalendarId;  
-    return calId;
+    return CalendarService.mDefaultCalendarId;
   }
 
   private boolean isEditableEvent(CalendarEvent selectedEvent)

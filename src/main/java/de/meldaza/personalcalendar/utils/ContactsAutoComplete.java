@@ -158,8 +158,7 @@ public class ContactsAutoComplete extends AutoCompleteTextView {
 
     @Override
     public String convertToString(Cursor cursor) {
-      final String str = cursor.getString(1)+" <"+cursor.getString(2)+ ">";
-      return str;
+      return cursor.getString(1)+" <"+cursor.getString(2)+ ">";
     }
 
     @Override

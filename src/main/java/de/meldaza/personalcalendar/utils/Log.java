@@ -86,8 +86,7 @@ public class Log {
 		StringWriter writer = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(writer);
 		e.printStackTrace(printWriter);
-		String strStackTrace = writer.toString();
-		return strStackTrace;
+		return writer.toString();
 	}
 		
     /**Append a formatted string to a logfile.

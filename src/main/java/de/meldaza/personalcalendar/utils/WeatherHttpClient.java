@@ -100,9 +100,7 @@ public class WeatherHttpClient {
 			lastUpdate = prefs.getLong("lastForecast", 0);
 		}
 
-		int minutes = (int) ((now - lastUpdate) / (1000 * 60));
-
-		return minutes;
+		return (int) ((now - lastUpdate) / (1000 * 60));
 	}
 
 	public String getWeatherData(Context context, String name, String lang, String unit,

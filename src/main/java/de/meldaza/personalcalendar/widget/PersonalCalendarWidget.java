@@ -840,8 +840,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 				width = 106*cx*density +0.5f + dx;
 				height = 74*cy*density + 0.5f + dy;
 			}
-			Point p = new Point((int)width,(int)height);
-			return p;
+			return new Point((int)width,(int)height);
 		}
 
 		
