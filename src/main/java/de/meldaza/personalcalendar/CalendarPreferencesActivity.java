@@ -52,6 +52,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import de.meldaza.personalcalendar.model.CalendarEvent;
 import de.meldaza.personalcalendar.model.CalendarReference;
 import de.meldaza.personalcalendar.model.CalendarService;
 import de.meldaza.personalcalendar.model.ColorProfile;
@@ -1212,7 +1213,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity {
 		Sticker sticker = null;
 		// Provider 1 is looked up by id in the map held by CalendarService. Every other provider
 		// builds a Sticker from the numeric id, and only when one is set.
-		if (defaultStickerProvider==1) {
+		if (defaultStickerProvider==CalendarEvent.STICKER_PROVIDER_SAMSUNG) {
 			if (CalendarService.mStickerMapSamsung!=null)
 				sticker = CalendarService.mStickerMapSamsung.get(defaultSticker);
 		} else {

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import de.meldaza.personalcalendar.model.CalendarEvent;
 import de.meldaza.personalcalendar.model.CalendarReference;
 import de.meldaza.personalcalendar.model.OpenTasksService;
 import de.meldaza.personalcalendar.utils.Log;
@@ -363,11 +364,11 @@ public class CalendarTaskActivity extends CalendarEventActivity {
 		mSpEventCalendar.setAdapter(adapter);
 		
 		CalendarReference cf;
-		if (mTaskProvider == 1) {
+		if (mTaskProvider == CalendarEvent.TASK_PROVIDER_EXCHANGE) {
 			cf = mCalendarService.getCalendarTasksReference(calendarId);
-		} else if (mTaskProvider == 2) {
+		} else if (mTaskProvider == CalendarEvent.TASK_PROVIDER_GOOGLE) {
 			cf = mCalendarService.getGoogleTasksCalendarReference();
-		} else if (mTaskProvider == 3) {
+		} else if (mTaskProvider == CalendarEvent.TASK_PROVIDER_OPENTASKS) {
 			cf = mCalendarService.getOpenTasksCalendarReference();
 		} else {
 			cf = mCalendarService.getCalendarReference(calendarId);
@@ -566,7 +567,7 @@ public class CalendarTaskActivity extends CalendarEventActivity {
 	 * updates the visibility and enabled state of ui elements
 	 */
 	private void updateUI() {
-		if (mTaskProvider == 1) {
+		if (mTaskProvider == CalendarEvent.TASK_PROVIDER_EXCHANGE) {
 			((TextView) findViewById(R.id.tvList)).setText(R.string.list);
 			((TextView) findViewById(R.id.tvTasklist)).setText(mTasklistTitle);
 			findViewById(R.id.spTasklist).setVisibility(View.GONE);
@@ -577,7 +578,7 @@ public class CalendarTaskActivity extends CalendarEventActivity {
 			findViewById(R.id.linearLayout2).setVisibility(View.GONE);
 			findViewById(R.id.tvImportance).setVisibility(View.VISIBLE);
 			findViewById(R.id.spImportance).setVisibility(View.VISIBLE);
-		} else if (mTaskProvider == 0) {
+		} else if (mTaskProvider == CalendarEvent.TASK_PROVIDER_PROPRIETARY) {
 			((TextView) findViewById(R.id.tvList)).setText(R.string.task);
 			((TextView) findViewById(R.id.tvTasklist)).setText("");
 			findViewById(R.id.spTasklist).setVisibility(View.GONE);
@@ -587,7 +588,7 @@ public class CalendarTaskActivity extends CalendarEventActivity {
 			findViewById(R.id.linearLayout2).setVisibility(View.VISIBLE);
 			findViewById(R.id.tvImportance).setVisibility(View.VISIBLE);
 			findViewById(R.id.spImportance).setVisibility(View.VISIBLE);
-		} else if (mTaskProvider == 2) {
+		} else if (mTaskProvider == CalendarEvent.TASK_PROVIDER_GOOGLE) {
 			((TextView) findViewById(R.id.tvList)).setText(R.string.list);
 			((TextView) findViewById(R.id.tvTasklist)).setText(mTasklistTitle);
 			findViewById(R.id.spTasklist).setVisibility(View.GONE);
@@ -598,7 +599,7 @@ public class CalendarTaskActivity extends CalendarEventActivity {
 			// Importance is shown only for providers 0 and 1.
 			findViewById(R.id.tvImportance).setVisibility(View.GONE);
 			findViewById(R.id.spImportance).setVisibility(View.GONE);
-		} else if (mTaskProvider == 3) {
+		} else if (mTaskProvider == CalendarEvent.TASK_PROVIDER_OPENTASKS) {
 			((TextView) findViewById(R.id.tvList)).setText(R.string.list);
 			((TextView) findViewById(R.id.tvTasklist)).setText(mTasklistTitle);
 			findViewById(R.id.spTasklist).setVisibility(View.VISIBLE);

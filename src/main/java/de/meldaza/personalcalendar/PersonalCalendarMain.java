@@ -3510,15 +3510,15 @@ public class PersonalCalendarMain extends PCalActivity {
 				calEvent.noDtStart = data.getBooleanExtra("noDtStart", false);
 				calEvent.noDtEnd = data.getBooleanExtra("noDtEnd", false);
 
-				if (calEvent.taskProvider == 1) {
+				if (calEvent.taskProvider == CalendarEvent.TASK_PROVIDER_EXCHANGE) {
 					calEvent.setCalendarReference(calendarService.getCalendarTasksReference(calendarId));
 					Log.d(TAG, "handleCalendarEventEdit(): calendarId modified (1)");
 				}
-				else if (calEvent.taskProvider == 2) {
+				else if (calEvent.taskProvider == CalendarEvent.TASK_PROVIDER_GOOGLE) {
 					calEvent.setCalendarReference(calendarService.getGoogleTasksCalendarReference());
 					Log.d(TAG, "handleCalendarEventEdit(): calendarId modified (2)");
 				}
-				else if (calEvent.taskProvider == 3) {
+				else if (calEvent.taskProvider == CalendarEvent.TASK_PROVIDER_OPENTASKS) {
 					calEvent.setCalendarReference(calendarService.getOpenTasksCalendarReference());
 					Log.d(TAG, "handleCalendarEventEdit(): calendarId modified (2a)");
 				}

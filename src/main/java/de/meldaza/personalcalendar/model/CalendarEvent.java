@@ -1380,7 +1380,7 @@ public long getdtstart() {
 	                // The organizer's account must belong to a different local calendar, and the
 	                // self status must be 1 or STATE_DECLINED (2).
 	                if (cr != null && cr.id !=  calendarRef.id &&
-	                    (selfAttendeeStatus == 1 || selfAttendeeStatus == 2)) {
+	                    (selfAttendeeStatus == 1 || selfAttendeeStatus == STATE_DECLINED)) {
 	                	isLocal = true;
 	                }
 	            }
@@ -1734,7 +1734,7 @@ public long getdtstart() {
         strText += ": dateStart="+new SimpleDateFormat("dd.MM.yyyy HH:mm").format(getDateStart().getTime()) + " (" + getDateStart().getTimeInMillis() + ")";
         strText += "   dtstart="+dtstart;
     	// Raw offset in whole hours, truncated and without daylight saving: a +5:30 zone prints 5.
-    	strText += "   offset="+getDateStart().getTimeZone().getRawOffset()/(60*60*1000) + " h";
+    	strText += "   offset="+getDateStart().getTimeZone().getRawOffset()/MILLISECS_1_HOUR + " h";
         return strText;
     }
 

@@ -335,15 +335,15 @@ public class CalendarReference
     {
         String result = displayName;
         // Providers 1 to 3 add a task-source suffix. Any other value shows the name alone.
-        if (provider == 1)
+        if (provider == CalendarEvent.TASK_PROVIDER_EXCHANGE)
         {
             result += " (Exchange Tasks)";
         }
-        else if (provider == 2)
+        else if (provider == CalendarEvent.TASK_PROVIDER_GOOGLE)
         {
             result += " (Google Tasks)";
         }
-        else if (provider == 3)
+        else if (provider == CalendarEvent.TASK_PROVIDER_OPENTASKS)
         {
             result += " (OpenTasks)";
         }

@@ -407,7 +407,7 @@ public class AgendaView extends CalendarView {
 	protected boolean drawEvent(CalendarEvent calEvent, int eventHeight, int row, Calendar tmpCal, Canvas canvas, boolean first, boolean start) {
 		// Cancelled, declined or free events are filtered here before isVisible is asked. Nothing
 		// is drawn or registered for them.
-		if ((!mShowCancelledEvents && (calEvent.isCancelled() || calEvent.isDeclined())) || (mHideFreeEvents && calEvent.getAvailability() == 1)) {
+		if ((!mShowCancelledEvents && (calEvent.isCancelled() || calEvent.isDeclined())) || (mHideFreeEvents && calEvent.getAvailability() == CalendarEvent.AVAILABILITY_FREE)) {
 			return false;
 		}
 		if (calEvent.isVisible(mIgnoreImportedContacts, mHideFreeEvents, mShowCancelledEvents, mWidgetMode, mCalendarService)) {

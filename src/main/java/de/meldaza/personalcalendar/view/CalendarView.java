@@ -511,7 +511,7 @@ public class CalendarView extends View implements SharedPreferences.OnSharedPref
 		try {
 			long dayStart = midnight(day.getTimeInMillis()).getTimeInMillis();
 			// the views load their days when drawn; the slider may ask for the day before any view was drawn
-			readCalendarEvents(dayStart, dayStart + 86400000L, calendarService, null);
+			readCalendarEvents(dayStart, dayStart + DAY_MILLIS, calendarService, null);
 			addDayEvents(items, calendarService.getEventsForDay(day), calendarService, widgetMode, 0);
 			if (withRunningEvents) {
 				addDayEvents(items, calendarService.getBetweenEventsForDay(day), calendarService, widgetMode, 0);

@@ -886,7 +886,7 @@ public class MonthView extends CalendarView {
 	
 							// Tasks with taskProvider 3 are left out while
 							// mShowOpenTasksOnlyInTasksView is set.
-							if (mShowOpenTasksOnlyInTasksView && calEvent.isTask && (calEvent.taskProvider == 3))
+							if (mShowOpenTasksOnlyInTasksView && calEvent.isTask && (calEvent.taskProvider == CalendarEvent.TASK_PROVIDER_OPENTASKS))
 								continue;
 				
 							// The event takes the lowest line index not yet reserved in this cell;
@@ -959,7 +959,7 @@ public class MonthView extends CalendarView {
 							// for unfinished tasks ending here. Other ending timed events only get
 							// a bar from 0:00 to their end time.
 							if(((i == 0 && j == 0) || calEvent.isTask && !calEvent.taskIsFinished()) && !isFiltered(calEvent)) {
-								if (mShowOpenTasksOnlyInTasksView && calEvent.isTask && (calEvent.taskProvider == 3))
+								if (mShowOpenTasksOnlyInTasksView && calEvent.isTask && (calEvent.taskProvider == CalendarEvent.TASK_PROVIDER_OPENTASKS))
 									continue;
 
 								if (calEvent.drawEventTitle(mCalendarService) && calEvent.isVisible(mIgnoreImportedContacts, mHideFreeEvents, mShowCancelledEvents, mWidgetMode, mCalendarService)) {        // check, if the calendar is set to be not filtered and visible
@@ -1173,7 +1173,7 @@ public class MonthView extends CalendarView {
 		// hide event if marked as cancelled or declined, or if it is free and free events are hidden
 
 		if ((!mShowCancelledEvents && (calEvent.isCancelled() || calEvent.isDeclined()))
-				|| (mHideFreeEvents && calEvent.getAvailability() == 1))
+				|| (mHideFreeEvents && calEvent.getAvailability() == CalendarEvent.AVAILABILITY_FREE))
 			return 0;
 
 		if(calEvent.isVisible(mIgnoreImportedContacts, mHideFreeEvents, mShowCancelledEvents, mWidgetMode, mCalendarService)) {		// check, if the calendar is set to be not filtered and visible
@@ -1184,7 +1184,7 @@ public class MonthView extends CalendarView {
 			final int color = calEvent.getDrawingColor(mCalendarService);
 			final int eventAlpha = mDrawTransparent ? 144 : 255;
 			paint.setTextSize(mFontSize*density);
-			if (calEvent.isTask || calEvent.getAvailability() == 1) {
+			if (calEvent.isTask || calEvent.getAvailability() == CalendarEvent.AVAILABILITY_FREE) {
 				// Task name in italics.
 				paint.setTypeface(mTfItalic);
 			} else {

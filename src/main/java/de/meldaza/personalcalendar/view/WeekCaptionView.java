@@ -444,7 +444,7 @@ public class WeekCaptionView extends CalendarView {
     private void drawEvent( CalendarEvent calEvent, int eventRow, int column, Calendar actDay, Canvas canvas ) {
         // Cancelled or declined events, events with availability 1 when free ones are hidden, and
         // invisible events are not drawn and reserve nothing further.
-        if( (!mShowCancelledEvents && (calEvent.isCancelled() || calEvent.isDeclined())) || (mHideFreeEvents && calEvent.getAvailability() == 1) || (!calEvent.isVisible(mIgnoreImportedContacts, mHideFreeEvents, mShowCancelledEvents, mWidgetMode, mCalendarService)) )
+        if( (!mShowCancelledEvents && (calEvent.isCancelled() || calEvent.isDeclined())) || (mHideFreeEvents && calEvent.getAvailability() == CalendarEvent.AVAILABILITY_FREE) || (!calEvent.isVisible(mIgnoreImportedContacts, mHideFreeEvents, mShowCancelledEvents, mWidgetMode, mCalendarService)) )
             return;
 
         // Event zeichnen

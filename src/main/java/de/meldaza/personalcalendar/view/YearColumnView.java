@@ -668,7 +668,7 @@ public class YearColumnView extends CalendarView
 									// skip multi-day or finished tasks, filtered events and, if requested, tasks of provider 3
 									if ( (calEvent.isTask && (calEvent.getDurationInDays() != 1 || calEvent.taskIsFinished()) ) 
 											|| isFiltered(calEvent) 
-											|| mShowOpenTasksOnlyInTasksView && calEvent.isTask && calEvent.taskProvider == 3 )
+											|| mShowOpenTasksOnlyInTasksView && calEvent.isTask && calEvent.taskProvider == CalendarEvent.TASK_PROVIDER_OPENTASKS )
 									{
 										continue;
 									}
