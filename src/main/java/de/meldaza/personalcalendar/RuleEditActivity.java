@@ -237,51 +237,9 @@ public class RuleEditActivity extends PCalActivity {
 
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
 			        int arg3) {
-				int day;
-				try {
-					String str = mRuleEditByMonthDayValue.getText().toString();
-					// A trailing separator would leave an empty number for parseInt. It is
-					// reported as an incomplete entry instead.
-					if (str.endsWith(",") || str.endsWith("+") || str.endsWith("-")) {
-						mRuleError.setText(getResources()
-						        .getString(R.string.rule_error_4));
-						return;
-					}
-					boolean finished = false;
-					while (!finished) {
-						// A leading plus is removed from every entry, since the remaining string
-						// restarts after each comma.
-						if (str.startsWith("+"))
-							str = str.substring(1);
-						int pos = str.indexOf(",");
-						if (pos < 0)
-							pos = str.length();
-						day = Integer.parseInt(str.substring(0, pos));
-						// Negative values count from the end of the month, so the allowed span is
-						// -31 to 31.
-						if (day < -31 || day > 31) {
-							mRuleError.setText(getResources()
-							        .getString(R.string.rule_error_3));
-							return;
-						}
-						str = str.substring(pos);
-						if (str.length() == 0)
-							finished = true;
-						else if (str.startsWith(","))
-							str = str.substring(1);
-						else {
-							mRuleError.setText(getResources()
-							        .getString(R.string.rule_error_2));
-						}
-					}
-				} catch (Exception e) {
-					mRuleError.setText(getResources()
-					        .getString(R.string.rule_error_2));
-					return;
-				}
 				// The message is cleared only when every comma-separated entry passed.
-				mRuleError.setText("");
-
+				int err = checkMonthDay(mRuleEditByMonthDayValue.getText().toString());
+				mRuleError.setText(err == 0 ? "" : getResources().getString(err));
 			}
 
 		});
@@ -739,13 +697,17 @@ public class RuleEditActivity extends PCalActivity {
 
 	// returns the error message id for the month day entry, or 0 if it is valid
 	private int checkMonthDay(String str) {
+		// A trailing separator would leave an empty number for parseInt. It is reported as an
+		// incomplete entry instead.
 		if (str.endsWith(",") || str.endsWith("+") || str.endsWith("-"))
 			return R.string.rule_error_4;
 		try {
+			// A leading plus is removed from every entry.
 			for (String part : str.split(",", -1)) {
 				if (part.startsWith("+"))
 					part = part.substring(1);
 				int day = Integer.parseInt(part);
+				// Negative values count from the end of the month, so the allowed span is -31 to 31.
 				if (day < -31 || day > 31)
 					return R.string.rule_error_3;
 			}
