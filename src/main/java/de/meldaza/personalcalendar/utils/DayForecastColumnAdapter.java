@@ -229,11 +229,12 @@ public class DayForecastColumnAdapter extends DayForecastAdapter {
 			
 			//fill in values into boxes
 			for (int i = startPos; i < 4; i++) 	{
+				// Same shift as startPos. With mNumItems 3 the offset is 1: row 0 box 1 shows
+				// forecast 0, and row 1 box 0 shows forecast 3.
+				int index = position * 4 + i - (mNumItems <= 4 ? 4 - mNumItems : 8 - mNumItems);
 				//don't show more forecasts than available
-				if (position * 4 + i - (mNumItems <= 4 ? 4 - mNumItems : 8 - mNumItems) < mList.size()) {
-					// Same shift as startPos. With mNumItems 3 the offset is 1: row 0 box 1 shows
-					// forecast 0, and row 1 box 0 shows forecast 3.
-					DayForecast df = mList.get(position * 4 + i - (mNumItems <= 4 ? 4 - mNumItems : 8 - mNumItems));
+				if (index < mList.size()) {
+					DayForecast df = mList.get(index);
 					mDate.setTime(df.timestamp * 1000L);
 
 					//date: set from the first box of a row, or from any box in the first row
