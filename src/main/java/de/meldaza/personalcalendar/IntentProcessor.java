@@ -227,7 +227,6 @@ public class IntentProcessor {
 		    	// Reload all events
 				PersonalCalendarMain.calendarService.createCalendarsArrayAdapter();
 				PersonalCalendarMain.calendarService.reloadEvents(mActivity.getApplicationContext());
-				// Cancel closes the stream without reading it.
 				dialog.dismiss();
 			}
 		});
@@ -237,6 +236,7 @@ public class IntentProcessor {
 				dialog.cancel();
 			}
 		});
+		// Cancel and back close the stream without reading it; dismiss after a save does not.
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface d) {
 				try {
