@@ -254,6 +254,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity {
 						// createCalendar returns -1 on failure. Only on success is the main
 						// screen's calendar adapter refreshed before the lists here are rebuilt.
 						if (id!=-1) {
+							CalendarService.updateCalendars(mCalendars, CalendarPreferencesActivity.this);
 							if (PersonalCalendarMain.calendarService!=null) {
 								PersonalCalendarMain.calendarService.createCalendarsArrayAdapter();
 								mCalendars = PersonalCalendarMain.calendarService.getCalendarReferences();
@@ -322,6 +323,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity {
 								.setPositiveButton(android.R.string.yes,
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog2, int id2) {
+											CalendarService.updateCalendars(mCalendars, CalendarPreferencesActivity.this);
 											CalendarService.deleteCalendar(CalendarPreferencesActivity.this, calRef);
 											dialog2.dismiss();
 											
@@ -402,7 +404,8 @@ public class CalendarPreferencesActivity extends PreferenceActivity {
 		super.onPause();
 
 		// Changes made in the visibility, sync and color lists are kept in memory and written back
-		// only here. The flags are never reset, so every later pause writes again.
+		// here, and before a calendar create, delete or export reloads the calendars. The flags are
+		// never reset, so every later pause writes again.
 		if (mCalendarVisibiltyModified || mCalendarSynchronizationModified || mCalendarColorModified) {
 			CalendarService.updateCalendars(mCalendars, CalendarPreferencesActivity.this);
 		}
@@ -1622,6 +1625,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity {
 	private void exportICS(Context context) {
 		// Reloads the calendars so the export covers the current set, not the one loaded when the
 		// screen opened.
+		CalendarService.updateCalendars(mCalendars, CalendarPreferencesActivity.this);
 		mCalendars = CalendarService.getCalendars(CalendarPreferencesActivity.this, false);
 		CalendarService.exportICS(this, mCalendars);
 	}

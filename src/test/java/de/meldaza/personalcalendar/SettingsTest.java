@@ -319,6 +319,8 @@ public class SettingsTest {
 		assertTrue(offered);
 
 		openSettings();
+		// a calendar hidden before another is deleted stays hidden
+		tap(child(screen("prefScreen_calendarsToShow"), "Phone"));
 		tap("prefScreen_deleteCalendar");
 		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
 		for (int i = 0; i < choice.getListView().getCount(); i++)
@@ -327,6 +329,8 @@ public class SettingsTest {
 		positive(ShadowAlertDialog.getLatestAlertDialog());
 		assertNull(calendarRow(created.id));
 		assertNull(child(screen("prefScreen_calendarsToShow"), "Holidays"));
+		closeSettings();
+		assertEquals("0", calendarRow(mPhone)[0]);
 	}
 
 	@Test
