@@ -604,8 +604,8 @@ public class RuleEditActivity extends PCalActivity {
 	}
 
 	/**
-	 * Every branch also checks and enables the activation toggle. Each call, including the last
-	 * one in onCreate, therefore leaves it checked.
+	 * Every branch also enables the activation toggle, and checks it when the frequence differs
+	 * from the opened rule's, so a new rule starts active and an opened one keeps its state.
 	 */
 	private void updateUI()
     {
@@ -616,7 +616,7 @@ public class RuleEditActivity extends PCalActivity {
        		mLayoutWeekdays.setVisibility(View.GONE);
        		mTextViewInterval.setText(R.string.days);
        		mLayoutMonth.setVisibility(View.GONE);
-       		mRuleActivate.setChecked(true);
+       		mRuleActivate.setChecked(mRuleActivate.isChecked() || !ruleFrequence.equals(mRuleFrequence));
        		mRuleActivate.setEnabled(true);
        		mRuleShowRepeats.setEnabled(true);
        	}
@@ -625,7 +625,7 @@ public class RuleEditActivity extends PCalActivity {
        		mLayoutWeekdays.setVisibility(View.VISIBLE);
        		mTextViewInterval.setText(R.string.weeks);
        		mLayoutMonth.setVisibility(View.GONE);
-       		mRuleActivate.setChecked(true);
+       		mRuleActivate.setChecked(mRuleActivate.isChecked() || !ruleFrequence.equals(mRuleFrequence));
        		mRuleActivate.setEnabled(true);
        		mRuleShowRepeats.setEnabled(true);
         }
@@ -634,7 +634,7 @@ public class RuleEditActivity extends PCalActivity {
        		mLayoutWeekdays.setVisibility(View.GONE);
        		mTextViewInterval.setText(R.string.months);
        		mLayoutMonth.setVisibility(View.VISIBLE);
-       		mRuleActivate.setChecked(true);
+       		mRuleActivate.setChecked(mRuleActivate.isChecked() || !ruleFrequence.equals(mRuleFrequence));
        		mRuleActivate.setEnabled(true);
        		mRuleShowRepeats.setEnabled(true);
         }
@@ -643,7 +643,7 @@ public class RuleEditActivity extends PCalActivity {
        		mLayoutWeekdays.setVisibility(View.GONE);
        		mTextViewInterval.setText(R.string.years);
        		mLayoutMonth.setVisibility(View.GONE);
-       		mRuleActivate.setChecked(true);
+       		mRuleActivate.setChecked(mRuleActivate.isChecked() || !ruleFrequence.equals(mRuleFrequence));
        		mRuleActivate.setEnabled(true);
        		mRuleShowRepeats.setEnabled(true);
         }

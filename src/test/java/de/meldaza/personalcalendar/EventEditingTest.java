@@ -2,6 +2,7 @@ package de.meldaza.personalcalendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 import android.widget.ViewFlipper;
 
 import org.junit.Before;
@@ -294,6 +296,21 @@ public class EventEditingTest {
 		assertEquals("FREQ=MONTHLY;INTERVAL=1;BYDAY=-1FR;COUNT=3", row(Events.TITLE + "='Club'").getAsString(Events.RRULE));
 		assertEquals(1, TestDevice.count(Reminders.CONTENT_URI, Reminders.MINUTES + "=45"));
 		assertEquals(1, TestDevice.count(Reminders.CONTENT_URI, Reminders.MINUTES + "=90"));
+		// switched off, the rule comes back off and is not stored
+		openOnDay(friday, "Club", 2);
+		editor = editor();
+		editor.findViewById(R.id.btnEventRule).performClick();
+		rule = started(editor, RuleEditActivity.class);
+		rule.findViewById(R.id.tbRuleActivate).performClick();
+		rule.findViewById(R.id.btnRuleSave).performClick();
+		TestDevice.result(editor, rule);
+		editor.findViewById(R.id.btnEventRule).performClick();
+		rule = started(editor, RuleEditActivity.class);
+		assertFalse(((ToggleButton) rule.findViewById(R.id.tbRuleActivate)).isChecked());
+		rule.findViewById(R.id.btnRuleSave).performClick();
+		TestDevice.result(editor, rule);
+		TestDevice.save(mMain, editor);
+		assertNull(row(Events.TITLE + "='Club'").getAsString(Events.RRULE));
 	}
 
 	@Test
