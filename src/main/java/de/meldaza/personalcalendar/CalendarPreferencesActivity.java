@@ -1557,12 +1557,14 @@ public class CalendarPreferencesActivity extends PreferenceActivity {
 	    		}
 	    		break;
 			// These request codes come back from the OpenPGP user-interaction intents. The
-			// matching step is retried whatever resultCode says.
+			// matching step is retried once the interaction was completed, not after a cancel.
 			case 9913 :
-				testDecryption();
+				if (resultCode == RESULT_OK)
+					testDecryption();
 				break;
 			case 9915 :
-				getKeyIds();
+				if (resultCode == RESULT_OK)
+					getKeyIds();
 				break;
 
     	}

@@ -3,9 +3,11 @@ package de.meldaza.personalcalendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -564,6 +566,11 @@ public class SettingsTest {
 		positive(key);
 		assertEquals(settings.getString(R.string.encryptionTest),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
+		// the key app's screen left with back asks nothing again
+		Dialog hint = ShadowDialog.getLatestDialog();
+		settings.onActivityResult(9915, Activity.RESULT_CANCELED, null);
+		settings.onActivityResult(9913, Activity.RESULT_CANCELED, null);
+		assertSame(hint, ShadowDialog.getLatestDialog());
 		closeSettings();
 
 		month();
